@@ -138,12 +138,29 @@ public final class GalaxyMapScreen extends Screen {
      */
     private boolean layoutDirty = true;
 
+    /**
+     * Where this map's local origin lands on screen, and its scale, when another screen draws it
+     * under a scaled pose: screen = origin + local * scale.
+     */
+    private float viewportX;
+    private float viewportY;
+    private float viewportScale = 1.0F;
+
     private long timingNanos;
     private long timingMaxNanos;
     private int timingFrames;
 
     public GalaxyMapScreen() {
         super(Component.m_237115_("screen.frontierengine.galaxy_map.title"));
+    }
+
+    /**
+     * The scissor takes screen coordinates, not the pose's, so it is placed with this transform.
+     */
+    public void setViewportTransform(float x, float y, float scale) {
+        viewportX = x;
+        viewportY = y;
+        viewportScale = scale;
     }
 
     /**
@@ -1152,7 +1169,9 @@ public final class GalaxyMapScreen extends Screen {
         // Each row takes 56 px: a 50 px panel plus a 6 px gap. Scrolling shifts the whole list up.
         int contentY = viewportTop - operationScroll;
         int contentHeight = 0;
-        graphics.m_280588_(inspectorLeft, viewportTop, right, viewportBottom);
+        graphics.m_280588_(Math.round(viewportX + inspectorLeft * viewportScale),
+                Math.round(viewportY + viewportTop * viewportScale),
+                Math.round(viewportX + right * viewportScale), Math.round(viewportY + viewportBottom * viewportScale));
         if (view.operations.isEmpty()) {
             drawScaledString(graphics, noOperationsText, x, contentY + 7, 1.10F, alpha(TEXT_DIM, visibility));
             contentHeight = 52;

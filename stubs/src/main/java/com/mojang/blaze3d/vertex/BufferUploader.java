@@ -1,0 +1,10 @@
+// Stand-in for Mojang's BufferUploader (not the real class): a draw call, which does nothing here.
+package com.mojang.blaze3d.vertex;
+
+public final class BufferUploader {
+    private BufferUploader() {}
+
+    /** drawWithShader: discarded, as nothing is rendered */
+    public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
+    }
+}

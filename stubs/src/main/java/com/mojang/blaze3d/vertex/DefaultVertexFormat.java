@@ -1,0 +1,9 @@
+// Stand-in for Mojang's DefaultVertexFormat (not the real class): the usual vertex layouts.
+package com.mojang.blaze3d.vertex;
+
+public final class DefaultVertexFormat {
+    private DefaultVertexFormat() {}
+
+    /** POSITION_COLOR */
+    public static final VertexFormat f_85815_ = new VertexFormat("position_color");
+}

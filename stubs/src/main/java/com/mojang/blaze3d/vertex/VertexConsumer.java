@@ -1,0 +1,22 @@
+// Stand-in for Mojang's VertexConsumer (not the real interface): takes vertices one field at a time.
+package com.mojang.blaze3d.vertex;
+
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
+
+public interface VertexConsumer {
+    /** vertex */
+    VertexConsumer m_5483_(double x, double y, double z);
+
+    /** color */
+    VertexConsumer m_6122_(int red, int green, int blue, int alpha);
+
+    /** endVertex */
+    void m_5752_();
+
+    /** vertex through a matrix */
+    default VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
+        Vector4f v = matrix.transform(new Vector4f(x, y, z, 1.0F));
+        return m_5483_(v.x(), v.y(), v.z());
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Camera (not the real class): where the client looks from.
+package net.minecraft.client;
+
+import net.minecraft.world.phys.Vec3;
+
+public class Camera {
+    private Vec3 position = Vec3.f_82478_;
+
+    /** getPosition */
+    public Vec3 m_90583_() { return position; }
+
+    /** setPosition */
+    public void m_90584_(Vec3 pos) { position = pos; }
+}

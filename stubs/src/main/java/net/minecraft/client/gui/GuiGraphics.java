@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's GuiGraphics (not the real class): drawing is discarded, but the strings drawn are kept, with where they landed on screen.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joml.Vector3f;
+
+import net.minecraft.util.FormattedCharSequence;
+
+public class GuiGraphics {
+    /** A string drawn in this frame, at screen coordinates. */
+    public record DrawnText(String text, int x, int y) {}
+
+    private final PoseStack pose = new PoseStack();
+    private final List<DrawnText> drawn = new ArrayList<>();
+
+    /** pose */
+    public PoseStack m_280168_() { return pose; }
+
+    /** The strings drawn so far. */
+    public List<DrawnText> drawn() { return drawn; }
+
+    /** drawString */
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        if (text != null && !text.isEmpty()) {
+            Vector3f at = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x, y, 0));
+            drawn.add(new DrawnText(text, Math.round(at.x()), Math.round(at.y())));
+        }
+        return x + font.m_92895_(text);
+    }
+
+    /** drawString of a wrapped line */
+    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return m_280056_(font, text.text(), x, y, color, shadow);
+    }
+
+    /** fill */
+    public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    /** flush */
+    public void m_280262_() {
+    }
+
+    /** enableScissor */
+    public void m_280588_(int x1, int y1, int x2, int y2) {
+    }
+
+    /** disableScissor */
+    public void m_280618_() {
+    }
+}

@@ -1,0 +1,218 @@
+// Stand-in for a singleplayer Minecraft session (not the real game): loads the mods, starts the integrated server, joins the local player with a headless client, and runs the console's lines.
+package net.minecraft.client.host;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.main.Main;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.locale.Language;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.GamePackets;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.network.NetworkRegistry;
+
+public class Host implements Main.Console {
+    private final MinecraftServer server;
+    private final ServerPlayer localPlayer;
+    private final Minecraft client;
+    private boolean stopped;
+
+    public Host(File runDir, String world) throws Exception {
+        ClassLoader loader = getClass().getClassLoader();
+        Bootstrap.m_135870_();
+        List<ModLoader.ModContainer> mods = ModLoader.loadMods(loader);
+        List<String> namespaces = new ArrayList<>(List.of("minecraft"));
+        mods.forEach(m -> namespaces.add(m.id()));
+        Language.load(loader, namespaces);
+        ModLoader.lifecycle(mods);
+
+        server = new MinecraftServer(new File(runDir, world));
+        server.start();
+        System.out.println("[host] server started, world " + new File(runDir, world).getPath());
+
+        NetworkRegistry.channels().forEach((name, channel) -> System.out.println("[host] channel " + name + " protocol " + channel.version()
+                + (channel.accepts() ? " accepted" : " REFUSED")));
+        if (!NetworkRegistry.refusedChannels().isEmpty()) {
+            throw new IllegalStateException("Incompatible mod channels: " + NetworkRegistry.refusedChannels());
+        }
+        Connection serverEnd = GamePackets.serverEnd();
+        Connection clientEnd = GamePackets.clientEnd();
+        Connection.pair(serverEnd, clientEnd);
+        localPlayer = newPlayer("Dev", serverEnd);
+        server.setOp(localPlayer.m_36316_(), 4);
+        client = new Minecraft(clientEnd, new ClientLevel(localPlayer.m_9236_().m_46472_()));
+        server.m_6846_().m_11261_(localPlayer);
+    }
+
+    private ServerPlayer newPlayer(String name, Connection connection) {
+        ServerLevel overworld = server.m_129783_();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, overworld, profile);
+        player.m_6034_(0.5, 63.0, 0.5);
+        player.f_8906_ = new ServerGamePacketListenerImpl(connection, player);
+        return player;
+    }
+
+    @Override
+    public void tick() {
+        if (stopped) return;
+        server.tickServer();
+        client.f_91063_.m_109153_().m_90584_(localPlayer.m_20182_().m_82520_(0, 1.62, 0));
+        client.tick();
+    }
+
+    @Override
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        client.m_91152_(null);
+        server.stop();
+        System.out.println("[host] stopped");
+    }
+
+    @Override
+    public void line(String line) {
+        if (stopped) return;
+        try {
+            run(line.strip(), localPlayer);
+        } catch (RuntimeException e) {
+            System.out.println("[host] " + line + ": " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    private void run(String line, ServerPlayer actor) {
+        String[] w = line.split("\\s+");
+        if (line.startsWith("/")) {
+            server.m_129892_().m_230957_(CommandSourceStack.of(actor), line);
+            return;
+        }
+        switch (w[0]) {
+            case "join" -> {
+                ServerPlayer p = newPlayer(w[1], GamePackets.serverEnd());
+                server.m_6846_().m_11261_(p);
+            }
+            case "leave" -> {
+                ServerPlayer p = player(w[1]);
+                server.m_6846_().m_11286_(p);
+                p.f_8906_.f_9742_.disconnect();
+            }
+            case "as" -> run(line.split("\\s+", 3)[2], player(w[1]));
+            case "use" -> {
+                if (w.length == 1) {
+                    System.out.println("[host] use " + actor.m_21205_() + ": "
+                            + actor.m_21205_().m_41682_(actor.m_9236_(), actor, InteractionHand.MAIN_HAND).m_19089_());
+                } else {
+                    BlockPos pos = pos(w);
+                    BlockHitResult hit = new BlockHitResult(Vec3.f_82478_.m_82520_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+                    InteractionResult result = actor.m_9236_().m_8055_(pos).m_60664_(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, hit);
+                    if (!result.m_19077_()) {
+                        result = actor.m_21205_().m_41661_(new UseOnContext(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, actor.m_21205_(), hit));
+                    }
+                    System.out.println("[host] use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": " + result);
+                }
+            }
+            case "place" -> {
+                BlockPos pos = pos(w);
+                ItemStack held = actor.m_21205_();
+                InteractionResult result = held.m_41720_() instanceof BlockItem item
+                        ? item.m_40576_(new BlockPlaceContext(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, held,
+                                new BlockHitResult(Vec3.f_82478_, Direction.UP, pos, false)))
+                        : InteractionResult.FAIL;
+                System.out.println("[host] place " + held + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_()
+                        + ": " + result + " -> " + actor.m_9236_().m_8055_(pos));
+            }
+            case "break" -> {
+                BlockPos pos = pos(w);
+                actor.m_9236_().m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                System.out.println("[host] broke block at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+            }
+            case "useon", "attack" -> {
+                for (Entity target : select(w[1], actor)) {
+                    if (w[0].equals("useon")) {
+                        System.out.println("[host] use on " + target + ": " + target.m_6096_(actor, InteractionHand.MAIN_HAND));
+                    } else if (target instanceof LivingEntity living) {
+                        living.m_6469_(new DamageSource("player", actor), 1.0F);
+                        System.out.println("[host] attacked " + target + (living.m_6084_() ? "" : ", which died"));
+                    }
+                }
+            }
+            case "screen" -> {
+                client.render();
+                System.out.println("[screen] " + (client.f_91080_ == null ? "none" : client.f_91080_.getClass().getName()));
+                for (GuiGraphics.DrawnText t : client.lastFrame()) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
+            }
+            case "click" -> {
+                client.moveMouse(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                boolean handled = client.f_91080_ != null && client.f_91080_.m_6375_(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
+                        w.length > 3 ? Integer.parseInt(w[3]) : 0);
+                System.out.println("[screen] click " + w[1] + " " + w[2] + (handled ? ": handled" : ": not handled"));
+            }
+            case "scroll" -> {
+                client.moveMouse(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                boolean handled = client.f_91080_ != null && client.f_91080_.m_6050_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                System.out.println("[screen] scroll " + w[3] + (handled ? ": handled" : ": not handled"));
+            }
+            case "key" -> {
+                boolean handled = client.f_91080_ != null && client.f_91080_.m_7933_(Integer.parseInt(w[1]), 0, 0);
+                System.out.println("[screen] key " + w[1] + (handled ? ": handled" : ": not handled"));
+            }
+            case "close" -> {
+                if (client.f_91080_ != null) client.f_91080_.m_7379_();
+            }
+            case "wait" -> {
+                for (int i = Math.round(Float.parseFloat(w[1]) * 20); i > 0; i--) tick();
+            }
+            case "quit" -> stop();
+            default -> System.out.println("[host] unknown line: " + line
+                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, screen, click, scroll, key, close, wait, quit)");
+        }
+    }
+
+    private ServerPlayer player(String name) {
+        ServerPlayer p = server.m_6846_().m_11255_(name);
+        if (p == null) throw new IllegalArgumentException("no player named " + name);
+        return p;
+    }
+
+    private static BlockPos pos(String[] w) {
+        return new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+    }
+
+    private List<Entity> select(String selector, ServerPlayer actor) {
+        try {
+            return new EntityArgument().parse(new com.mojang.brigadier.StringReader(selector)).find(CommandSourceStack.of(actor));
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+    }
+}

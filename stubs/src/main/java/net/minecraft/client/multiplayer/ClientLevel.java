@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ClientLevel (not the real class): the client's copy of its dimension: the entities it was told about.
+package net.minecraft.client.multiplayer;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class ClientLevel extends Level {
+    private final Map<Integer, Vec3> entityPositions = new LinkedHashMap<>();
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    @Override
+    public List<? extends Player> m_6907_() { return List.of(); }
+
+    /** The last known position of each entity the server tracks for this client. */
+    public Map<Integer, Vec3> entityPositions() { return entityPositions; }
+
+    /** One client tick of the level's clock. */
+    public void tickTime() { gameTime++; }
+}

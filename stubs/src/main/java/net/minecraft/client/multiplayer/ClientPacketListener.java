@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's ClientPacketListener (not the real class): the client's handlers of what the server sends.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkRegistry;
+
+public class ClientPacketListener implements ClientGamePacketListener {
+    private final Minecraft minecraft;
+
+    public ClientPacketListener(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    @Override
+    public void m_7413_(ClientboundCustomPayloadPacket packet) {
+        NetworkRegistry.dispatch(packet.identifier(), packet.data(), NetworkDirection.PLAY_TO_CLIENT, null);
+    }
+
+    @Override
+    public void m_6435_(ClientboundTeleportEntityPacket packet) {
+        minecraft.f_91073_.entityPositions().put(packet.id(), new Vec3(packet.x(), packet.y(), packet.z()));
+    }
+
+    @Override
+    public void m_182633_(ClientboundRemoveEntitiesPacket packet) {
+        minecraft.f_91073_.entityPositions().remove(packet.id());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's ClientGamePacketListener (not the real interface): the client's handlers of play packets.
+package net.minecraft.network.protocol.game;
+
+public interface ClientGamePacketListener {
+    /** handleCustomPayload */
+    void m_7413_(ClientboundCustomPayloadPacket packet);
+
+    /** handleTeleportEntity */
+    void m_6435_(ClientboundTeleportEntityPacket packet);
+
+    /** handleRemoveEntities */
+    void m_182633_(ClientboundRemoveEntitiesPacket packet);
+}

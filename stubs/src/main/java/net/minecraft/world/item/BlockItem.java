@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's BlockItem (not the real class): an item that places its block.
+package net.minecraft.world.item;
+
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Item.Properties properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    /** getBlock */
+    public Block m_40614_() { return block; }
+
+    @Override
+    public InteractionResult m_6225_(UseOnContext context) {
+        return m_40576_(new BlockPlaceContext(context));
+    }
+
+    /** place: puts the block's placement state where the context says, unless something solid is there */
+    public InteractionResult m_40576_(BlockPlaceContext context) {
+        if (!context.m_43725_().m_8055_(context.m_8083_()).m_60795_()) return InteractionResult.FAIL;
+        BlockState state = block.m_5573_(context);
+        if (state == null) return InteractionResult.FAIL;
+        context.m_43725_().m_7731_(context.m_8083_(), state, 3);
+        if (context.m_43723_() != null && !context.m_43723_().m_150110_().f_35937_) context.m_43722_().m_41774_(1);
+        return InteractionResult.m_19078_(context.m_43725_().f_46443_);
+    }
+
+    @Override
+    public String m_5524_() {
+        return block.toString().startsWith("Block{unregistered") ? super.m_5524_()
+                : super.m_5524_().replaceFirst("^item\\.", "block.");
+    }
+}

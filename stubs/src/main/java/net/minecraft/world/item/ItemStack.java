@@ -1,0 +1,92 @@
+// Stand-in for Minecraft's ItemStack (not the real class): a count of one item, with its tag.
+package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+
+public final class ItemStack {
+    /** EMPTY */
+    public static final ItemStack f_41583_ = new ItemStack((ItemLike) null, 0);
+
+    private final Item item;
+    private int count;
+    private CompoundTag tag;
+
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.m_5456_();
+        this.count = count;
+    }
+
+    /** getItem (null for the empty stack) */
+    public Item m_41720_() { return item; }
+
+    /** getCount */
+    public int m_41613_() { return isEmptyStack() ? 0 : count; }
+
+    /** setCount */
+    public void m_41764_(int n) { count = n; }
+
+    /** shrink */
+    public void m_41774_(int n) { count -= n; }
+
+    /** grow */
+    public void m_41769_(int n) { count += n; }
+
+    /** isEmpty */
+    public boolean m_41619_() { return isEmptyStack(); }
+
+    private boolean isEmptyStack() { return this == f_41583_ || item == null || count <= 0; }
+
+    /** getTag */
+    public CompoundTag m_41783_() { return tag; }
+
+    /** getOrCreateTag */
+    public CompoundTag m_41784_() {
+        if (tag == null) tag = new CompoundTag();
+        return tag;
+    }
+
+    /** copy */
+    public ItemStack m_41777_() {
+        if (isEmptyStack()) return f_41583_;
+        ItemStack copy = new ItemStack(item, count);
+        copy.tag = tag == null ? null : tag.m_6426_();
+        return copy;
+    }
+
+    /** getHoverName */
+    public Component m_41611_() { return Component.m_237115_(item == null ? "block.minecraft.air" : item.m_5524_()); }
+
+    /** useOn */
+    public InteractionResult m_41661_(UseOnContext context) {
+        return isEmptyStack() ? InteractionResult.PASS : item.m_6225_(context);
+    }
+
+    /** use: right-click with this stack in the air */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return isEmptyStack() ? net.minecraft.world.InteractionResultHolder.m_19098_(this) : item.m_7203_(level, player, hand);
+    }
+
+    /** getTooltipLines: the name, then what the item adds */
+    public List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(m_41611_());
+        if (!isEmptyStack()) item.m_7373_(this, player == null ? null : (Level) player.m_9236_(), lines, flag);
+        return lines;
+    }
+
+    @Override
+    public String toString() { return m_41613_() + " " + (item == null ? "air" : item.toString()); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's BlockStateProperties (not the real class): the shared block-state properties.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.core.Direction;
+
+public final class BlockStateProperties {
+    private BlockStateProperties() {}
+
+    /** HORIZONTAL_FACING */
+    public static final DirectionProperty f_61374_ = DirectionProperty.m_156021_("facing",
+            Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's CollisionContext (not the real interface): who a shape is asked for.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+    /** empty */
+    static CollisionContext m_82749_() { return new CollisionContext() {}; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Forge's NetworkDirection (not the real enum): which way a mod packet travels.
+package net.minecraftforge.network;
+
+public enum NetworkDirection { PLAY_TO_SERVER, PLAY_TO_CLIENT, LOGIN_TO_SERVER, LOGIN_TO_CLIENT }
