@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's Minecraft (not the real class): the headless client: its connection, level, open screen and frame.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.List;
+import java.util.function.Supplier;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -9,7 +12,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.network.Connection;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -30,6 +36,9 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     private final Connection connection;
     private final ClientPacketListener listener = new ClientPacketListener(this);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final MultiBufferSource bufferSource = new MultiBufferSource() {};
+    private Supplier<Iterable<BlockEntity>> blockEntitiesInView = List::of;
     private List<GuiGraphics.DrawnText> lastFrame = List.of();
     private int mouseX;
     private int mouseY;
@@ -70,9 +79,13 @@ public class Minecraft {
         render();
     }
 
-    /** One frame: the open screen draws at the last mouse position. */
+    /** What the level renderer sees: the block entities near the camera. */
+    public void setBlockEntitiesInView(Supplier<Iterable<BlockEntity>> inView) { blockEntitiesInView = inView; }
+
+    /** One frame: the block entities in view, then the open screen at the last mouse position. */
     public void render() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0.0F));
+        for (BlockEntity be : blockEntitiesInView.get()) blockEntityRenderDispatcher.render(be, 0.0F, new PoseStack(), bufferSource);
         if (f_91080_ != null) {
             GuiGraphics graphics = new GuiGraphics();
             f_91080_.m_88315_(graphics, mouseX, mouseY, 0.0F);

@@ -6,6 +6,7 @@ import java.util.Objects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class Bootstrap {
     private Bootstrap() {}
@@ -14,6 +15,7 @@ public final class Bootstrap {
     public static void m_135870_() {
         // Reading one constant of each class runs its static registration.
         Objects.requireNonNull(Blocks.f_50016_);
+        Objects.requireNonNull(BlockEntityType.FURNACE);
         Objects.requireNonNull(EntityType.f_20501_);
         Objects.requireNonNull(CreativeModeTabs.f_256791_);
     }

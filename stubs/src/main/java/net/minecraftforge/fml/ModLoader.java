@@ -44,13 +44,12 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.RegisterEvent;
 
 public final class ModLoader {
-    /** A loaded mod: its id, main class, own event bus, and the mixin configs its mods.toml lists. */
-    public record ModContainer(String id, String mainClass, EventBus bus, List<String> mixinConfigs) {}
+    /** A loaded mod: its id, main class and own event bus. */
+    public record ModContainer(String id, String mainClass, EventBus bus) {}
 
     private record Subscriber(String className, String modid, boolean modBus, List<Dist> dists) {}
 
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
-    private static final Pattern MIXIN_CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
 
@@ -63,8 +62,6 @@ public final class ModLoader {
             String text = read(toml);
             List<String> ids = new ArrayList<>();
             for (Matcher m = MOD_ID.matcher(text); m.find(); ) ids.add(m.group(1));
-            List<String> mixins = new ArrayList<>();
-            for (Matcher m = MIXIN_CONFIG.matcher(text); m.find(); ) mixins.add(m.group(1));
             Map<String, String> mainClasses = new LinkedHashMap<>();
             List<Subscriber> subscribers = new ArrayList<>();
             scan(toml, mainClasses, subscribers);
@@ -83,7 +80,7 @@ public final class ModLoader {
                     if (!owner.equals(id) || !s.dists().contains(FMLEnvironment.dist)) continue;
                     (s.modBus() ? bus : MinecraftForge.EVENT_BUS).register(Class.forName(s.className(), true, loader));
                 }
-                mods.add(new ModContainer(id, main, bus, mixins));
+                mods.add(new ModContainer(id, main, bus));
                 System.out.println("[host] loaded mod " + id + " (" + main + ")");
             }
         }

@@ -34,7 +34,10 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.ModLoader;
@@ -70,7 +73,19 @@ public class Host implements Main.Console {
         localPlayer = newPlayer("Dev", serverEnd);
         server.setOp(localPlayer.m_36316_(), 4);
         client = new Minecraft(clientEnd, new ClientLevel(localPlayer.m_9236_().m_46472_()));
+        client.setBlockEntitiesInView(this::blockEntitiesInView);
         server.m_6846_().m_11261_(localPlayer);
+    }
+
+    /** The block entities in the chunks within 8 of the local player's. */
+    private Iterable<BlockEntity> blockEntitiesInView() {
+        List<BlockEntity> seen = new ArrayList<>();
+        ChunkPos at = localPlayer.m_146902_();
+        for (LevelChunk chunk : localPlayer.m_9236_().chunks()) {
+            ChunkPos c = chunk.m_7697_();
+            if (Math.abs(c.f_45578_ - at.f_45578_) <= 8 && Math.abs(c.f_45579_ - at.f_45579_) <= 8) seen.addAll(chunk.m_62954_().values());
+        }
+        return seen;
     }
 
     private ServerPlayer newPlayer(String name, Connection connection) {

@@ -3,6 +3,9 @@ package net.minecraft.client.main;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public class GameLoader extends ClassLoader {
     private static final String[] GAME = {"net.minecraft.", "net.minecraftforge.", "com.mojang.", "net.dorvavan.", "xaero.", "io.redspace."};
@@ -11,8 +14,11 @@ public class GameLoader extends ClassLoader {
         registerAsParallelCapable();
     }
 
-    public GameLoader(ClassLoader parent) {
+    private final IMixinTransformer transformer;
+
+    public GameLoader(ClassLoader parent, IMixinTransformer transformer) {
         super("game", parent);
+        this.transformer = transformer;
     }
 
     /** True for the classes this loader defines itself. */
@@ -46,8 +52,10 @@ public class GameLoader extends ClassLoader {
         }
     }
 
-    /** Defines a class from its bytes (the place a transformer hooks in). */
-    protected Class<?> define(String name, byte[] bytes) {
+    /** Defines a class from its bytes, after the mods' mixins have been applied to them. */
+    private Class<?> define(String name, byte[] original) {
+        byte[] bytes = transformer == null ? original : transformer.transformClassBytes(name, name, original);
+        if (!Arrays.equals(bytes, original)) System.out.println("[host] mixins applied to " + name);
         int dot = name.lastIndexOf('.');
         String pkg = dot < 0 ? "" : name.substring(0, dot);
         if (getDefinedPackage(pkg) == null) {

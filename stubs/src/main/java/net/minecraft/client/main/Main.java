@@ -4,13 +4,24 @@ package net.minecraft.client.main;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
 
 public final class Main {
     /** The game as the launcher drives it: console lines, ticks, stop. */
@@ -24,6 +35,10 @@ public final class Main {
         /** Stops the server (saved data written). */
         void stop();
     }
+
+    /** The [[mixins]] entries of a mods.toml. */
+    private static final Pattern MIXIN_CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    private static IMixinTransformer transformer;
 
     private Main() {}
 
@@ -64,9 +79,28 @@ public final class Main {
         }
     }
 
-    /** Loads the game's and the mods' classes through a fresh GameLoader and starts the game. */
-    public static Console boot(File runDir, String world) throws Exception {
-        GameLoader loader = new GameLoader(Main.class.getClassLoader());
+    /**
+     * Loads the game's and the mods' classes through a fresh GameLoader and starts the game. The Mixin library is
+     * started once per process with the configs of every mods.toml; each GameLoader applies its transformer.
+     */
+    public static synchronized Console boot(File runDir, String world) throws Exception {
+        ClassLoader parent = Main.class.getClassLoader();
+        if (transformer == null) {
+            HostMixinService.loader = new GameLoader(parent, null);
+            MixinBootstrap.init();
+            MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+            for (URL toml : Collections.list(parent.getResources("META-INF/mods.toml"))) {
+                try (InputStream in = toml.openStream()) {
+                    Matcher m = MIXIN_CONFIG.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    while (m.find()) Mixins.addConfiguration(m.group(1));
+                }
+            }
+            HostMixinService service = (HostMixinService) MixinService.getService();
+            service.gotoDefaultPhase();
+            transformer = service.transformer();
+        }
+        GameLoader loader = new GameLoader(parent, transformer);
+        HostMixinService.loader = loader;
         Thread.currentThread().setContextClassLoader(loader);
         return (Console) loader.loadClass("net.minecraft.client.host.Host").getConstructor(File.class, String.class)
                 .newInstance(runDir, world);

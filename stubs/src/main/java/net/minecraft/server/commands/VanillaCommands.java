@@ -49,7 +49,7 @@ public final class VanillaCommands {
                         .executes(c -> give(c, 1))
                         .then(m_82129_("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
         d.register(m_82127_("setblock").requires(s -> s.m_6761_(2))
-                .then(m_82129_("pos", Vec3Argument.vec3()).then(m_82129_("block", StringArgumentType.word()).executes(VanillaCommands::setblock))));
+                .then(m_82129_("pos", Vec3Argument.vec3()).then(m_82129_("block", StringArgumentType.greedyString()).executes(VanillaCommands::setblock))));
         d.register(m_82127_("summon").requires(s -> s.m_6761_(2))
                 .then(m_82129_("entity", ResourceLocationArgument.id())
                         .executes(c -> summon(c, c.getSource().m_81371_(), new CompoundTag()))
@@ -109,7 +109,7 @@ public final class VanillaCommands {
         return reply(c, "Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_());
     }
 
-    /** Reads id[prop=value,...]; StringArgumentType.word() stops at spaces, so states are written without them. */
+    /** Reads id[prop=value,...]. */
     private static BlockState parseState(String text) throws CommandSyntaxException {
         int bracket = text.indexOf('[');
         ResourceLocation id = ResourceLocation.m_135820_(bracket < 0 ? text : text.substring(0, bracket));

@@ -1,21 +1,23 @@
-// Stand-in for Minecraft's BlockEntityType (not the real class): a kind of block entity and the blocks that have it.
+// Stand-in for Minecraft's BlockEntityType (not the real class): a kind of block entity.
 package net.minecraft.world.level.block.entity;
-
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
+    public static final BlockEntityType<TickerBlockEntity> FURNACE = register("furnace", (pos, state) -> new TickerBlockEntity(BlockEntityType.FURNACE, pos, state));
+    public static final BlockEntityType<TickerBlockEntity> HOPPER = register("hopper", (pos, state) -> new TickerBlockEntity(BlockEntityType.HOPPER, pos, state));
 
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+    private final BlockEntitySupplier<? extends T> factory;
+
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory) {
         this.factory = factory;
-        this.validBlocks = validBlocks;
+    }
+
+    private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntitySupplier<T> factory) {
+        return BuiltInRegistries.f_257049_.register(new ResourceLocation(name), new BlockEntityType<>(factory));
     }
 
     /** getKey: the registered id of a type, or null */
@@ -25,9 +27,6 @@ public class BlockEntityType<T extends BlockEntity> {
 
     /** create */
     public T m_155264_(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); }
-
-    /** isValid */
-    public boolean m_155262_(BlockState state) { return validBlocks.contains(state.m_60734_()); }
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {
