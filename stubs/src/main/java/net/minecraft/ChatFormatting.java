@@ -19,9 +19,6 @@ public enum ChatFormatting {
     /** isColor */
     public boolean m_126664_() { return color >= 0; }
 
-    /** getColor: the RGB value, or null for a style. */
-    public Integer m_126665_() { return color >= 0 ? color : null; }
-
     @Override
     public String toString() { return "\u00a7" + code; }
 }

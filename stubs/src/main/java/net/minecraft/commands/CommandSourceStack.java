@@ -63,15 +63,6 @@ public class CommandSourceStack {
     /** getEntity, or null */
     public Entity m_81373_() { return entity; }
 
-    /** getTextName */
-    public String m_81368_() { return name; }
-
-    /** getDisplayName */
-    public Component m_81357_() { return displayName; }
-
-    /** getPlayer, or null */
-    public ServerPlayer m_230896_() { return entity instanceof ServerPlayer p ? p : null; }
-
     /** getPlayerOrException */
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;

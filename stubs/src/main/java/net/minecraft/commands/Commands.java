@@ -30,9 +30,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** getDispatcher */
-    public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
-
     /** performPrefixedCommand: runs a command (a leading slash is dropped); errors go to the source */
     public int m_230957_(CommandSourceStack source, String command) {
         String input = command.startsWith("/") ? command.substring(1) : command;

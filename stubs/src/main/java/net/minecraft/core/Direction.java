@@ -38,19 +38,11 @@ public enum Direction {
         };
     }
 
-    /** getCounterClockWise (around the y axis) */
-    public Direction m_122428_() {
-        return m_122427_().m_122427_().m_122427_();
-    }
-
     /** fromYRot: the horizontal direction a yaw faces. */
     public static Direction m_122364_(double yaw) {
         Direction[] byIndex = {SOUTH, WEST, NORTH, EAST};
         return byIndex[(int) Math.floor(yaw / 90.0 + 0.5) & 3];
     }
-
-    /** getSerializedName */
-    public String m_7912_() { return name; }
 
     @Override
     public String toString() { return name; }

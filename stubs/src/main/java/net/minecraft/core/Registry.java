@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
@@ -37,12 +36,6 @@ public class Registry<T> implements Iterable<T> {
 
     /** getKey: the id of a value, or null */
     public ResourceLocation m_7981_(T value) { return byValue.get(value); }
-
-    /** getOptional */
-    public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
-
-    /** containsKey */
-    public boolean m_7804_(ResourceLocation id) { return byId.containsKey(id); }
 
     /** keySet */
     public Set<ResourceLocation> m_6566_() { return byId.keySet(); }

@@ -10,9 +10,6 @@ public class ByteArrayTag implements Tag {
 
     public ByteArrayTag(byte[] data) { this.data = data; }
 
-    /** getAsByteArray: the backing array. */
-    public byte[] m_128227_() { return data; }
-
     /** getId */
     @Override public byte m_7060_() { return TAG_BYTE_ARRAY; }
     /** copy */

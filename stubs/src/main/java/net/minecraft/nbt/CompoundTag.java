@@ -21,12 +21,6 @@ public class CompoundTag implements Tag {
         return tags.put(key, Objects.requireNonNull(tag, "null tag for key " + key));
     }
 
-    /** putByte */
-    public void m_128344_(String key, byte v) { tags.put(key, ByteTag.m_128266_(v)); }
-
-    /** putShort */
-    public void m_128376_(String key, short v) { tags.put(key, ShortTag.m_129258_(v)); }
-
     /** putInt */
     public void m_128405_(String key, int v) { tags.put(key, IntTag.m_128679_(v)); }
 
@@ -45,34 +39,10 @@ public class CompoundTag implements Tag {
     /** putBoolean: stored as a byte 1 or 0. */
     public void m_128379_(String key, boolean v) { tags.put(key, ByteTag.m_128273_(v)); }
 
-    /** putByteArray */
-    public void m_128382_(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
-
-    /** putIntArray */
-    public void m_128385_(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-
-    /** putLongArray */
-    public void m_128388_(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
-
-    /** putUUID: stored as an int array of 4 (most significant first). */
-    public void m_128362_(String key, UUID id) {
-        long hi = id.getMostSignificantBits(), lo = id.getLeastSignificantBits();
-        m_128385_(key, new int[] {(int) (hi >> 32), (int) hi, (int) (lo >> 32), (int) lo});
-    }
-
-    /** get: the tag, or null when missing. */
-    public Tag m_128423_(String key) { return tags.get(key); }
-
     private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
 
     /** getByte */
     public byte m_128445_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7063_(); }
-
-    /** getShort */
-    public short m_128448_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7053_(); }
-
-    /** getInt */
-    public int m_128451_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7047_(); }
 
     /** getLong */
     public long m_128454_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7046_(); }
@@ -89,14 +59,8 @@ public class CompoundTag implements Tag {
     /** getBoolean: the byte is not 0. */
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
 
-    /** getByteArray: empty when missing. */
-    public byte[] m_128463_(String key) { return tags.get(key) instanceof ByteArrayTag t ? t.m_128227_() : new byte[0]; }
-
     /** getIntArray: empty when missing. */
     public int[] m_128465_(String key) { return tags.get(key) instanceof IntArrayTag t ? t.m_128648_() : new int[0]; }
-
-    /** getLongArray: empty when missing. */
-    public long[] m_128467_(String key) { return tags.get(key) instanceof LongArrayTag t ? t.m_128851_() : new long[0]; }
 
     /** getCompound: the stored compound, or a new empty one (not stored) when missing. */
     public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
@@ -131,15 +95,6 @@ public class CompoundTag implements Tag {
 
     /** getAllKeys: a live view of the keys. */
     public Set<String> m_128431_() { return tags.keySet(); }
-
-    /** size */
-    public int m_128440_() { return tags.size(); }
-
-    /** remove */
-    public void m_128473_(String key) { tags.remove(key); }
-
-    /** isEmpty */
-    public boolean m_128456_() { return tags.isEmpty(); }
 
     /** getId */
     @Override public byte m_7060_() { return TAG_COMPOUND; }

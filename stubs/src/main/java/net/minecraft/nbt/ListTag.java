@@ -52,23 +52,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     private Tag at(int i) { return i >= 0 && i < list.size() ? list.get(i) : null; }
 
-    /** getCompound: the element, or a new empty CompoundTag if it is not a compound. */
-    public CompoundTag m_128728_(int i) { return at(i) instanceof CompoundTag c ? c : new CompoundTag(); }
-
-    /** getList: the element, or a new empty ListTag if it is not a list. */
-    public ListTag m_128744_(int i) { return at(i) instanceof ListTag l ? l : new ListTag(); }
-
     /** getString: the element's string form, "" when out of range. */
     public String m_128778_(int i) { Tag t = at(i); return t == null ? "" : t.m_7916_(); }
-
-    /** getInt: the element as int, 0 if it is not a number. */
-    public int m_128775_(int i) { return at(i) instanceof NumericTag n ? n.m_7047_() : 0; }
-
-    /** getDouble: the element as double, 0 if it is not a number. */
-    public double m_128763_(int i) { return at(i) instanceof NumericTag n ? n.m_7061_() : 0; }
-
-    /** getFloat: the element as float, 0 if it is not a number. */
-    public float m_128772_(int i) { return at(i) instanceof NumericTag n ? n.m_7057_() : 0; }
 
     /** getElementType: type id of the elements (0 for a new empty list). */
     public byte m_7264_() { return type; }

@@ -3,8 +3,6 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
 import io.netty.util.ByteProcessor;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,9 +14,6 @@ import java.nio.channels.GatheringByteChannel;
 import java.nio.channels.ScatteringByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends ByteBuf {
@@ -46,27 +41,6 @@ public class FriendlyByteBuf extends ByteBuf {
             if ((b & 0x80) == 0) return value;
         }
         throw new IllegalStateException("VarInt too big");
-    }
-
-    /** writeVarLong: as writeVarInt, 1-10 bytes. */
-    public FriendlyByteBuf m_130103_(long value) {
-        while ((value & ~0x7FL) != 0) {
-            writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        writeByte((int) value);
-        return this;
-    }
-
-    /** readVarLong */
-    public long m_130258_() {
-        long value = 0;
-        for (int i = 0; i < 10; i++) {
-            byte b = readByte();
-            value |= (long) (b & 0x7F) << (7 * i);
-            if ((b & 0x80) == 0) return value;
-        }
-        throw new IllegalStateException("VarLong too big");
     }
 
     /** writeUtf: at most 32767 characters. */
@@ -104,64 +78,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     /** readResourceLocation */
     public ResourceLocation m_130281_() { return new ResourceLocation(m_130277_()); }
-
-    /** writeNbt: the tag in binary NBT; null is a single END byte (0). */
-    public FriendlyByteBuf m_130079_(CompoundTag tag) {
-        if (tag == null) {
-            writeByte(0);
-            return this;
-        }
-        try {
-            NbtIo.m_128941_(tag, new ByteBufOutputStream(this));
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to write NBT: " + e.getMessage(), e);
-        }
-        return this;
-    }
-
-    /** readNbt: null when the first byte is END (0). */
-    public CompoundTag m_130260_() {
-        int start = readerIndex();
-        if (readByte() == 0) return null;
-        readerIndex(start);
-        try {
-            return NbtIo.m_128928_(new ByteBufInputStream(this));
-        } catch (IOException e) {
-            throw new IllegalStateException("Failed to read NBT: " + e.getMessage(), e);
-        }
-    }
-
-    /** writeUUID: two longs, most significant first. */
-    public FriendlyByteBuf m_130077_(UUID id) {
-        writeLong(id.getMostSignificantBits());
-        writeLong(id.getLeastSignificantBits());
-        return this;
-    }
-
-    /** readUUID */
-    public UUID m_130259_() { return new UUID(readLong(), readLong()); }
-
-    /** writeEnum: the ordinal as a VarInt. */
-    public FriendlyByteBuf m_130068_(Enum<?> value) { return m_130130_(value.ordinal()); }
-
-    /** readEnum */
-    public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }
-
-    /** writeByteArray: VarInt length then the bytes. */
-    public FriendlyByteBuf m_130087_(byte[] bytes) {
-        m_130130_(bytes.length);
-        writeBytes(bytes);
-        return this;
-    }
-
-    /** readByteArray: at most the readable bytes. */
-    public byte[] m_130052_() {
-        int len = m_130242_();
-        if (len < 0 || len > readableBytes()) throw new IllegalStateException("ByteArray with size " + len + " is bigger than allowed " + readableBytes());
-        byte[] bytes = new byte[len];
-        readBytes(bytes);
-        return bytes;
-    }
 
     // ---- ByteBuf: everything forwarded to source; chaining methods return this ----
     @Override public int capacity() { return source.capacity(); }

@@ -11,15 +11,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
@@ -57,9 +54,6 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
-    /** The world folder. */
-    public File worldDir() { return worldDir; }
-
     /** overworld */
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
 
@@ -78,20 +72,11 @@ public class MinecraftServer {
     /** getCommands */
     public Commands m_129892_() { return commands; }
 
-    /** getTickCount */
-    public int m_129921_() { return tickCount; }
-
     /** getProfilePermissions: the operator level of a player */
     public int m_129944_(GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
 
     /** Makes a player an operator of the given level. */
     public void setOp(GameProfile profile, int level) { ops.put(profile.getId(), level); }
-
-    /** createCommandSourceStack: the server console, level 4 */
-    public CommandSourceStack m_129893_() {
-        return new CommandSourceStack(c -> System.out.println("[Server] " + c.getString()), Vec3.f_82478_, m_129783_(), 4,
-                "Server", Component.m_237113_("Server"), this, null);
-    }
 
     /** One server tick: packets in, then START, each level, each player, END. */
     public void tickServer() {

@@ -7,9 +7,6 @@ public final class Mth {
     /** sin (float) */
     public static float m_14031_(float value) { return (float) Math.sin(value); }
 
-    /** cos (float) */
-    public static float m_14089_(float value) { return (float) Math.cos(value); }
-
     /** lerp (float): start + delta * (end - start) */
     public static float m_14179_(float delta, float start, float end) { return start + delta * (end - start); }
 
@@ -19,6 +16,4 @@ public final class Mth {
     /** clamp (int) */
     public static int m_14045_(int value, int min, int max) { return value < min ? min : Math.min(value, max); }
 
-    /** floor (double) */
-    public static int m_14107_(double value) { return (int) Math.floor(value); }
 }

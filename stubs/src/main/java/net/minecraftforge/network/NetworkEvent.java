@@ -7,18 +7,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 public class NetworkEvent extends Event {
-    /** The direction, sender and work queue of one received packet. */
+    /** The sender and work queue of one received packet. */
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
+        public Context(ServerPlayer sender) {
             this.sender = sender;
         }
-
-        public NetworkDirection getDirection() { return direction; }
 
         /** The player who sent it, on the server; null on the client. */
         public ServerPlayer getSender() { return sender; }
@@ -29,8 +24,9 @@ public class NetworkEvent extends Event {
             return CompletableFuture.completedFuture(null);
         }
 
-        public void setPacketHandled(boolean handled) { packetHandled = handled; }
+        /** The host handles every packet it receives, so it keeps no record of this. */
+        public void setPacketHandled(boolean handled) {
+        }
 
-        public boolean getPacketHandled() { return packetHandled; }
     }
 }

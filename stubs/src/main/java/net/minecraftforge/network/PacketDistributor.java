@@ -1,18 +1,14 @@
 // Stand-in for Forge's PacketDistributor (not the real class): who a mod packet from the server goes to.
 package net.minecraftforge.network;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(p -> List.of(p));
-    public static final PacketDistributor<Void> ALL = new PacketDistributor<>(
-            v -> new ArrayList<>(ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_()));
 
     private final Function<T, List<ServerPlayer>> players;
 
@@ -22,10 +18,6 @@ public class PacketDistributor<T> {
 
     public PacketTarget with(Supplier<T> input) {
         return new PacketTarget(players.apply(input.get()));
-    }
-
-    public PacketTarget noArg() {
-        return new PacketTarget(players.apply(null));
     }
 
     /** The players a packet is sent to. */

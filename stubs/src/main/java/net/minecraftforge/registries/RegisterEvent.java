@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RegisterEvent extends Event {
@@ -11,8 +10,6 @@ public class RegisterEvent extends Event {
     public RegisterEvent(Registry<?> registry) {
         this.registry = registry;
     }
-
-    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.m_123023_(); }
 
     public Registry<?> registry() { return registry; }
 }

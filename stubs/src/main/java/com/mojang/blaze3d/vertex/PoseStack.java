@@ -32,9 +32,6 @@ public class PoseStack {
     /** translate (float) */
     public void m_252880_(float x, float y, float z) { poses.getLast().pose.translate(x, y, z); }
 
-    /** translate (double) */
-    public void m_85837_(double x, double y, double z) { m_252880_((float) x, (float) y, (float) z); }
-
     /** scale */
     public void m_85841_(float x, float y, float z) {
         Pose top = poses.getLast();
@@ -54,7 +51,5 @@ public class PoseStack {
         /** pose */
         public Matrix4f m_252922_() { return pose; }
 
-        /** normal */
-        public Matrix3f m_252943_() { return normal; }
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Component (not the real class): chat text, literal or translated, with a style.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component extends FormattedText {
     /** literal */
     static MutableComponent m_237113_(String text) {
@@ -19,16 +17,8 @@ public interface Component extends FormattedText {
         return new MutableComponent(null, key, args);
     }
 
-    /** empty */
-    static MutableComponent m_237119_() {
-        return m_237113_("");
-    }
-
     /** getStyle */
     Style m_7383_();
-
-    /** getSiblings */
-    List<Component> m_7360_();
 
     /** copy */
     MutableComponent m_6881_();

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's MutableComponent (not the real class): a component that can be styled and appended to.
 package net.minecraft.network.chat;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,7 +12,6 @@ public class MutableComponent implements Component {
     private final String literal;
     private final String key;
     private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.f_131099_;
 
     MutableComponent(String literal, String key, Object[] args) {
@@ -23,61 +20,26 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** The translation key, or null for literal text. */
-    public String key() { return key; }
-
-    /** The translation arguments. */
-    public Object[] args() { return args; }
-
     /** withStyle: adds a colour or format to this component's style */
     public MutableComponent m_130940_(ChatFormatting format) {
         style = style.m_131157_(format);
         return this;
     }
 
-    /** withStyle: several formats */
-    public MutableComponent m_130944_(ChatFormatting... formats) {
-        for (ChatFormatting f : formats) m_130940_(f);
-        return this;
-    }
-
-    /** setStyle */
-    public MutableComponent m_6270_(Style style) {
-        this.style = style;
-        return this;
-    }
-
-    /** append */
-    public MutableComponent m_7220_(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    /** append literal text */
-    public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
-    }
-
     @Override
     public Style m_7383_() { return style; }
-
-    @Override
-    public List<Component> m_7360_() { return siblings; }
 
     @Override
     public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(literal, key, args);
         copy.style = style;
-        copy.siblings.addAll(siblings);
         return copy;
     }
 
-    /** The text of this component alone, translated, then its siblings. */
+    /** The text, translated. */
     @Override
     public String getString() {
-        StringBuilder out = new StringBuilder(literal != null ? literal : translate());
-        for (Component sibling : siblings) out.append(sibling.getString());
-        return out.toString();
+        return literal != null ? literal : translate();
     }
 
     private String translate() {

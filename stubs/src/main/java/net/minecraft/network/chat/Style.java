@@ -27,9 +27,4 @@ public final class Style {
         return new Style(next, color);
     }
 
-    /** The colour, or null. */
-    public ChatFormatting color() { return color; }
-
-    /** isBold */
-    public boolean m_131154_() { return formats.contains(ChatFormatting.BOLD); }
 }

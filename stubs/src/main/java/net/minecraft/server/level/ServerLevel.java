@@ -61,12 +61,6 @@ public class ServerLevel extends Level {
         return all;
     }
 
-    /** getEntity by id */
-    public Entity m_6815_(int id) {
-        for (Entity e : m_8583_()) if (e.m_19879_() == id) return e;
-        return null;
-    }
-
     /** One level tick: time, entities, block entities, then entity tracking. */
     public void tick() {
         gameTime++;

@@ -39,9 +39,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         }
     }
 
-    /** hasPermissions: the player's operator level is at least this */
-    public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
-
     /** The player's own tick, with Forge's PlayerTickEvent around it. */
     public void doTick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
@@ -59,6 +56,4 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return true;
     }
 
-    /** The current game mode. */
-    public GameType gameMode() { return gameMode; }
 }

@@ -15,6 +15,4 @@ public class DamageSource {
     /** getEntity: the entity responsible, or null */
     public Entity m_7639_() { return attacker; }
 
-    /** getMsgId */
-    public String m_19385_() { return msgId; }
 }

@@ -26,8 +26,6 @@ public abstract class Entity {
     private float yRot;
     private boolean removed;
     private final Set<String> tags = new HashSet<>();
-    /** tickCount */
-    public int f_19797_;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -36,9 +34,6 @@ public abstract class Entity {
 
     /** getId */
     public int m_19879_() { return id; }
-
-    /** getUUID */
-    public UUID m_20148_() { return uuid; }
 
     /** setUUID */
     public void m_20084_(UUID uuid) { this.uuid = uuid; }
@@ -89,7 +84,8 @@ public abstract class Entity {
     public double m_20280_(Entity other) { return position.m_82557_(other.position); }
 
     /** tick */
-    public void m_8119_() { f_19797_++; }
+    public void m_8119_() {
+    }
 
     /** isRemoved */
     public boolean m_213877_() { return removed; }

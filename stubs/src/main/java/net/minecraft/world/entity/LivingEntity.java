@@ -17,9 +17,6 @@ public abstract class LivingEntity extends Entity {
         this.health = type.maxHealth();
     }
 
-    /** getHealth */
-    public float m_21223_() { return health; }
-
     /** setHealth */
     public void m_21153_(float value) { health = Math.max(0.0F, value); }
 
@@ -31,9 +28,9 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** die: Forge's LivingDeathEvent first; a canceled death does not happen */
+    /** die: Forge's LivingDeathEvent first */
     public void m_6667_(DamageSource source) {
-        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
         if (f_20890_) return;
         f_20890_ = true;
         m_146870_();

@@ -55,7 +55,5 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
 
-        /** stacksTo */
-        public Properties m_41487_(int size) { maxStackSize = size; return this; }
     }
 }

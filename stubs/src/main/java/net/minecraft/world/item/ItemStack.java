@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ItemStack (not the real class): a count of one item, with its tag.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -51,12 +49,6 @@ public final class ItemStack {
     /** getTag */
     public CompoundTag m_41783_() { return tag; }
 
-    /** getOrCreateTag */
-    public CompoundTag m_41784_() {
-        if (tag == null) tag = new CompoundTag();
-        return tag;
-    }
-
     /** copy */
     public ItemStack m_41777_() {
         if (isEmptyStack()) return f_41583_;
@@ -77,14 +69,6 @@ public final class ItemStack {
     public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(Level level, net.minecraft.world.entity.player.Player player,
             net.minecraft.world.InteractionHand hand) {
         return isEmptyStack() ? net.minecraft.world.InteractionResultHolder.m_19098_(this) : item.m_7203_(level, player, hand);
-    }
-
-    /** getTooltipLines: the name, then what the item adds */
-    public List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(m_41611_());
-        if (!isEmptyStack()) item.m_7373_(this, player == null ? null : (Level) player.m_9236_(), lines, flag);
-        return lines;
     }
 
     @Override

@@ -2,9 +2,4 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    /** NORMAL */
-    TooltipFlag f_256752_ = () -> false;
-
-    /** isAdvanced */
-    boolean m_7050_();
 }

@@ -5,16 +5,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult {
-    private final Vec3 location;
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
+    /** The stand-in keeps the block and face; the exact point and the inside flag are not used. */
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this.location = location;
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     /** getBlockPos */
@@ -22,10 +19,4 @@ public class BlockHitResult {
 
     /** getDirection */
     public Direction m_82434_() { return direction; }
-
-    /** getLocation */
-    public Vec3 m_82450_() { return location; }
-
-    /** isInside */
-    public boolean m_82436_() { return inside; }
 }

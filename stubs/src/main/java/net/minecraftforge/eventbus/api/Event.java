@@ -2,14 +2,4 @@
 package net.minecraftforge.eventbus.api;
 
 public class Event {
-    private boolean canceled;
-
-    public boolean isCancelable() { return getClass().isAnnotationPresent(Cancelable.class); }
-
-    public boolean isCanceled() { return canceled; }
-
-    public void setCanceled(boolean cancel) {
-        if (!isCancelable()) throw new UnsupportedOperationException("Attempted to cancel an uncancelable event " + getClass().getName());
-        canceled = cancel;
-    }
 }

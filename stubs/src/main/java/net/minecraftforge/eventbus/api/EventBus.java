@@ -70,7 +70,6 @@ public class EventBus implements IEventBus {
     public boolean post(Event event) {
         for (Listener l : listeners) {
             if (!l.type.isInstance(event) || l.refused.contains(event.getClass())) continue;
-            if (event.isCanceled() && !l.receiveCanceled) continue;
             try {
                 l.call.accept(event);
             } catch (ClassCastException e) {
@@ -81,6 +80,6 @@ public class EventBus implements IEventBus {
                 l.refused.add(event.getClass());
             }
         }
-        return event.isCanceled();
+        return false;
     }
 }

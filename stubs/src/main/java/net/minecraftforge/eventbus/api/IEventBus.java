@@ -11,6 +11,6 @@ public interface IEventBus {
 
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> type, Consumer<T> consumer);
 
-    /** Posts an event to every listener of its type; true when a listener canceled it. */
+    /** Posts an event to every listener of its type; true when a listener canceled it (no event here can be). */
     boolean post(Event event);
 }

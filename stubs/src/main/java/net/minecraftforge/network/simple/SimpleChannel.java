@@ -54,11 +54,6 @@ public class SimpleChannel {
         for (ServerPlayer p : target.players()) p.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(name, data));
     }
 
-    /** Sends to one player, from the server. */
-    public <M> void sendTo(M message, ServerPlayer player) {
-        player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(name, encode(message)));
-    }
-
     /** Sends to the server, from the client. */
     public <M> void sendToServer(M message) {
         Minecraft.m_91087_().connection().m_129512_(new ServerboundCustomPayloadPacket(name, encode(message)));
@@ -84,7 +79,7 @@ public class SimpleChannel {
             throw new IllegalStateException("Received " + m.type().getSimpleName() + " going " + direction + " on channel " + name);
         }
         Object message = m.decoder().apply(data);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender);
         m.consumer().accept(message, () -> context);
     }
 
@@ -119,11 +114,6 @@ public class SimpleChannel {
                 handler.accept(m, ctx);
                 ctx.get().setPacketHandled(true);
             };
-            return this;
-        }
-
-        public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-            this.consumer = handler;
             return this;
         }
 

@@ -41,11 +41,6 @@ public abstract class Player extends LivingEntity {
     /** getMainHandItem */
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
 
-    /** setItemInHand */
-    public void m_21008_(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
-    }
-
     @Override
     public Component m_7755_() { return Component.m_237113_(profile.getName()); }
 

@@ -19,9 +19,6 @@ public abstract class SavedData {
     /** setDirty(boolean) */
     public void m_77760_(boolean value) { dirty = value; }
 
-    /** isDirty */
-    public boolean m_77764_() { return dirty; }
-
     /** save to a file, as {data: ..., DataVersion: 3465}, when dirty */
     public void m_77757_(File file) {
         if (!dirty) return;

@@ -2,6 +2,4 @@
 package net.minecraft.world.phys.shapes;
 
 public interface CollisionContext {
-    /** empty */
-    static CollisionContext m_82749_() { return new CollisionContext() {}; }
 }

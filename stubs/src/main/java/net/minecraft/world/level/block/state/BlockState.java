@@ -27,9 +27,6 @@ public class BlockState {
     /** getBlock */
     public Block m_60734_() { return block; }
 
-    /** is(Block) */
-    public boolean m_60713_(Block other) { return block == other; }
-
     /** isAir */
     public boolean m_60795_() { return block.isAir(); }
 
@@ -51,9 +48,6 @@ public class BlockState {
         return state;
     }
 
-    /** hasProperty */
-    public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
-
     /** rotate */
     public BlockState m_60717_(Rotation rotation) { return block.m_6843_(this, rotation); }
 
@@ -61,9 +55,6 @@ public class BlockState {
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
     }
-
-    /** hasBlockEntity */
-    public boolean m_155947_() { return block instanceof net.minecraft.world.level.block.EntityBlock; }
 
     @Override
     public String toString() {

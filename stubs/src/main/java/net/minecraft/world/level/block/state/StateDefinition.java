@@ -38,9 +38,6 @@ public class StateDefinition<O, S> {
     /** any: the first state */
     public S m_61090_() { return states.values().iterator().next(); }
 
-    /** getProperties */
-    public List<Property<?>> m_61092_() { return properties; }
-
     /** The state with exactly these values. */
     public S state(Map<Property<?>, Comparable<?>> values) { return states.get(values); }
 
