@@ -25,17 +25,13 @@ public class CommandDispatcher<S> {
         return inTree instanceof LiteralCommandNode ? (LiteralCommandNode<S>) inTree : built;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Failure failure = new Failure();
         Match<S> match = walk(root, input, 0, source, new LinkedHashMap<>(), failure);
         if (match == null) {
             throw failure.error;
         }
-        return match.command.run(new CommandContext<>(source, input, match.arguments));
+        return match.command.run(new CommandContext<>(source, match.arguments));
     }
 
     /** Tries the children of {@code node}; {@code end} is where the node's own text ended (0 for the root). */

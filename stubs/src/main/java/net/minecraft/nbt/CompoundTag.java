@@ -107,15 +107,6 @@ public class CompoundTag implements Tag {
         return c;
     }
 
-    /** merge: copies the other's entries in; nested compounds merge recursively. Returns this. */
-    public CompoundTag m_128391_(CompoundTag other) {
-        other.tags.forEach((k, v) -> {
-            if (v instanceof CompoundTag oc && tags.get(k) instanceof CompoundTag mine) mine.m_128391_(oc);
-            else tags.put(k, v.m_6426_());
-        });
-        return this;
-    }
-
     /** getAsString */
     @Override public String m_7916_() { return toString(); }
 

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType (not the real library): a word, a maybe-quoted string, or the rest of the input.
+// Stand-in for Brigadier's StringArgumentType (not the real library): a word, or the rest of the input.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private enum Kind { WORD, GREEDY }
 
     private final Kind kind;
 
@@ -16,10 +16,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     public static StringArgumentType word() {
         return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.QUOTABLE);
     }
 
     public static StringArgumentType greedyString() {
@@ -32,15 +28,11 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        switch (kind) {
-            case GREEDY:
-                String text = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                return text;
-            case WORD:
-                return reader.readUnquotedString();
-            default:
-                return reader.readString();
+        if (kind == Kind.WORD) {
+            return reader.readUnquotedString();
         }
+        String text = reader.getRemaining();
+        reader.setCursor(reader.getString().length());
+        return text;
     }
 }

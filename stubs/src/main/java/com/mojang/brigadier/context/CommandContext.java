@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext (not the real library): the source, input and parsed arguments of one execution.
+// Stand-in for Brigadier's CommandContext (not the real library): the source and parsed arguments of one execution.
 package com.mojang.brigadier.context;
 
 import java.util.Collections;
@@ -7,22 +7,16 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
     /** Built by the dispatcher; {@code arguments} maps argument names to parsed values. */
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = Collections.unmodifiableMap(new LinkedHashMap<>(arguments));
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     @SuppressWarnings("unchecked")
