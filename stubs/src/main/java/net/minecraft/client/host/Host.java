@@ -159,11 +159,12 @@ public class Host implements Main.Console {
             case "place" -> {
                 BlockPos pos = pos(w);
                 ItemStack held = actor.m_21205_();
+                String what = held.toString();
                 InteractionResult result = held.m_41720_() instanceof BlockItem item
                         ? item.m_40576_(new BlockPlaceContext(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, held,
                                 new BlockHitResult(Vec3.f_82478_, Direction.UP, pos, false)))
                         : InteractionResult.FAIL;
-                System.out.println("[host] place " + held + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_()
+                System.out.println("[host] place " + what + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_()
                         + ": " + result + " -> " + actor.m_9236_().m_8055_(pos));
             }
             case "break" -> {
