@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry (not the real class): ids mapped to objects, in registration order.
 package net.minecraft.core;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -9,7 +8,7 @@ import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
@@ -40,6 +39,4 @@ public class Registry<T> implements Iterable<T> {
     /** keySet */
     public Set<ResourceLocation> m_6566_() { return byId.keySet(); }
 
-    @Override
-    public Iterator<T> iterator() { return byId.values().iterator(); }
 }

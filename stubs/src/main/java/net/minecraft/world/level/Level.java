@@ -40,9 +40,6 @@ public abstract class Level implements LevelAccessor {
     /** getGameTime */
     public long m_46467_() { return gameTime; }
 
-    @Override
-    public boolean m_5776_() { return f_46443_; }
-
     /** players */
     public abstract List<? extends Player> m_6907_();
 
