@@ -88,6 +88,17 @@ public class StringReader {
         }
     }
 
+    public long readLong() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readNumber("long");
+        try {
+            return Long.parseLong(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw error("Invalid long '" + number + "'", start);
+        }
+    }
+
     public float readFloat() throws CommandSyntaxException {
         int start = cursor;
         String number = readNumber("float");

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Camera (not the real class): where the client looks from.
 package net.minecraft.client;
 
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 
 public class Camera {
@@ -8,6 +9,15 @@ public class Camera {
 
     /** getPosition */
     public Vec3 m_90583_() { return position; }
+
+    /** getPosition, by its plain name */
+    public Vec3 getPosition() { return position; }
+
+    /** getFluidInCamera: the client's level holds no blocks here, so the camera is never in a fluid */
+    public FogType m_167685_() { return FogType.NONE; }
+
+    /** getFluidInCamera, by its plain name */
+    public FogType getFluidInCamera() { return m_167685_(); }
 
     /** setPosition */
     public void m_90584_(Vec3 pos) { position = pos; }

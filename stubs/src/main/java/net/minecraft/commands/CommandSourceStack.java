@@ -42,6 +42,16 @@ public class CommandSourceStack {
                 player.f_8924_.m_129944_(player.m_36316_()), player.m_36316_().getName(), player.m_7755_(), player.f_8924_, player);
     }
 
+    /** withPermission: the same source with another operator level */
+    public CommandSourceStack m_81325_(int permissionLevel) {
+        return new CommandSourceStack(output, position, level, permissionLevel, name, displayName, server, entity);
+    }
+
+    /** withSuppressedOutput: the same source, telling nobody what its commands did */
+    public CommandSourceStack m_81324_() {
+        return new CommandSourceStack(message -> {}, position, level, permission, name, displayName, server, entity);
+    }
+
     /** hasPermission */
     public boolean m_6761_(int level) { return permission >= level; }
 

@@ -38,6 +38,14 @@ public enum Direction {
         };
     }
 
+    /** fromDelta: the direction one unit step points along, or null for any other offset */
+    public static Direction m_122378_(int dx, int dy, int dz) {
+        for (Direction d : values()) {
+            if (d.dx == dx && d.dy == dy && d.dz == dz) return d;
+        }
+        return null;
+    }
+
     /** fromYRot: the horizontal direction a yaw faces. */
     public static Direction m_122364_(double yaw) {
         Direction[] byIndex = {SOUTH, WEST, NORTH, EAST};

@@ -2,9 +2,9 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -18,6 +18,26 @@ public class Vec3i implements Comparable<Vec3i> {
     public int m_123342_() { return y; }
     /** getZ */
     public int m_123343_() { return z; }
+
+    /** getX (plain name, as some files call it) */
+    public int getX() { return x; }
+    /** getY (plain name) */
+    public int getY() { return y; }
+    /** getZ (plain name) */
+    public int getZ() { return z; }
+
+    /** Changes the coordinates in place (only mutable subclasses call this). */
+    protected void setXYZ(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** distSqr: squared distance between the two integer points */
+    public double m_123331_(Vec3i o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
 
     @Override
     public boolean equals(Object o) {

@@ -27,6 +27,21 @@ public class CompoundTag implements Tag {
     /** putLong */
     public void m_128356_(String key, long v) { tags.put(key, LongTag.m_128882_(v)); }
 
+    /** putShort */
+    public void m_128376_(String key, short v) { tags.put(key, ShortTag.m_129258_(v)); }
+
+    /** putUUID: as an int array of 4 (most significant first). */
+    public void m_128362_(String key, UUID id) {
+        long hi = id.getMostSignificantBits(), lo = id.getLeastSignificantBits();
+        tags.put(key, new IntArrayTag(new int[] {(int) (hi >> 32), (int) hi, (int) (lo >> 32), (int) lo}));
+    }
+
+    /** putIntArray */
+    public void m_128385_(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
+
+    /** putLongArray */
+    public void m_128388_(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
+
     /** putFloat */
     public void m_128350_(String key, float v) { tags.put(key, FloatTag.m_128566_(v)); }
 
@@ -43,6 +58,12 @@ public class CompoundTag implements Tag {
 
     /** getByte */
     public byte m_128445_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7063_(); }
+
+    /** getShort */
+    public short m_128448_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7053_(); }
+
+    /** getInt */
+    public int m_128451_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7047_(); }
 
     /** getLong */
     public long m_128454_(String key) { NumericTag n = num(key); return n == null ? 0 : n.m_7046_(); }
@@ -62,6 +83,9 @@ public class CompoundTag implements Tag {
     /** getIntArray: empty when missing. */
     public int[] m_128465_(String key) { return tags.get(key) instanceof IntArrayTag t ? t.m_128648_() : new int[0]; }
 
+    /** getLongArray: empty when missing. */
+    public long[] m_128467_(String key) { return tags.get(key) instanceof LongArrayTag t ? t.m_128851_() : new long[0]; }
+
     /** getCompound: the stored compound, or a new empty one (not stored) when missing. */
     public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 
@@ -80,6 +104,18 @@ public class CompoundTag implements Tag {
 
     /** hasUUID: an int array of 4 is stored under the key. */
     public boolean m_128403_(String key) { return tags.get(key) instanceof IntArrayTag t && t.m_128648_().length == 4; }
+
+    /** get: the stored tag, or null. */
+    public Tag m_128423_(String key) { return tags.get(key); }
+
+    /** remove */
+    public void m_128473_(String key) { tags.remove(key); }
+
+    /** size: the number of keys. */
+    public int m_128440_() { return tags.size(); }
+
+    /** isEmpty */
+    public boolean m_128456_() { return tags.isEmpty(); }
 
     /** contains(key) */
     public boolean m_128441_(String key) { return tags.containsKey(key); }

@@ -52,6 +52,12 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     private Tag at(int i) { return i >= 0 && i < list.size() ? list.get(i) : null; }
 
+    /** getCompound: the element if it is a compound, else a new empty one. */
+    public CompoundTag m_128728_(int i) { return at(i) instanceof CompoundTag c ? c : new CompoundTag(); }
+
+    /** getInt: the element if it is an int tag, else 0. */
+    public int m_128763_(int i) { return at(i) instanceof IntTag t ? t.m_7047_() : 0; }
+
     /** getString: the element's string form, "" when out of range. */
     public String m_128778_(int i) { Tag t = at(i); return t == null ? "" : t.m_7916_(); }
 

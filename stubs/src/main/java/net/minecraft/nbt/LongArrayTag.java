@@ -10,6 +10,9 @@ public class LongArrayTag implements Tag {
 
     public LongArrayTag(long[] data) { this.data = data; }
 
+    /** getAsLongArray: the backing array. */
+    public long[] m_128851_() { return data; }
+
     /** getId */
     @Override public byte m_7060_() { return TAG_LONG_ARRAY; }
     /** copy */

@@ -14,6 +14,12 @@ import java.nio.channels.GatheringByteChannel;
 import java.nio.channels.ScatteringByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends ByteBuf {
@@ -41,6 +47,73 @@ public class FriendlyByteBuf extends ByteBuf {
             if ((b & 0x80) == 0) return value;
         }
         throw new IllegalStateException("VarInt too big");
+    }
+
+    /** writeVarLong: 7 bits per byte, low groups first, high bit set while more follow (1-10 bytes). */
+    public FriendlyByteBuf m_130103_(long value) {
+        while ((value & ~0x7FL) != 0) {
+            writeByte((int) (value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        writeByte((int) value);
+        return this;
+    }
+
+    /** readVarLong */
+    public long m_130258_() {
+        long value = 0;
+        for (int i = 0; i < 10; i++) {
+            byte b = readByte();
+            value |= (long) (b & 0x7F) << (7 * i);
+            if ((b & 0x80) == 0) return value;
+        }
+        throw new IllegalStateException("VarLong too big");
+    }
+
+    /** writeUUID: the two halves as longs. */
+    public FriendlyByteBuf m_130077_(UUID id) {
+        writeLong(id.getMostSignificantBits());
+        writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    /** readUUID */
+    public UUID m_130259_() { return new UUID(readLong(), readLong()); }
+
+    /** writeBlockPos: packed into one long. */
+    public FriendlyByteBuf m_130064_(BlockPos pos) {
+        writeLong(pos.m_121878_());
+        return this;
+    }
+
+    /** readBlockPos */
+    public BlockPos m_130135_() { return BlockPos.m_122022_(readLong()); }
+
+    /** Writes a compound as binary NBT (a single 0 byte for null). */
+    public FriendlyByteBuf writeNbt(CompoundTag tag) {
+        if (tag == null) {
+            writeByte(0);
+            return this;
+        }
+        try {
+            NbtIo.m_128941_(tag, new ByteBufOutputStream(this));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write NBT", e);
+        }
+        return this;
+    }
+
+    /** Reads what writeNbt wrote (null for the single 0 byte). */
+    public CompoundTag readNbt() {
+        if (getByte(readerIndex()) == 0) {
+            readByte();
+            return null;
+        }
+        try {
+            return NbtIo.m_128928_(new ByteBufInputStream(this));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read NBT", e);
+        }
     }
 
     /** writeUtf: at most 32767 characters. */

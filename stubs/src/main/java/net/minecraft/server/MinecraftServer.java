@@ -4,6 +4,7 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,12 +12,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
@@ -30,18 +36,22 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class MinecraftServer {
     private final File worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList();
+    private final PlayerList playerList;
+    private final ResourceManager resourceManager = new ResourceManager(getClass().getClassLoader());
+    private ServerAdvancementManager advancements;
     private final Map<UUID, Integer> ops = new HashMap<>();
     private Commands commands;
     private int tickCount;
 
     public MinecraftServer(File worldDir) {
         this.worldDir = worldDir;
+        this.playerList = new PlayerList(this);
     }
 
-    /** Makes the levels, registers the commands and posts the starting events. */
+    /** Loads the advancements, makes the levels, registers the commands and posts the starting events. */
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
+        advancements = new ServerAdvancementManager(resourceManager);
         for (ResourceKey<Level> key : new ResourceKey[] {Level.f_46428_, Level.f_46429_, Level.f_46430_}) {
             File data = key == Level.f_46428_ ? new File(worldDir, "data")
                     : new File(worldDir, "dimensions/" + key.m_135782_().m_135827_() + "/" + key.m_135782_().m_135815_() + "/data");
@@ -72,6 +82,27 @@ public class MinecraftServer {
     /** getCommands */
     public Commands m_129892_() { return commands; }
 
+    /** getWorldPath: a file or folder inside the world folder */
+    public Path m_129843_(LevelResource resource) { return worldDir.toPath().resolve(resource.m_78187_()); }
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() { return advancements; }
+
+    /** getResourceManager: the data of every mod on the class path */
+    public ResourceManager m_177941_() { return resourceManager; }
+
+    /** isSingleplayer: this is the integrated server of a singleplayer game */
+    public boolean m_129792_() { return true; }
+
+    /** getTickCount: ticks run since the server started */
+    public int m_129921_() { return tickCount; }
+
+    /** createCommandSourceStack: the server itself, operator level 4, at the origin of the overworld; its output is printed */
+    public CommandSourceStack m_129893_() {
+        return new CommandSourceStack(message -> System.out.println("[Server] " + message.getString()), Vec3.f_82478_, m_129783_(), 4,
+                "Server", Component.m_237113_("Server"), this, null);
+    }
+
     /** getProfilePermissions: the operator level of a player */
     public int m_129944_(GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
 
@@ -89,6 +120,8 @@ public class MinecraftServer {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
         }
         for (ServerPlayer p : new ArrayList<>(playerList.m_11314_())) p.doTick();
+        // No death screen here: a dead player respawns at once, as pressing the respawn button does.
+        for (ServerPlayer p : new ArrayList<>(playerList.m_11314_())) if (!p.m_6084_()) playerList.m_11236_(p, false);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 

@@ -3,6 +3,7 @@ package net.minecraftforge.fml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -11,9 +12,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -41,6 +46,8 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 
 public final class ModLoader {
@@ -49,7 +56,14 @@ public final class ModLoader {
 
     private record Subscriber(String className, String modid, boolean modBus, List<Dist> dists) {}
 
-    private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    /** A mod found in a mods.toml: its main class, its subscriber classes, and the mods it is ordered against. */
+    private record Found(String id, String mainClass, List<Subscriber> subscribers, Map<String, String> ordering) {}
+
+    /** The outside mods whose stand-ins are part of the game (Open Parties and Claims, Iron's Spellbooks). */
+    private static final List<String> STAND_INS = List.of("minecraft", "forge", "openpartiesandclaims", "irons_spellbooks");
+
+    /** A table header of a mods.toml, "[name]" or "[[name]]". */
+    private static final Pattern HEADER = Pattern.compile("^\\s*\\[\\[?([A-Za-z0-9_.\\-]+)]]?\\s*$", Pattern.MULTILINE);
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
 
@@ -57,41 +71,96 @@ public final class ModLoader {
 
     /** Constructs every mod and registers its subscribers, as Forge does at startup. */
     public static List<ModContainer> loadMods(ClassLoader loader) throws Exception {
-        List<ModContainer> mods = new ArrayList<>();
+        List<Found> found = new ArrayList<>();
         for (URL toml : Collections.list(loader.getResources("META-INF/mods.toml"))) {
             String text = read(toml);
             List<String> ids = new ArrayList<>();
-            for (Matcher m = MOD_ID.matcher(text); m.find(); ) ids.add(m.group(1));
+            for (String[] table : tables(text)) if (table[0].equals("mods")) ids.add(value(table[1], "modId"));
             Map<String, String> mainClasses = new LinkedHashMap<>();
             List<Subscriber> subscribers = new ArrayList<>();
             scan(toml, mainClasses, subscribers);
+            subscribers.sort(Comparator.comparing(Subscriber::className));
             for (String id : ids) {
                 String main = mainClasses.get(id);
                 if (main == null) throw new IllegalStateException("No @Mod class for mod id " + id + " beside " + toml);
-                EventBus bus = new EventBus();
-                FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(bus));
-                try {
-                    Class.forName(main, true, loader).getDeclaredConstructor().newInstance();
-                } finally {
-                    FMLJavaModLoadingContext.set(null);
-                }
-                for (Subscriber s : subscribers) {
-                    String owner = s.modid().isEmpty() ? ids.get(0) : s.modid();
-                    if (!owner.equals(id) || !s.dists().contains(FMLEnvironment.dist)) continue;
-                    (s.modBus() ? bus : MinecraftForge.EVENT_BUS).register(Class.forName(s.className(), true, loader));
-                }
-                mods.add(new ModContainer(id, main, bus));
-                System.out.println("[host] loaded mod " + id + " (" + main + ")");
+                List<Subscriber> own = subscribers.stream().filter(s -> (s.modid().isEmpty() ? ids.get(0) : s.modid()).equals(id)).toList();
+                found.add(new Found(id, main, own, dependencies(text, id)));
             }
+        }
+        // Every mod found is in the ModList before any is constructed, beside the stand-ins of the outside mods.
+        for (String id : STAND_INS) ModList.get().add(id);
+        for (Found f : found) ModList.get().add(f.id());
+        List<ModContainer> mods = new ArrayList<>();
+        for (Found f : sorted(found)) {
+            EventBus bus = new EventBus();
+            FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(bus));
+            try {
+                Class.forName(f.mainClass(), true, loader).getDeclaredConstructor().newInstance();
+            } finally {
+                FMLJavaModLoadingContext.set(null);
+            }
+            for (Subscriber s : f.subscribers()) {
+                if (!s.dists().contains(FMLEnvironment.dist)) continue;
+                (s.modBus() ? bus : MinecraftForge.EVENT_BUS).register(Class.forName(s.className(), true, loader));
+            }
+            mods.add(new ModContainer(f.id(), f.mainClass(), bus));
+            System.out.println("[host] loaded mod " + f.id() + " (" + f.mainClass() + ")");
         }
         return mods;
     }
 
-    /** The mod-bus lifecycle: registry events (blocks before items), common and client setup, creative tab contents. */
-    public static void lifecycle(List<ModContainer> mods) {
-        List<Registry<?>> registries = List.of(BuiltInRegistries.f_256975_, BuiltInRegistries.f_257033_,
-                BuiltInRegistries.f_257049_, BuiltInRegistries.f_256780_);
-        for (Registry<?> registry : registries) {
+    /** The ordering ("AFTER", "BEFORE", "NONE") of each of a mod's dependencies that has one. */
+    private static Map<String, String> dependencies(String toml, String id) {
+        Map<String, String> order = new LinkedHashMap<>();
+        for (String[] table : tables(toml)) {
+            if (table[0].equals("dependencies." + id) && value(table[1], "ordering") != null) {
+                order.put(value(table[1], "modId"), value(table[1], "ordering"));
+            }
+        }
+        return order;
+    }
+
+    /** The tables of a mods.toml in order, each as {name, body}. */
+    private static List<String[]> tables(String toml) {
+        List<String[]> tables = new ArrayList<>();
+        Matcher m = HEADER.matcher(toml);
+        String name = "";
+        int from = 0;
+        while (m.find()) {
+            tables.add(new String[] {name, toml.substring(from, m.start())});
+            name = m.group(1);
+            from = m.end();
+        }
+        tables.add(new String[] {name, toml.substring(from)});
+        return tables;
+    }
+
+    /** A quoted string value of a table's body, or null. */
+    private static String value(String body, String key) {
+        Matcher m = Pattern.compile("^\\s*" + key + "\\s*=\\s*\"([^\"]*)\"", Pattern.MULTILINE).matcher(body);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Forge's order: as found, except that a mod comes after the mods it is ordered "AFTER" and before those it is ordered "BEFORE". */
+    private static List<Found> sorted(List<Found> found) {
+        List<Found> left = new ArrayList<>(found);
+        List<Found> out = new ArrayList<>();
+        while (!left.isEmpty()) {
+            Found next = left.stream().filter(f -> left.stream().noneMatch(o -> before(o, f))).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("Mods ordered in a cycle: " + left.stream().map(Found::id).toList()));
+            left.remove(next);
+            out.add(next);
+        }
+        return out;
+    }
+
+    private static boolean before(Found a, Found b) {
+        return "AFTER".equals(b.ordering().get(a.id())) || "BEFORE".equals(a.ordering().get(b.id()));
+    }
+
+    /** The mod-bus lifecycle: a registry event per registry, common and client setup, creative tab contents. */
+    public static void lifecycle(List<ModContainer> mods) throws IllegalAccessException {
+        for (Registry<?> registry : registries()) {
             List<ResourceLocation> before = new ArrayList<>(registry.m_6566_());
             post(mods, new RegisterEvent(registry));
             for (ResourceLocation id : registry.m_6566_()) {
@@ -107,6 +176,29 @@ public final class ModLoader {
             tab.m_261235_().addAll(added);
             for (ItemStack stack : added) System.out.println("[host] creative tab " + tabId + ": " + stack.m_41720_());
         }
+    }
+
+    /**
+     * Every registry a mod can add to (the static fields of BuiltInRegistries and ForgeRegistries), in an order where an
+     * entry's constructor finds what it takes: fluid types, fluids, blocks, items, then the others as declared.
+     */
+    private static List<Registry<?>> registries() throws IllegalAccessException {
+        Set<Registry<?>> all = new LinkedHashSet<>();
+        for (Class<?> holder : List.of(BuiltInRegistries.class, ForgeRegistries.class)) {
+            for (Field field : holder.getFields()) {
+                Object value = field.get(null);
+                if (value instanceof Supplier<?> supplier) value = supplier.get();
+                if (value instanceof IForgeRegistry<?> registry) value = registry.registry();
+                if (value instanceof Registry<?> registry) all.add(registry);
+            }
+        }
+        List<String> first = List.of("fluid_type", "fluid", "block", "item");
+        List<Registry<?>> sorted = new ArrayList<>(all);
+        sorted.sort(Comparator.comparingInt(r -> {
+            int i = first.indexOf(r.m_123023_().m_135782_().m_135815_());
+            return i < 0 ? first.size() : i;
+        }));
+        return sorted;
     }
 
     private static void post(List<ModContainer> mods, Event event) {

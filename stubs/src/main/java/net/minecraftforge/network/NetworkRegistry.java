@@ -12,6 +12,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public final class NetworkRegistry {
+    /** The version a side reports for a channel it does not have. */
+    public static final String ABSENT = "ABSENT";
+
     private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new LinkedHashMap<>();
 
     private NetworkRegistry() {}

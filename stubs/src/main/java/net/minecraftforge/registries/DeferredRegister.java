@@ -6,22 +6,28 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 public final class DeferredRegister<T> {
-    private final IForgeRegistry<T> registry;
+    private final ResourceKey<? extends Registry<T>> key;
     private final String modid;
     private final Map<RegistryObject<? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
 
-    private DeferredRegister(IForgeRegistry<T> registry, String modid) {
-        this.registry = registry;
+    private DeferredRegister(ResourceKey<? extends Registry<T>> key, String modid) {
+        this.key = key;
         this.modid = modid;
     }
 
     public static <T> DeferredRegister<T> create(IForgeRegistry<T> registry, String modid) {
-        return new DeferredRegister<>(registry, modid);
+        return new DeferredRegister<>(registry.registry().m_123023_(), modid);
+    }
+
+    /** For a registry named by its key, filled when the RegisterEvent of the registry with that key is posted. */
+    public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> key, String modid) {
+        return new DeferredRegister<>(key, modid);
     }
 
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> supplier) {
@@ -32,8 +38,9 @@ public final class DeferredRegister<T> {
 
     public void register(IEventBus bus) {
         bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, event -> {
-            if (event.registry() != registry.registry()) return;
-            Registry<T> target = registry.registry();
+            if (event.registry().m_123023_() != key) return;
+            @SuppressWarnings("unchecked")
+            Registry<T> target = (Registry<T>) event.registry();
             entries.forEach((entry, supplier) -> {
                 T value = target.register(entry.getId(), supplier.get());
                 @SuppressWarnings("unchecked")

@@ -24,6 +24,12 @@ public class BufferBuilder implements VertexConsumer {
         vertices++;
     }
 
+    /** begin, by its plain name */
+    public void begin(VertexFormat.Mode mode, VertexFormat format) { m_166779_(mode, format); }
+
+    /** end, by its plain name */
+    public RenderedBuffer end() { return m_231175_(); }
+
     /** end: the finished draw */
     public RenderedBuffer m_231175_() {
         if (!building) throw new IllegalStateException("Not building!");

@@ -7,4 +7,7 @@ public final class BufferUploader {
     /** drawWithShader: discarded, as nothing is rendered */
     public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
     }
+
+    /** drawWithShader, by its plain name */
+    public static void drawWithShader(BufferBuilder.RenderedBuffer buffer) { m_231202_(buffer); }
 }

@@ -6,4 +6,8 @@ public final class DefaultVertexFormat {
 
     /** POSITION_COLOR */
     public static final VertexFormat f_85815_ = new VertexFormat("position_color");
+    /** POSITION_COLOR, by its plain name */
+    public static final VertexFormat POSITION_COLOR = f_85815_;
+    /** POSITION_TEX */
+    public static final VertexFormat f_85817_ = new VertexFormat("position_tex");
 }

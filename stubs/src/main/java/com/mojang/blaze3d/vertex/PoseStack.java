@@ -6,6 +6,7 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
@@ -32,6 +33,22 @@ public class PoseStack {
     /** translate (float) */
     public void m_252880_(float x, float y, float z) { poses.getLast().pose.translate(x, y, z); }
 
+    /** mulPose: rotates by a quaternion */
+    public void m_252781_(Quaternionf rotation) {
+        Pose top = poses.getLast();
+        top.pose.rotate(rotation);
+        top.normal.rotate(rotation);
+    }
+
+    /** mulPoseMatrix */
+    public void m_252931_(Matrix4f matrix) { poses.getLast().pose.mul(matrix); }
+
+    /** mulPoseMatrix, by the plain name ffbox's CitadelProjectionMixin targets */
+    public void mulPoseMatrix(Matrix4f matrix) { m_252931_(matrix); }
+
+    /** last, by its plain name */
+    public Pose last() { return m_85850_(); }
+
     /** scale */
     public void m_85841_(float x, float y, float z) {
         Pose top = poses.getLast();
@@ -50,6 +67,9 @@ public class PoseStack {
 
         /** pose */
         public Matrix4f m_252922_() { return pose; }
+
+        /** pose, by its plain name */
+        public Matrix4f pose() { return pose; }
 
     }
 }

@@ -10,4 +10,8 @@ public class Tesselator {
 
     /** getBuilder */
     public BufferBuilder m_85915_() { return builder; }
+
+    public static Tesselator getInstance() { return INSTANCE; }
+
+    public BufferBuilder getBuilder() { return builder; }
 }

@@ -11,8 +11,20 @@ public interface VertexConsumer {
     /** color */
     VertexConsumer m_6122_(int red, int green, int blue, int alpha);
 
+    /** uv: texture coordinates, which are discarded */
+    default VertexConsumer m_7421_(float u, float v) { return this; }
+
     /** endVertex */
     void m_5752_();
+
+    /** vertex through a matrix, by its plain name */
+    default VertexConsumer vertex(Matrix4f matrix, float x, float y, float z) { return m_252986_(matrix, x, y, z); }
+
+    /** color, by its plain name */
+    default VertexConsumer color(int red, int green, int blue, int alpha) { return m_6122_(red, green, blue, alpha); }
+
+    /** endVertex, by its plain name */
+    default void endVertex() { m_5752_(); }
 
     /** vertex through a matrix */
     default VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {

@@ -10,8 +10,17 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     private static final int CHAR_WIDTH = 6;
 
+    /** lineHeight */
+    public final int f_92714_ = 9;
+
     /** width of a string */
     public int m_92895_(String text) { return text == null ? 0 : text.length() * CHAR_WIDTH; }
+
+    /** width of a text */
+    public int m_92852_(FormattedText text) { return m_92895_(text.getString()); }
+
+    /** width of a wrapped line */
+    public int m_92724_(FormattedCharSequence text) { return m_92895_(text.text()); }
 
     /** plainSubstrByWidth: the longest start of the text that fits */
     public String m_92834_(String text, int maxWidth) {

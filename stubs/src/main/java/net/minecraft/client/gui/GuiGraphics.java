@@ -8,7 +8,9 @@ import java.util.List;
 
 import org.joml.Vector3f;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
     /** A string drawn in this frame, at screen coordinates. */
@@ -32,6 +34,25 @@ public class GuiGraphics {
         return x + font.m_92895_(text);
     }
 
+    /** drawString of a text */
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
+        return m_280056_(font, text.getString(), x, y, color, shadow);
+    }
+
+    /** drawCenteredString: centred on x, with a shadow */
+    public void m_280137_(Font font, String text, int x, int y, int color) {
+        m_280056_(font, text, x - font.m_92895_(text) / 2, y, color, true);
+    }
+
+    /** renderTooltip: the lines drawn beside the mouse, 10 pixels apart */
+    public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
+        for (int i = 0; i < lines.size(); i++) m_280649_(font, lines.get(i), x + 12, y - 12 + i * 10, 0xFFFFFFFF, true);
+    }
+
+    /** renderItem: items are not drawn here */
+    public void m_280480_(ItemStack stack, int x, int y) {
+    }
+
     /** drawString of a wrapped line */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         return m_280056_(font, text.text(), x, y, color, shadow);
@@ -40,6 +61,9 @@ public class GuiGraphics {
     /** fill */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
     }
+
+    /** fill, by its plain name */
+    public void fill(int x1, int y1, int x2, int y2, int color) { m_280509_(x1, y1, x2, y2, color); }
 
     /** flush */
     public void m_280262_() {

@@ -40,17 +40,25 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.NetworkRegistry;
 
 public class Host implements Main.Console {
     private final MinecraftServer server;
-    private final ServerPlayer localPlayer;
+    /** The local player's id: a respawn replaces its ServerPlayer, so it is looked up each time. */
+    private final UUID localId;
     private final Minecraft client;
     private boolean stopped;
 
     public Host(File runDir, String world) throws Exception {
         ClassLoader loader = getClass().getClassLoader();
+        FMLPaths.setGameDir(runDir.toPath());
         Bootstrap.m_135870_();
         List<ModLoader.ModContainer> mods = ModLoader.loadMods(loader);
         List<String> namespaces = new ArrayList<>(List.of("minecraft"));
@@ -70,15 +78,20 @@ public class Host implements Main.Console {
         Connection serverEnd = GamePackets.serverEnd();
         Connection clientEnd = GamePackets.clientEnd();
         Connection.pair(serverEnd, clientEnd);
-        localPlayer = newPlayer("Dev", serverEnd);
+        ServerPlayer localPlayer = newPlayer("Dev", serverEnd);
+        localId = localPlayer.m_20148_();
         server.setOp(localPlayer.m_36316_(), 4);
         client = new Minecraft(clientEnd, new ClientLevel(localPlayer.m_9236_().m_46472_()));
+        client.login(localPlayer.m_36316_());
         client.setBlockEntitiesInView(this::blockEntitiesInView);
         server.m_6846_().m_11261_(localPlayer);
     }
 
+    private ServerPlayer localPlayer() { return server.m_6846_().m_11259_(localId); }
+
     /** The block entities in the chunks within 8 of the local player's. */
     private Iterable<BlockEntity> blockEntitiesInView() {
+        ServerPlayer localPlayer = localPlayer();
         List<BlockEntity> seen = new ArrayList<>();
         ChunkPos at = localPlayer.m_146902_();
         for (LevelChunk chunk : localPlayer.m_9236_().chunks()) {
@@ -94,6 +107,8 @@ public class Host implements Main.Console {
         ServerPlayer player = new ServerPlayer(server, overworld, profile);
         player.m_6034_(0.5, 63.0, 0.5);
         player.f_8906_ = new ServerGamePacketListenerImpl(connection, player);
+        // Every player's game runs these same mods, so at login it announces every channel.
+        NetworkRegistry.channels().values().forEach(channel -> channel.remotePresent(connection));
         return player;
     }
 
@@ -101,7 +116,11 @@ public class Host implements Main.Console {
     public void tick() {
         if (stopped) return;
         server.tickServer();
-        client.f_91063_.m_109153_().m_90584_(localPlayer.m_20182_().m_82520_(0, 1.62, 0));
+        Vec3 at = localPlayer().m_20182_();
+        client.f_91063_.m_109153_().m_90584_(at.m_82520_(0, 1.62, 0));
+        client.f_91074_.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+        client.f_91074_.creative = localPlayer().m_7500_();
+        client.f_91074_.spectator = localPlayer().m_5833_();
         client.tick();
     }
 
@@ -118,7 +137,7 @@ public class Host implements Main.Console {
     public void line(String line) {
         if (stopped) return;
         try {
-            run(line.strip(), localPlayer);
+            run(line.strip(), localPlayer());
         } catch (RuntimeException e) {
             System.out.println("[host] " + line + ": " + e);
             e.printStackTrace(System.out);
@@ -128,7 +147,8 @@ public class Host implements Main.Console {
     private void run(String line, ServerPlayer actor) {
         String[] w = line.split("\\s+");
         if (line.startsWith("/")) {
-            server.m_129892_().m_230957_(CommandSourceStack.of(actor), line);
+            // The local player's chat tries the client's commands first.
+            if (!actor.m_20148_().equals(localId) || !client.clientCommand(line)) server.m_129892_().m_230957_(CommandSourceStack.of(actor), line);
             return;
         }
         switch (w[0]) {
@@ -149,9 +169,18 @@ public class Host implements Main.Console {
                 } else {
                     BlockPos pos = pos(w);
                     BlockHitResult hit = new BlockHitResult(Vec3.f_82478_.m_82520_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-                    InteractionResult result = actor.m_9236_().m_8055_(pos).m_60664_(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, hit);
-                    if (!result.m_19077_()) {
-                        result = actor.m_21205_().m_41661_(new UseOnContext(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, actor.m_21205_(), hit));
+                    // As the game does: Forge's RightClickBlock first (cancelled, it ends the use; it may deny the block or the item).
+                    PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(actor, InteractionHand.MAIN_HAND, pos, hit);
+                    InteractionResult result = InteractionResult.PASS;
+                    if (MinecraftForge.EVENT_BUS.post(event)) {
+                        result = event.getCancellationResult();
+                    } else {
+                        if (event.getUseBlock() != Event.Result.DENY) {
+                            result = actor.m_9236_().m_8055_(pos).m_60664_(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, hit);
+                        }
+                        if (!result.m_19077_() && event.getUseItem() != Event.Result.DENY) {
+                            result = actor.m_21205_().m_41661_(new UseOnContext(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, actor.m_21205_(), hit));
+                        }
                     }
                     System.out.println("[host] use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": " + result);
                 }
@@ -169,18 +198,37 @@ public class Host implements Main.Console {
             }
             case "break" -> {
                 BlockPos pos = pos(w);
+                if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(actor.m_9236_(), pos, actor.m_9236_().m_8055_(pos), actor))) {
+                    System.out.println("[host] breaking the block at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " was cancelled");
+                    return;
+                }
                 actor.m_9236_().m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
                 System.out.println("[host] broke block at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
             }
             case "useon", "attack" -> {
                 for (Entity target : select(w[1], actor)) {
                     if (w[0].equals("useon")) {
-                        System.out.println("[host] use on " + target + ": " + target.m_6096_(actor, InteractionHand.MAIN_HAND));
+                        System.out.println("[host] use on " + target + ": " + actor.m_36157_(target, InteractionHand.MAIN_HAND));
                     } else if (target instanceof LivingEntity living) {
                         living.m_6469_(new DamageSource("player", actor), 1.0F);
                         System.out.println("[host] attacked " + target + (living.m_6084_() ? "" : ", which died"));
                     }
                 }
+            }
+            case "energy" -> {
+                // As a neighbouring energy mod's cable does: offered through the block entity's energy capability.
+                BlockPos pos = pos(w);
+                BlockEntity target = actor.m_9236_().m_7702_(pos);
+                int accepted = target == null ? 0 : target.getCapability(ForgeCapabilities.ENERGY, null).resolve()
+                        .map(storage -> storage.receiveEnergy(Integer.parseInt(w[4]), false)).orElse(0);
+                System.out.println("[host] energy " + w[4] + " FE to " + (target == null ? "no block entity" : target.getClass().getSimpleName())
+                        + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": accepted " + accepted);
+            }
+            case "claim" -> {
+                // The chunk the player stands in, in the Open Parties and Claims stand-in.
+                var claim = xaero.pac.common.server.api.OpenPACServerAPI.claimFor(actor);
+                System.out.println("[host] claim chunk " + actor.m_146902_().f_45578_ + " " + actor.m_146902_().f_45579_ + ": "
+                        + (claim.getPlayerId().equals(actor.m_20148_()) ? "claimed by " + actor.m_36316_().getName() : "already claimed by " + claim.getPlayerId()));
             }
             case "screen" -> {
                 client.render();
@@ -210,7 +258,7 @@ public class Host implements Main.Console {
             }
             case "quit" -> stop();
             default -> System.out.println("[host] unknown line: " + line
-                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, screen, click, scroll, key, close, wait, quit)");
+                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, claim, screen, click, scroll, key, close, wait, quit)");
         }
     }
 
@@ -226,7 +274,7 @@ public class Host implements Main.Console {
 
     private List<Entity> select(String selector, ServerPlayer actor) {
         try {
-            return new EntityArgument().parse(new com.mojang.brigadier.StringReader(selector)).find(CommandSourceStack.of(actor));
+            return EntityArgument.entities().parse(new com.mojang.brigadier.StringReader(selector)).find(CommandSourceStack.of(actor));
         } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
             throw new IllegalArgumentException(e.getMessage());
         }

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's ClientLevel (not the real class): the client's copy of its dimension: the entities it was told about.
+// Stand-in for Minecraft's ClientLevel (not the real class): the client's copy of its dimension: its players and the entities it was told about.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,13 +13,20 @@ import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
     private final Map<Integer, Vec3> entityPositions = new LinkedHashMap<>();
+    private final List<Player> players = new ArrayList<>();
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
 
     @Override
-    public List<? extends Player> m_6907_() { return List.of(); }
+    public List<? extends Player> m_6907_() { return players; }
+
+    /** A player comes into this level (the local player, at login). */
+    public void addPlayer(Player player) { players.add(player); }
+
+    /** getGameTime, by its plain name */
+    public long getGameTime() { return m_46467_(); }
 
     /** The last known position of each entity the server tracks for this client. */
     public Map<Integer, Vec3> entityPositions() { return entityPositions; }

@@ -3,9 +3,11 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
@@ -30,5 +32,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void m_182633_(ClientboundRemoveEntitiesPacket packet) {
         minecraft.f_91073_.entityPositions().remove(packet.id());
+    }
+
+    /** The update tag is loaded into the client level's block entity of that type at the position, if it has one. */
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        BlockEntity blockEntity = minecraft.f_91073_.m_7702_(packet.pos());
+        if (blockEntity != null && blockEntity.m_58903_() == packet.type()) blockEntity.m_142466_(packet.tag());
     }
 }

@@ -10,6 +10,12 @@ public class GameRenderer {
     /** getPositionColorShader */
     public static ShaderInstance m_172811_() { return POSITION_COLOR; }
 
+    /** getPositionColorShader, by its plain name */
+    public static ShaderInstance getPositionColorShader() { return POSITION_COLOR; }
+
     /** getMainCamera */
     public Camera m_109153_() { return mainCamera; }
+
+    /** getMainCamera, by its plain name */
+    public Camera getMainCamera() { return mainCamera; }
 }

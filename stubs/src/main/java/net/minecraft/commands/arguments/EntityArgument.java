@@ -7,6 +7,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -53,7 +54,21 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         }
     }
 
-    public static EntityArgument entities() { return new EntityArgument(); }
+    private final boolean single;
+    private final boolean playersOnly;
+
+    private EntityArgument(boolean single, boolean playersOnly) {
+        this.single = single;
+        this.playersOnly = playersOnly;
+    }
+
+    public static EntityArgument entities() { return new EntityArgument(false, false); }
+
+    /** player: one player */
+    public static EntityArgument m_91466_() { return new EntityArgument(true, true); }
+
+    /** players: any number of players */
+    public static EntityArgument m_91470_() { return new EntityArgument(false, true); }
 
     /** The selected entities; none is an error, as in the game. */
     public static List<Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
@@ -62,14 +77,37 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         return found;
     }
 
-    /** The one selected player. */
-    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        for (Entity e : getEntities(context, name)) if (e instanceof ServerPlayer p) return p;
-        throw new CommandSyntaxException("No player was found");
+    /** getPlayer: the one selected player. */
+    public static ServerPlayer m_91474_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        return m_91477_(context, name).iterator().next();
     }
 
+    /** getPlayers: the selected players; none is an error. */
+    public static Collection<ServerPlayer> m_91477_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity e : context.getArgument(name, Selector.class).find(context.getSource())) if (e instanceof ServerPlayer p) players.add(p);
+        if (players.isEmpty()) throw new CommandSyntaxException("No player was found");
+        return players;
+    }
+
+    /** Parses the selector, refusing ones that may pick several entities or non-players where this argument does not allow them. */
     @Override
     public Selector parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        Selector selector = read(reader);
+        if (single && selector.limit() > 1 && "ae".indexOf(selector.kind()) >= 0) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Only one entity is allowed, but the provided selector allows more than one", reader.getString(), start);
+        }
+        boolean onlyPlayers = selector.kind() != 'e' || (!selector.typeNegated() && new ResourceLocation("player").equals(selector.type()));
+        if (playersOnly && !onlyPlayers) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Only players may be affected by this command, but the provided selector includes entities", reader.getString(), start);
+        }
+        return selector;
+    }
+
+    private static Selector read(StringReader reader) throws CommandSyntaxException {
         if (!reader.canRead() || reader.peek() != '@') {
             String name = reader.readUnquotedString();
             if (name.isEmpty()) throw new CommandSyntaxException("Expected a player name or a selector", reader.getString(), reader.getCursor());

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's MutableComponent (not the real class): a component that can be styled and appended to.
 package net.minecraft.network.chat;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,6 +15,7 @@ public class MutableComponent implements Component {
     private final String literal;
     private final String key;
     private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.f_131099_;
 
     MutableComponent(String literal, String key, Object[] args) {
@@ -26,6 +30,35 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** withStyle: adds each colour or format in turn */
+    public MutableComponent m_130944_(ChatFormatting... formats) {
+        for (ChatFormatting format : formats) style = style.m_131157_(format);
+        return this;
+    }
+
+    /** withStyle: replaces the style with what the function makes of it */
+    public MutableComponent m_130938_(UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
+    }
+
+    /** setStyle */
+    MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    /** append: a sibling, shown after this component's own text */
+    public MutableComponent m_7220_(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    /** append: literal text */
+    public MutableComponent m_130946_(String text) {
+        return m_7220_(Component.m_237113_(text));
+    }
+
     @Override
     public Style m_7383_() { return style; }
 
@@ -33,13 +66,24 @@ public class MutableComponent implements Component {
     public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(literal, key, args);
         copy.style = style;
+        for (Component sibling : siblings) copy.siblings.add(sibling.m_6881_());
         return copy;
     }
 
-    /** The text, translated. */
+    String literal() { return literal; }
+
+    String key() { return key; }
+
+    Object[] args() { return args; }
+
+    List<Component> siblings() { return siblings; }
+
+    /** The text, translated, followed by the siblings' text. */
     @Override
     public String getString() {
-        return literal != null ? literal : translate();
+        StringBuilder text = new StringBuilder(literal != null ? literal : translate());
+        for (Component sibling : siblings) text.append(sibling.getString());
+        return text.toString();
     }
 
     private String translate() {

@@ -68,7 +68,7 @@ public final class VanillaCommands {
         d.register(m_82127_("gamemode").requires(s -> s.m_6761_(2))
                 .then(m_82129_("mode", StringArgumentType.word())
                         .executes(c -> gamemode(c, c.getSource().m_81375_()))
-                        .then(m_82129_("target", EntityArgument.entities()).executes(c -> gamemode(c, EntityArgument.getPlayer(c, "target"))))));
+                        .then(m_82129_("target", EntityArgument.entities()).executes(c -> gamemode(c, EntityArgument.m_91474_(c, "target"))))));
         d.register(m_82127_("time").requires(s -> s.m_6761_(2))
                 .then(m_82127_("set").then(m_82129_("time", IntegerArgumentType.integer(0)).executes(c -> setTime(c, IntegerArgumentType.getInteger(c, "time"), false))))
                 .then(m_82127_("add").then(m_82129_("time", IntegerArgumentType.integer(0)).executes(c -> setTime(c, IntegerArgumentType.getInteger(c, "time"), true))))

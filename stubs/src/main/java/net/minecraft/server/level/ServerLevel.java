@@ -1,29 +1,58 @@
-// Stand-in for Minecraft's ServerLevel (not the real class): a dimension on the server, with its entities, players, entity tracking and saved data.
+// Stand-in for Minecraft's ServerLevel (not the real class): a dimension on the server, with its entities, players, chunk tickets, entity tracking and saved data.
 package net.minecraft.server.level;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ForcedChunksSavedData;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    /** How far (in chunks) around each player chunks are loaded. */
+    private static final int VIEW_DISTANCE = 10;
+    /** How far (in chunks) around each player chunks count as inhabited (the 128 blocks mobs spawn within). */
+    private static final int SPAWN_RANGE = 8;
+
     private final MinecraftServer server;
     private final List<Entity> entities = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final ChunkMap chunkMap = new ChunkMap(this);
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final StructureManager structureManager = new StructureManager();
+    private final StructureTemplateManager templateManager = new StructureTemplateManager();
     private final DimensionDataStorage dataStorage;
+    private final BlockPos spawn = new BlockPos(0, 63, 0);
     private long dayTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataFolder);
+        for (long key : forced().chunks()) m_6325_(ChunkPos.m_45592_(key), ChunkPos.m_45602_(key));
     }
 
     /** getServer */
@@ -32,12 +61,34 @@ public class ServerLevel extends Level {
     /** getDataStorage */
     public DimensionDataStorage m_8895_() { return dataStorage; }
 
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() { return chunkSource; }
+
+    /** structureManager: the generated structures (none in the flat levels) */
+    public StructureManager m_215010_() { return structureManager; }
+
+    /** getStructureManager: the structure templates */
+    public StructureTemplateManager m_215082_() { return templateManager; }
+
+    /** getSeed: fixed for a world (made from its folder's name, as the stand-in keeps no level.dat) */
+    public long m_7328_() {
+        return server.m_129843_(LevelResource.f_78182_).toAbsolutePath().normalize().getFileName().toString().hashCode() * 0x9E3779B97F4A7C15L;
+    }
+
+    /** getSharedSpawnPos: where players first appear */
+    public BlockPos m_220360_() { return spawn; }
+
     @Override
     public List<ServerPlayer> m_6907_() { return players; }
 
-    /** addFreshEntity */
+    @Override
+    protected Iterable<? extends Entity> queryableEntities() { return m_8583_(); }
+
+    /** addFreshEntity: Forge's EntityJoinLevelEvent first; a cancelled join adds nothing */
+    @Override
     public boolean m_7967_(Entity entity) {
         entity.setLevel(this);
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         if (entity instanceof ServerPlayer player) {
             players.add(player);
         } else {
@@ -47,11 +98,20 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    /** Takes an entity (or player) out of this level. */
+    /** Takes an entity (or player) out of this level (Forge's EntityLeaveLevelEvent after). */
     public void removeEntity(Entity entity) {
-        entities.remove(entity);
-        players.remove(entity);
+        if (!entities.remove(entity) && !players.remove(entity)) return;
         chunkMap.m_140331_(entity);
+        MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+    }
+
+    /** sendBlockUpdated: the block entity there sends its update packet (if it has one) to the players of this level */
+    @Override
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        BlockEntity be = m_7702_(pos);
+        Packet<ClientGamePacketListener> packet = be == null ? null : be.m_58483_();
+        if (packet == null) return;
+        for (ServerPlayer p : players) if (p.f_8906_ != null) p.f_8906_.m_9829_(packet);
     }
 
     /** getAllEntities (players included) */
@@ -61,16 +121,65 @@ public class ServerLevel extends Level {
         return all;
     }
 
-    /** One level tick: time, entities, block entities, then entity tracking. */
+    /** getEntity by UUID, or null */
+    public Entity m_8791_(UUID id) {
+        for (Entity e : m_8583_()) if (e.m_20148_().equals(id)) return e;
+        return null;
+    }
+
+    /** sendParticles: the clients within 32 blocks would draw them (the stand-in's client draws nothing); the number of those players */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer p : players) {
+            double ox = p.m_20185_() - x, oy = p.m_20186_() - y, oz = p.m_20189_() - z;
+            if (ox * ox + oy * oy + oz * oz < 32 * 32) sent++;
+        }
+        return sent;
+    }
+
+    private ForcedChunksSavedData forced() {
+        return dataStorage.m_164861_(ForcedChunksSavedData::load, ForcedChunksSavedData::new, "chunks");
+    }
+
+    /** getForcedChunks: the packed positions of the force-loaded chunks */
+    public LongSet m_8902_() { return forced().chunks(); }
+
+    /** setChunkForced: forces (loading it) or releases a chunk; whether that changed anything */
+    public boolean m_8602_(int chunkX, int chunkZ, boolean add) {
+        ForcedChunksSavedData data = forced();
+        long key = ChunkPos.m_45589_(chunkX, chunkZ);
+        boolean changed = add ? data.chunks().add(key) : data.chunks().remove(key);
+        if (changed) data.m_77762_();
+        if (add) m_6325_(chunkX, chunkZ);
+        return changed;
+    }
+
+    /** One level tick: time, tickets, chunks around players (loaded; inhabited time counted), entities, block entities, then entity tracking. */
     public void tick() {
         gameTime++;
         dayTime++;
+        chunkSource.tick();
+        for (ServerPlayer p : players) {
+            ChunkPos at = p.m_146902_();
+            for (int dx = -VIEW_DISTANCE; dx <= VIEW_DISTANCE; dx++) {
+                for (int dz = -VIEW_DISTANCE; dz <= VIEW_DISTANCE; dz++) {
+                    LevelChunk chunk = m_6325_(at.f_45578_ + dx, at.f_45579_ + dz);
+                    if (Math.abs(dx) <= SPAWN_RANGE && Math.abs(dz) <= SPAWN_RANGE) chunk.inhabit();
+                }
+            }
+        }
         for (Entity e : new ArrayList<>(entities)) {
             if (!e.m_213877_()) e.m_8119_();
             if (e.m_213877_()) removeEntity(e);
         }
-        for (LevelChunk chunk : new ArrayList<>(chunks())) chunk.tickBlockEntities();
+        tickBlockEntities();
         chunkMap.m_140421_();
+    }
+
+    /** getCurrentDifficultyAt: the difficulty with the level's age, the chunk's inhabited time and the moon's brightness */
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        float[] moon = {1.0F, 0.75F, 0.5F, 0.25F, 0.0F, 0.25F, 0.5F, 0.75F};
+        return new DifficultyInstance(m_46791_(), dayTime, m_46865_(pos).m_6319_(), moon[(int) (dayTime / 24000L % 8L + 8L) % 8]);
     }
 
     /** getDayTime */

@@ -10,8 +10,8 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl implements ServerPlayerConnection, ServerGamePacketListener {
-    /** player */
-    public final ServerPlayer f_9743_;
+    /** player (the new entity after a respawn) */
+    public ServerPlayer f_9743_;
     /** connection */
     public final Connection f_9742_;
 

@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
@@ -32,6 +33,12 @@ public class Item implements ItemLike {
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));
     }
 
+    /** interactLivingEntity: right-click with the item on a creature */
+    public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
+
+    /** isFoil: whether the item glints */
+    public boolean m_5812_(ItemStack stack) { return false; }
+
     /** useOn: right-click with the item on a block */
     public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; }
 
@@ -54,6 +61,16 @@ public class Item implements ItemLike {
     /** The settings an item is made with. */
     public static class Properties {
         int maxStackSize = 64;
+        Rarity rarity = Rarity.COMMON;
+        boolean fireResistant;
 
+        /** stacksTo */
+        public Properties m_41487_(int max) { maxStackSize = max; return this; }
+
+        /** rarity */
+        public Properties m_41497_(Rarity r) { rarity = r; return this; }
+
+        /** fireResistant: the dropped item does not burn */
+        public Properties m_41486_() { fireResistant = true; return this; }
     }
 }

@@ -23,6 +23,12 @@ public class ChunkPos {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
+    /** getX(long): the x of a packed position */
+    public static int m_45592_(long packed) { return (int) (packed & 0xFFFFFFFFL); }
+
+    /** getZ(long): the z of a packed position */
+    public static int m_45602_(long packed) { return (int) (packed >>> 32 & 0xFFFFFFFFL); }
+
     /** toLong */
     public long m_45588_() { return m_45589_(f_45578_, f_45579_); }
 

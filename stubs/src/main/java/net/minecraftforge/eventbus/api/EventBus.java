@@ -1,4 +1,4 @@
-// Stand-in for Forge's event bus implementation (not the real one): plain in-order dispatch.
+// Stand-in for Forge's event bus implementation (not the real one): plain dispatch by priority, then registration order; a canceled event reaches only the listeners that receive canceled events.
 package net.minecraftforge.eventbus.api;
 
 import java.lang.reflect.InvocationTargetException;
@@ -13,13 +13,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class EventBus implements IEventBus {
-    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call,
+    private record Listener(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call,
             Set<Class<?>> refused) {}
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     @Override
     public void register(Object target) {
+        if (listeners.stream().anyMatch(l -> l.owner == target)) return;
         boolean statics = target instanceof Class<?>;
         Class<?> type = statics ? (Class<?>) target : target.getClass();
         for (Method m : type.getDeclaredMethods()) {
@@ -30,7 +31,7 @@ public class EventBus implements IEventBus {
             }
             m.setAccessible(true);
             Object owner = statics ? null : target;
-            add(m.getParameterTypes()[0], sub.priority(), sub.receiveCanceled(), event -> {
+            add(target, m.getParameterTypes()[0], sub.priority(), sub.receiveCanceled(), event -> {
                 try {
                     m.invoke(owner, event);
                 } catch (InvocationTargetException e) {
@@ -49,18 +50,24 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> consumer) {
-        add(Event.class, EventPriority.NORMAL, false, (Consumer<Event>) consumer);
+        add(consumer, Event.class, EventPriority.NORMAL, false, (Consumer<Event>) consumer);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> type, Consumer<T> consumer) {
-        add(type, priority, receiveCanceled, (Consumer<Event>) consumer);
+        add(consumer, type, priority, receiveCanceled, (Consumer<Event>) consumer);
     }
 
-    private void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
+    /** Removes every listener that register(target) added. */
+    @Override
+    public void unregister(Object target) {
+        listeners.removeIf(l -> l.owner == target);
+    }
+
+    private void add(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
         List<Listener> next = new ArrayList<>(listeners);
-        next.add(new Listener(type, priority, receiveCanceled, call, ConcurrentHashMap.newKeySet()));
+        next.add(new Listener(owner, type, priority, receiveCanceled, call, ConcurrentHashMap.newKeySet()));
         next.sort(Comparator.comparing(Listener::priority));
         listeners.clear();
         listeners.addAll(next);
@@ -69,7 +76,7 @@ public class EventBus implements IEventBus {
     @Override
     public boolean post(Event event) {
         for (Listener l : listeners) {
-            if (!l.type.isInstance(event) || l.refused.contains(event.getClass())) continue;
+            if (!l.type.isInstance(event) || l.refused.contains(event.getClass()) || event.isCanceled() && !l.receiveCanceled) continue;
             try {
                 l.call.accept(event);
             } catch (ClassCastException e) {
@@ -80,6 +87,6 @@ public class EventBus implements IEventBus {
                 l.refused.add(event.getClass());
             }
         }
-        return false;
+        return event.isCanceled();
     }
 }

@@ -4,13 +4,16 @@ package net.minecraftforge.network.simple;
 import io.netty.buffer.Unpooled;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ServerboundCustomPayloadPacket;
@@ -30,6 +33,7 @@ public class SimpleChannel {
     private final Predicate<String> serverAccepted;
     private final Map<Integer, Message<?>> byIndex = new HashMap<>();
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
+    private final Set<Connection> remotes = new HashSet<>();
 
     public SimpleChannel(ResourceLocation name, Supplier<String> version, Predicate<String> clientAccepted, Predicate<String> serverAccepted) {
         this.name = name;
@@ -43,6 +47,12 @@ public class SimpleChannel {
 
     /** True when both sides accept the version the other reports (both run this same code here). */
     public boolean accepts() { return clientAccepted.test(version.get()) && serverAccepted.test(version.get()); }
+
+    /** True when the game at the other end of the connection announced this channel when it logged in. */
+    public boolean isRemotePresent(Connection connection) { return remotes.contains(connection); }
+
+    /** The login of a game at the other end of a connection that has this channel. */
+    public void remotePresent(Connection connection) { remotes.add(connection); }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {
         return new MessageBuilder<>(this, type, index, direction);

@@ -10,4 +10,7 @@ public interface ClientGamePacketListener {
 
     /** handleRemoveEntities */
     void m_182633_(ClientboundRemoveEntitiesPacket packet);
+
+    /** A block entity's update tag arrived. */
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 }

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
@@ -36,5 +38,26 @@ public class Inventory {
             }
         }
         return stack.m_41619_();
+    }
+
+    /** save: each non-empty slot as an item tag with its Slot */
+    public ListTag m_36026_(ListTag list) {
+        for (int i = 0; i < f_35974_.size(); i++) {
+            if (f_35974_.get(i).m_41619_()) continue;
+            CompoundTag item = new CompoundTag();
+            item.m_128405_("Slot", i);
+            list.add(f_35974_.get(i).m_41739_(item));
+        }
+        return list;
+    }
+
+    /** load: the slots from save(); the rest are emptied */
+    public void m_36035_(ListTag list) {
+        Collections.fill(f_35974_, ItemStack.f_41583_);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag item = list.m_128728_(i);
+            int slot = item.m_128451_("Slot");
+            if (slot >= 0 && slot < f_35974_.size()) f_35974_.set(slot, ItemStack.m_41712_(item));
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's LivingDeathEvent (not the real class): a living entity is about to die.
+// Stand-in for Forge's LivingDeathEvent (not the real class): a living entity is about to die; cancelling keeps it alive.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;

@@ -1,9 +1,16 @@
-// Stand-in for Minecraft's BlockEntity (not the real class): the extra data of a block at a position.
+// Stand-in for Minecraft's BlockEntity, with Forge's additions (not the real class): the extra data of a block at a position.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.util.LazyOptional;
 
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
@@ -32,6 +39,9 @@ public abstract class BlockEntity {
     /** getBlockState */
     public BlockState m_58900_() { return blockState; }
 
+    /** setBlockState: the block's new state, when its block entity is kept */
+    public void m_155250_(BlockState state) { blockState = state; }
+
     /** getType */
     public BlockEntityType<?> m_58903_() { return type; }
 
@@ -44,4 +54,46 @@ public abstract class BlockEntity {
     /** setChanged */
     public void m_6596_() {
     }
+
+    /** load: reads the block entity's own data back */
+    public void m_142466_(CompoundTag tag) {
+    }
+
+    /** saveAdditional: writes the block entity's own data */
+    protected void m_183515_(CompoundTag tag) {
+    }
+
+    /** saveWithoutMetadata: the block entity's own data, without its id and position */
+    public CompoundTag m_187482_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        return tag;
+    }
+
+    /** getUpdateTag: the data sent to clients when the chunk is sent (none unless the block entity says) */
+    public CompoundTag m_5995_() { return new CompoundTag(); }
+
+    /** getUpdatePacket: the packet sent to clients when the block changes, or null for none */
+    public Packet<ClientGamePacketListener> m_58483_() { return null; }
+
+    /** Forge: called once the block entity is in a loaded level. */
+    public void onLoad() {
+    }
+
+    /** Forge: the capability offered on a side (null for no side in particular), or empty. */
+    public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) { return LazyOptional.empty(); }
+
+    /** Forge: the capability offered with no side in particular. */
+    public <T> LazyOptional<T> getCapability(Capability<T> cap) { return getCapability(cap, null); }
+
+    /** Forge: the block entity withdraws its capabilities (it is being removed or unloaded). */
+    public void invalidateCaps() {
+    }
+
+    /** Forge: the block entity offers its capabilities again (it was reloaded). */
+    public void reviveCaps() {
+    }
+
+    /** Forge: the box the renderer culls the block entity by (the stand-in draws nothing). */
+    public AABB getRenderBoundingBox() { return new AABB(f_58858_); }
 }

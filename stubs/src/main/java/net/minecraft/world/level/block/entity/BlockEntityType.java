@@ -28,6 +28,23 @@ public class BlockEntityType<T extends BlockEntity> {
     /** create */
     public T m_155264_(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); }
 
+    /** Builds a block entity type for the blocks whose block entity it is. */
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+
+        private Builder(BlockEntitySupplier<? extends T> factory) {
+            this.factory = factory;
+        }
+
+        /** of: the factory and the blocks that carry this type (the stand-in's chunks ask the block, so the list is not kept) */
+        public static <T extends BlockEntity> Builder<T> m_155273_(BlockEntitySupplier<? extends T> factory, net.minecraft.world.level.block.Block... validBlocks) {
+            return new Builder<>(factory);
+        }
+
+        /** build: the data-fixer type is not used (the stand-in has no data fixers), so mods pass null */
+        public BlockEntityType<T> m_58966_(Object dataType) { return new BlockEntityType<>(factory); }
+    }
+
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {
         /** create */

@@ -12,6 +12,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -35,11 +37,20 @@ public abstract class BlockBehaviour {
         return Shapes.m_83144_();
     }
 
+    /** getExplosionResistance */
+    public float m_7325_() { return properties.explosionResistance; }
+
     /** rotate */
     public BlockState m_6843_(BlockState state, Rotation rotation) { return state; }
 
     /** mirror */
     public BlockState m_6943_(BlockState state, Mirror mirror) { return state; }
+
+    /** The fluid the block holds in this state: none, unless the block is a fluid. */
+    public FluidState fluidState(BlockState state) { return Fluids.f_76191_.defaultState(); }
+
+    /** Whether the block can stay at the position (fire needs solid ground below, say); most blocks can. */
+    public boolean canSurvive(BlockState state, BlockGetter level, BlockPos pos) { return true; }
 
     /** The settings a block is made with. */
     public static class Properties {
@@ -50,6 +61,8 @@ public abstract class BlockBehaviour {
         ToIntFunction<BlockState> lightEmission = state -> 0;
         boolean requiresCorrectTool;
         boolean canOcclude = true;
+        boolean hasCollision = true;
+        boolean replaceable;
 
         /** of */
         public static Properties m_284310_() { return new Properties(); }
@@ -71,5 +84,11 @@ public abstract class BlockBehaviour {
 
         /** noOcclusion */
         public Properties m_60955_() { canOcclude = false; return this; }
+
+        /** Nothing collides with the block (air, fluids, plants, fire, portals). */
+        public Properties noCollision() { hasCollision = false; return this; }
+
+        /** Placing a block puts it in this one's place (air, fluids, fire, snow, small plants). */
+        public Properties replaceable() { replaceable = true; return this; }
     }
 }

@@ -1,19 +1,32 @@
 // Stand-in for Minecraft's BlockState (not the real class): a block with one set of property values.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
+    /** The context shapes are asked in when no entity asks. */
+    private static final CollisionContext NO_ENTITY = new CollisionContext() {};
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
     private final StateDefinition<Block, BlockState> definition;
@@ -27,8 +40,43 @@ public class BlockState {
     /** getBlock */
     public Block m_60734_() { return block; }
 
+    /** is: whether this is a state of the block */
+    public boolean m_60713_(Block other) { return block == other; }
+
+    /** is: whether the block is in the tag */
+    public boolean m_204336_(TagKey<Block> tag) { return tag.contains(BuiltInRegistries.f_256975_.m_7981_(block)); }
+
     /** isAir */
     public boolean m_60795_() { return block.isAir(); }
+
+    /** hasBlockEntity */
+    public boolean m_155947_() { return block instanceof EntityBlock; }
+
+    /** canBeReplaced: whether placing a block puts it in this one's place */
+    public boolean m_247087_() { return block.properties.replaceable; }
+
+    /** getFluidState */
+    public FluidState m_60819_() { return block.fluidState(this); }
+
+    /** getDestroySpeed: the time the block takes to break (-1 never) */
+    public float m_60800_(BlockGetter level, BlockPos pos) { return block.properties.destroyTime; }
+
+    /** getCollisionShape: the block's shape, or nothing for a block that does not collide */
+    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
+        return block.properties.hasCollision ? block.m_5940_(this, level, pos, NO_ENTITY) : Shapes.m_83040_();
+    }
+
+    /** isCollisionShapeFullBlock */
+    public boolean m_60838_(BlockGetter level, BlockPos pos) { return Block.m_49916_(m_60812_(level, pos)); }
+
+    /** canSurvive */
+    public boolean m_60710_(BlockGetter level, BlockPos pos) { return block.canSurvive(this, level, pos); }
+
+    /** getProperties */
+    public Collection<Property<?>> m_61147_() { return values.keySet(); }
+
+    /** hasProperty */
+    public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
 
     /** getValue */
     @SuppressWarnings("unchecked")
@@ -50,6 +98,9 @@ public class BlockState {
 
     /** rotate */
     public BlockState m_60717_(Rotation rotation) { return block.m_6843_(this, rotation); }
+
+    /** mirror */
+    public BlockState m_60715_(Mirror mirror) { return block.m_6943_(this, mirror); }
 
     /** use: right-click on this block */
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
