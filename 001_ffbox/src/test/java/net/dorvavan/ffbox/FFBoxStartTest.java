@@ -38,4 +38,22 @@ class FFBoxStartTest {
         assertTrue(new File(run, "world/data/ffbox_nemesis_state.dat").isFile());
         assertTrue(new File(run, "world/data/ffbox_praetor_combat.dat").isFile());
     }
+
+    @Test
+    void clientSideAppliesMixinsAndRunsFrames() throws Exception {
+        Main.Game game = Main.start(run, "world");
+        String out = game.output() + game.ticks(100);
+        for (String target : new String[] {"world.level.LevelTimeAccess", "client.renderer.GameRenderer", "server.PlayerAdvancements"}) {
+            assertTrue(out.contains("[host] mixins applied to net.minecraft." + target), target);
+        }
+        for (String registration : new String[] {"client setup work of ffbox", "render layer of block ffbox:exploding_star: cutout",
+                "render layer of fluid ffbox:cfoam: translucent", "entity renderer for ffbox:praetor_ordnance",
+                "block entity renderer for ffbox:hellstar_engine_be", "shader ffbox:nemesis_projected_light"}) {
+            assertTrue(out.contains("[host] " + registration), registration);
+        }
+        String hud = game.run("hud");
+        assertTrue(hud.contains("[hud] frame ") && hud.contains("Dev in minecraft:overworld"), hud);
+        game.quit();
+        assertFalse(game.output().contains("Exception"), game.output());
+    }
 }

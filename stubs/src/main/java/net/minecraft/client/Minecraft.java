@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Minecraft (not the real class): the headless client: its connection, level, player, open screen, sounds, client commands and frame.
+// Stand-in for Minecraft's Minecraft (not the real class): the headless client: its connection, level, player, open screen, sounds, client commands, renderers and frame (the level, the HUD, the screen).
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.client.gui.Font;
@@ -24,16 +25,22 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -59,7 +66,7 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     /** gameRenderer */
-    public final GameRenderer f_91063_ = new GameRenderer();
+    public final GameRenderer f_91063_ = new GameRenderer(this);
     public final GameRenderer gameRenderer = f_91063_;
     /** font */
     public final Font f_91062_ = new Font();
@@ -71,8 +78,10 @@ public class Minecraft {
     private final LanguageManager languageManager = new LanguageManager();
     private final Connection connection;
     private final ClientPacketListener listener = new ClientPacketListener(this);
-    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
-    private final MultiBufferSource bufferSource = new MultiBufferSource() {};
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(f_91063_.m_109153_());
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final BlockRenderDispatcher blockRenderDispatcher = new BlockRenderDispatcher();
     private final Set<String> clientCommandNames = new HashSet<>();
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>() {
         @Override
@@ -84,6 +93,8 @@ public class Minecraft {
     };
     private Supplier<Iterable<BlockEntity>> blockEntitiesInView = List::of;
     private List<GuiGraphics.DrawnText> lastFrame = List.of();
+    private List<GuiGraphics.DrawnText> lastHud = List.of();
+    private long levelFrames;
     private int mouseX;
     private int mouseY;
 
@@ -130,6 +141,21 @@ public class Minecraft {
 
     /** getMainRenderTarget */
     public RenderTarget m_91385_() { return mainRenderTarget; }
+
+    /** renderBuffers */
+    public RenderBuffers m_91269_() { return renderBuffers; }
+
+    /** getEntityRenderDispatcher */
+    public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
+
+    /** getBlockRenderer */
+    public BlockRenderDispatcher m_91289_() { return blockRenderDispatcher; }
+
+    /** The block entity renderers (the level frame asks them to draw). */
+    public BlockEntityRenderDispatcher blockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+
+    /** getTextureAtlas: the sprites of an atlas by texture id (no atlas is stitched here: each spans it all) */
+    public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) { return TextureAtlasSprite::new; }
 
     /** getLanguageManager */
     public LanguageManager m_91102_() { return languageManager; }
@@ -206,10 +232,27 @@ public class Minecraft {
     /** What the level renderer sees: the block entities near the camera. */
     public void setBlockEntitiesInView(Supplier<Iterable<BlockEntity>> inView) { blockEntitiesInView = inView; }
 
-    /** One frame: the block entities in view, then the open screen at the last mouse position. */
+    /** The block entities near the camera. */
+    public Iterable<BlockEntity> blockEntitiesInView() { return blockEntitiesInView.get(); }
+
+    /**
+     * One frame: once in a level, the level (GameRenderer.renderLevel) and the in-game HUD (Forge's RenderGuiEvent.Pre,
+     * the overlays' RenderGuiOverlayEvent.Post, RenderGuiEvent.Post; the vanilla HUD itself draws nothing here), then the
+     * open screen at the last mouse position.
+     */
     public void render() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, PARTIAL_TICK));
-        for (BlockEntity be : blockEntitiesInView.get()) blockEntityRenderDispatcher.render(be, PARTIAL_TICK, new PoseStack(), bufferSource);
+        if (f_91073_ != null && f_91074_ != null) {
+            f_91063_.renderLevel(PARTIAL_TICK, System.nanoTime(), new PoseStack());
+            levelFrames++;
+            GuiGraphics hud = new GuiGraphics();
+            // A cancelled Pre skips the HUD. The stand-in's HUD is a single overlay, followed by its Post.
+            if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(hud))) {
+                MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(hud, PARTIAL_TICK));
+                MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
+            }
+            lastHud = hud.drawn();
+        }
         if (f_91080_ != null) {
             GuiGraphics graphics = new GuiGraphics();
             f_91080_.m_88315_(graphics, mouseX, mouseY, PARTIAL_TICK);
@@ -220,6 +263,12 @@ public class Minecraft {
 
     /** The strings the open screen drew in the last frame. */
     public List<GuiGraphics.DrawnText> lastFrame() { return lastFrame; }
+
+    /** The strings the in-game HUD drew in the last frame. */
+    public List<GuiGraphics.DrawnText> lastHud() { return lastHud; }
+
+    /** How many frames of the level have been drawn. */
+    public long levelFrames() { return levelFrames; }
 
     /** Moves the mouse (the host's click and scroll lines). */
     public void moveMouse(int x, int y) {

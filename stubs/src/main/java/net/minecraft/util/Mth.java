@@ -22,6 +22,9 @@ public final class Mth {
     /** clamp (double) */
     public static double m_14008_(double value, double min, double max) { return value < min ? min : Math.min(value, max); }
 
+    /** frac (double): the part above the floor, 0 <= result < 1 */
+    public static double m_14185_(double value) { return value - Math.floor(value); }
+
     /** floor (double) to int */
     public static int m_14107_(double value) { return (int) Math.floor(value); }
 

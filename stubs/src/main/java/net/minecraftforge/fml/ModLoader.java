@@ -34,10 +34,13 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.core.registries.Registries;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -158,7 +161,7 @@ public final class ModLoader {
         return "AFTER".equals(b.ordering().get(a.id())) || "BEFORE".equals(a.ordering().get(b.id()));
     }
 
-    /** The mod-bus lifecycle: a registry event per registry, common and client setup, creative tab contents. */
+    /** The mod-bus lifecycle: a registry event per registry, common and client setup, renderers and shaders, creative tab contents. */
     public static void lifecycle(List<ModContainer> mods) throws IllegalAccessException {
         for (Registry<?> registry : registries()) {
             List<ResourceLocation> before = new ArrayList<>(registry.m_6566_());
@@ -168,7 +171,11 @@ public final class ModLoader {
             }
         }
         post(mods, new FMLCommonSetupEvent());
-        if (FMLEnvironment.dist == Dist.CLIENT) post(mods, new FMLClientSetupEvent());
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            for (ModContainer mod : mods) mod.bus().post(new FMLClientSetupEvent(mod.id()));
+            post(mods, new EntityRenderersEvent.RegisterRenderers());
+            post(mods, new RegisterShadersEvent(ResourceProvider.assets(ModLoader.class.getClassLoader())));
+        }
         for (ResourceLocation tabId : BuiltInRegistries.f_279662_.m_6566_()) {
             CreativeModeTab tab = BuiltInRegistries.f_279662_.m_7745_(tabId);
             List<ItemStack> added = new ArrayList<>();

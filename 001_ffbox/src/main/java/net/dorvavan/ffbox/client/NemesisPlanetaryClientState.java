@@ -17,6 +17,10 @@ public final class NemesisPlanetaryClientState {
     /** The station hangs this high above the beam point, this far back along the heading. */
     private static final double STATION_ALTITUDE = 1200.0D;
     private static final double STATION_BACKOFF = 360.0D;
+    /** The beam takes this long to reach full strength, and to die away before PURGE ends. */
+    private static final double BEAM_RAMP_TICKS = 40.0D;
+    /** The ignition whiteout fades to the beam's steady glow over this many ticks. */
+    private static final double WHITEOUT_FLASH_TICKS = 60.0D;
 
     private static NemesisPlanetaryStatePacket state = NemesisPlanetaryStatePacket.inactive(0L, 0L);
     private static ClientLevel stateLevel;
@@ -41,6 +45,41 @@ public final class NemesisPlanetaryClientState {
 
     public static int severity() {
         return state.severity();
+    }
+
+    public static long eventId() {
+        return state.eventId();
+    }
+
+    /** The beam is on through PURGE, as on the server (BEAM ONLINE when PURGE begins). */
+    public static boolean beamVisible() {
+        return state.phase() == NemesisPlanetaryPhase.PURGE;
+    }
+
+    /**
+     * 0 outside PURGE; in PURGE it rises over the first 40 ticks to 1 + 0.2 per severity (1.6 at
+     * severity 3), flickers by 6%, and dies away over the last 40 ticks before the purge ends.
+     */
+    public static float beamIntensity(float partialTick) {
+        if (!beamVisible()) return 0.0F;
+        double age = ageTicks(partialTick);
+        double rise = NemesisPresentationMath.smootherStep(Mth.m_14008_(age / BEAM_RAMP_TICKS, 0.0D, 1.0D));
+        double fall = Mth.m_14008_((state.purgeEndTime() - time(partialTick)) / BEAM_RAMP_TICKS, 0.0D, 1.0D);
+        double flicker = 0.94D + 0.06D * Math.sin(age * 0.21D);
+        return (float) ((1.0D + 0.2D * state.severity()) * rise * fall * flicker);
+    }
+
+    /**
+     * The glow of the charging core and the beam's whiteout, 0..1: it builds to 0.6 through CHARGE,
+     * flashes to 1 as the beam ignites and settles over 60 ticks to 0.5 + 0.1 per severity while
+     * the beam burns; 0 once the purge is over.
+     */
+    public static float whiteoutIntensity(float partialTick) {
+        if (state.phase() == NemesisPlanetaryPhase.CHARGE) return (float) (0.6D * chargeProgress(partialTick));
+        if (!beamVisible()) return 0.0F;
+        double steady = Math.min(0.8D, 0.5D + 0.1D * state.severity());
+        double flash = Mth.m_14008_(1.0D - ageTicks(partialTick) / WHITEOUT_FLASH_TICKS, 0.0D, 1.0D);
+        return (float) (steady + (1.0D - steady) * flash);
     }
 
     /** Ticks since the current phase began, never negative. */

@@ -115,11 +115,13 @@ public final class NemesisPlanetaryStatePacket {
                 0, false, 0.0D, 0.0D, 0L, 0L, 0L, 0L, 0L);
     }
 
+    public long eventId() { return eventId; }
     public boolean active() { return active; }
     public NemesisPlanetaryPhase phase() { return NemesisPlanetaryPhase.byId(phaseId); }
     public long startGameTime() { return startGameTime; }
     public long phaseStartTime() { return phaseStartTime; }
     public long chargeEndTime() { return chargeEndTime; }
+    public long purgeEndTime() { return purgeEndTime; }
     public long returnEndTime() { return returnEndTime; }
     public int severity() { return severity; }
     public long segmentStartTime() { return segmentStartTime; }

@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.shaders;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class Uniform {
     private final String name;
@@ -13,6 +14,9 @@ public class Uniform {
 
     /** set(float) */
     public void m_5985_(float value) { this.value = value; }
+
+    /** set(float, float, float) */
+    public void m_5889_(float x, float y, float z) { this.value = new Vector3f(x, y, z); }
 
     /** set(Matrix4f) */
     public void m_5679_(Matrix4f value) { this.value = new Matrix4f(value); }

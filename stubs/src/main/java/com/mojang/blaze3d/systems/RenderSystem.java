@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 import org.joml.Matrix4f;
 
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
 
 public final class RenderSystem {
     private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
@@ -47,6 +48,10 @@ public final class RenderSystem {
     }
 
     public static void setShader(Supplier<ShaderInstance> shader) {
+    }
+
+    /** Binds a texture to a sampler slot: nothing is sampled here. */
+    public static void setShaderTexture(int slot, ResourceLocation texture) {
     }
 
     public static void setShaderColor(float red, float green, float blue, float alpha) {

@@ -8,6 +8,10 @@ public final class DefaultVertexFormat {
     public static final VertexFormat f_85815_ = new VertexFormat("position_color");
     /** POSITION_COLOR, by its plain name */
     public static final VertexFormat POSITION_COLOR = f_85815_;
+    /** POSITION_COLOR_TEX */
+    public static final VertexFormat f_85818_ = new VertexFormat("position_color_tex");
     /** POSITION_TEX */
     public static final VertexFormat f_85817_ = new VertexFormat("position_tex");
+    /** POSITION_TEX_COLOR */
+    public static final VertexFormat f_85819_ = new VertexFormat("position_tex_color");
 }

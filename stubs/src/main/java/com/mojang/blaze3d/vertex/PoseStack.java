@@ -30,6 +30,9 @@ public class PoseStack {
     /** last */
     public Pose m_85850_() { return poses.getLast(); }
 
+    /** translate (double) */
+    public void m_85837_(double x, double y, double z) { m_252880_((float) x, (float) y, (float) z); }
+
     /** translate (float) */
     public void m_252880_(float x, float y, float z) { poses.getLast().pose.translate(x, y, z); }
 

@@ -14,6 +14,15 @@ public interface VertexConsumer {
     /** uv: texture coordinates, which are discarded */
     default VertexConsumer m_7421_(float u, float v) { return this; }
 
+    /** overlayCoords: the hurt/white-flash overlay, which is discarded */
+    default VertexConsumer m_86008_(int overlay) { return this; }
+
+    /** uv2: the packed light, which is discarded */
+    default VertexConsumer m_85969_(int packedLight) { return this; }
+
+    /** normal, which is discarded */
+    default VertexConsumer m_5601_(float x, float y, float z) { return this; }
+
     /** endVertex */
     void m_5752_();
 

@@ -117,10 +117,10 @@ public class Host implements Main.Console {
         if (stopped) return;
         server.tickServer();
         Vec3 at = localPlayer().m_20182_();
-        client.f_91063_.m_109153_().m_90584_(at.m_82520_(0, 1.62, 0));
         client.f_91074_.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
         client.f_91074_.creative = localPlayer().m_7500_();
         client.f_91074_.spectator = localPlayer().m_5833_();
+        client.f_91073_.setDayTime(localPlayer().m_9236_().m_46468_());
         client.tick();
     }
 
@@ -235,6 +235,12 @@ public class Host implements Main.Console {
                 System.out.println("[screen] " + (client.f_91080_ == null ? "none" : client.f_91080_.getClass().getName()));
                 for (GuiGraphics.DrawnText t : client.lastFrame()) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
             }
+            case "hud" -> {
+                List<GuiGraphics.DrawnText> drawn = client.lastHud();
+                System.out.println("[hud] frame " + client.levelFrames() + ", " + client.f_91074_.m_36316_().getName() + " in "
+                        + client.f_91073_.m_46472_().m_135782_() + ": " + (drawn.isEmpty() ? "nothing drawn" : drawn.size() + " texts"));
+                for (GuiGraphics.DrawnText t : drawn) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
+            }
             case "click" -> {
                 client.moveMouse(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 boolean handled = client.f_91080_ != null && client.f_91080_.m_6375_(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
@@ -258,7 +264,7 @@ public class Host implements Main.Console {
             }
             case "quit" -> stop();
             default -> System.out.println("[host] unknown line: " + line
-                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, claim, screen, click, scroll, key, close, wait, quit)");
+                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, claim, screen, hud, click, scroll, key, close, wait, quit)");
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -25,6 +26,12 @@ public class ClientLevel extends Level {
     /** A player comes into this level (the local player, at login). */
     public void addPlayer(Player player) { players.add(player); }
 
+    /** getEntity by network id: the client holds entity objects only for its players */
+    public Entity m_6815_(int id) {
+        for (Player p : players) if (p.m_19879_() == id) return p;
+        return null;
+    }
+
     /** getGameTime, by its plain name */
     public long getGameTime() { return m_46467_(); }
 
@@ -33,4 +40,7 @@ public class ClientLevel extends Level {
 
     /** One client tick of the level's clock. */
     public void tickTime() { gameTime++; }
+
+    /** The day time the server reports (the host copies it each tick, as the game's time packets do). */
+    public void setDayTime(long time) { dayTime = time; }
 }

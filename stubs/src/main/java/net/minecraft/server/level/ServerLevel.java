@@ -46,7 +46,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final StructureTemplateManager templateManager = new StructureTemplateManager();
     private final DimensionDataStorage dataStorage;
     private final BlockPos spawn = new BlockPos(0, 63, 0);
-    private long dayTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
         super(dimension, false);
@@ -181,9 +180,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         float[] moon = {1.0F, 0.75F, 0.5F, 0.25F, 0.0F, 0.25F, 0.5F, 0.75F};
         return new DifficultyInstance(m_46791_(), dayTime, m_46865_(pos).m_6319_(), moon[(int) (dayTime / 24000L % 8L + 8L) % 8]);
     }
-
-    /** getDayTime */
-    public long m_46468_() { return dayTime; }
 
     /** setDayTime (the /time command) */
     public void m_8615_(long time) { dayTime = time; }

@@ -66,8 +66,8 @@ public class PlayerList {
     }
 
     /**
-     * placeNewPlayer: the player's saved data (playerdata/<uuid>.dat, with the level they were in) is read back, they
-     * join that level, everyone is told, then Forge's PlayerLoggedInEvent.
+     * placeNewPlayer: the player's saved data (playerdata/<uuid>.dat, with the level they were in) and advancements are
+     * read back, they join that level, everyone is told, then Forge's PlayerLoggedInEvent.
      */
     public void m_11261_(ServerPlayer player) {
         File file = worldFile("playerdata", player.m_20148_(), ".dat");
@@ -82,6 +82,8 @@ public class PlayerList {
                 System.out.println("[server] Failed to load player data for " + player.m_36316_().getName() + ": " + e);
             }
         }
+        // The player's advancements are read at login, as the game does to send them to the player.
+        getPlayerAdvancements(player);
         players.add(player);
         player.m_284548_().m_7967_(player);
         m_240416_(Component.m_237110_("multiplayer.player.joined", player.m_36316_().getName()).m_130940_(ChatFormatting.YELLOW), false);

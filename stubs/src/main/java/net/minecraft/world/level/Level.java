@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalLong;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -30,6 +31,7 @@ import net.minecraft.world.level.block.entity.TickingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -65,11 +67,25 @@ public abstract class Level implements LevelAccessor {
     /** pendingBlockEntityTickers: new tickers, joining the ticked ones at the next tick */
     private final List<TickingBlockEntity> f_151503_ = new ArrayList<>();
     protected long gameTime;
+    protected long dayTime;
+    private final DimensionType dimensionType;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
         this.f_46443_ = clientSide;
+        // The nether's sky stands at midnight and the end's at 6000; elsewhere days pass.
+        this.dimensionType = new DimensionType(dimension.equals(f_46429_) ? OptionalLong.of(18000L)
+                : dimension.equals(f_46430_) ? OptionalLong.of(6000L) : OptionalLong.empty());
     }
+
+    @Override
+    public DimensionType m_6042_() { return dimensionType; }
+
+    /** getDayTime */
+    public long m_46468_() { return dayTime; }
+
+    @Override
+    public long m_8044_() { return m_46468_(); }
 
     /** dimension */
     public ResourceKey<Level> m_46472_() { return dimension; }

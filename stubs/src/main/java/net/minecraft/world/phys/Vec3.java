@@ -74,6 +74,9 @@ public class Vec3 implements Position {
     /** length */
     public double m_82553_() { return Math.sqrt(m_82556_()); }
 
+    /** horizontalDistance: the length in the x-z plane */
+    public double m_165924_() { return Math.sqrt(f_82479_ * f_82479_ + f_82481_ * f_82481_); }
+
     /** length (plain name) */
     public double length() { return m_82553_(); }
 

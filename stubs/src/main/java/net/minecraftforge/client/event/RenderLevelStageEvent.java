@@ -27,5 +27,6 @@ public class RenderLevelStageEvent extends Event {
 
     public Camera getCamera() { return camera; }
 
-    public enum Stage { AFTER_SKY, AFTER_PARTICLES, AFTER_LEVEL }
+    /** The stages in the order a frame passes them. */
+    public enum Stage { AFTER_SKY, AFTER_ENTITIES, AFTER_TRANSLUCENT_BLOCKS, AFTER_PARTICLES, AFTER_LEVEL }
 }

@@ -6,23 +6,29 @@ import net.minecraftforge.eventbus.api.Event;
 
 public abstract class ViewportEvent extends Event {
     private final Camera camera;
+    private final double partialTick;
 
-    protected ViewportEvent(Camera camera) {
+    protected ViewportEvent(Camera camera, double partialTick) {
         this.camera = camera;
+        this.partialTick = partialTick;
     }
 
     public Camera getCamera() { return camera; }
+
+    public double getPartialTick() { return partialTick; }
 
     /** The fog planes; Forge applies changed planes only when a listener cancels the event. */
     public static class RenderFog extends ViewportEvent {
         private float nearPlaneDistance;
         private float farPlaneDistance;
 
-        public RenderFog(Camera camera, float nearPlaneDistance, float farPlaneDistance) {
-            super(camera);
+        public RenderFog(Camera camera, double partialTick, float nearPlaneDistance, float farPlaneDistance) {
+            super(camera, partialTick);
             this.nearPlaneDistance = nearPlaneDistance;
             this.farPlaneDistance = farPlaneDistance;
         }
+
+        public float getNearPlaneDistance() { return nearPlaneDistance; }
 
         public float getFarPlaneDistance() { return farPlaneDistance; }
 
@@ -37,8 +43,8 @@ public abstract class ViewportEvent extends Event {
         private float green;
         private float blue;
 
-        public ComputeFogColor(Camera camera, float red, float green, float blue) {
-            super(camera);
+        public ComputeFogColor(Camera camera, double partialTick, float red, float green, float blue) {
+            super(camera, partialTick);
             this.red = red;
             this.green = green;
             this.blue = blue;
@@ -63,8 +69,8 @@ public abstract class ViewportEvent extends Event {
         private float pitch;
         private float roll;
 
-        public ComputeCameraAngles(Camera camera, float yaw, float pitch, float roll) {
-            super(camera);
+        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
+            super(camera, partialTick);
             this.yaw = yaw;
             this.pitch = pitch;
             this.roll = roll;

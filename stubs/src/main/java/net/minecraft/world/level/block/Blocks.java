@@ -46,6 +46,10 @@ public final class Blocks {
     public static final Block f_50036_ = register("dead_bush", new BushBlock(plant()));
     /** IRON_BLOCK */
     public static final Block f_50075_ = register("iron_block", new Block(rock(5.0F, 6.0F)));
+    /** REDSTONE_BLOCK (the full-bright beacon band of PRAETOR's drop pods and shells) */
+    public static final Block f_50330_ = register("redstone_block", new Block(rock(5.0F, 6.0F)));
+    /** BLACK_CONCRETE (the fins of PRAETOR's shells) */
+    public static final Block f_50505_ = register("black_concrete", new Block(rock(1.8F, 1.8F)));
     /** OBSIDIAN */
     public static final Block f_50080_ = register("obsidian", new Block(rock(50.0F, 1200.0F)));
     /** FIRE: stays only on a block whose top is solid */
