@@ -1,9 +1,17 @@
 // Stand-in for Minecraft's MinecraftServer (not the real class): the integrated server: flat levels, players, commands and the tick.
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,8 +22,10 @@ import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -58,6 +68,24 @@ public class MinecraftServer {
             ServerLevel level = new ServerLevel(this, key, data);
             levels.put(key, level);
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        }
+        // The levels the mods' data packs declare (data/<ns>/dimension/<name>.json): flat, stone up to the height of their
+        // flat generator's layers above y -64 (none: an empty level).
+        try {
+            for (ResourceLocation file : resourceManager.listResources("dimension", ".json")) {
+                String name = file.m_135815_().substring("dimension/".length(), file.m_135815_().length() - ".json".length());
+                ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(file.m_135827_(), name));
+                int ground = -64;
+                try (Reader in = new InputStreamReader(resourceManager.m_215595_(file), StandardCharsets.UTF_8)) {
+                    JsonObject settings = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("generator").getAsJsonObject("settings");
+                    for (JsonElement layer : settings.getAsJsonArray("layers")) ground += layer.getAsJsonObject().get("height").getAsInt();
+                }
+                ServerLevel level = new ServerLevel(this, key, new File(worldDir, "dimensions/" + file.m_135827_() + "/" + name + "/data"), ground);
+                levels.put(key, level);
+                MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         commands = new Commands();
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));

@@ -48,7 +48,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final BlockPos spawn = new BlockPos(0, 63, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
+        this(server, dimension, dataFolder, 63);
+    }
+
+    /** A level whose flat terrain is stone below the ground y (a data pack's level). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder, int ground) {
         super(dimension, false);
+        this.ground = ground;
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataFolder);
         for (long key : forced().chunks()) m_6325_(ChunkPos.m_45592_(key), ChunkPos.m_45602_(key));

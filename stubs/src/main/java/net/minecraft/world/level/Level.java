@@ -69,6 +69,8 @@ public abstract class Level implements LevelAccessor {
     protected long gameTime;
     protected long dayTime;
     private final DimensionType dimensionType;
+    /** The flat terrain is stone below this y (63; a data-pack level's own, from its flat generator's layers). */
+    protected int ground = 63;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -80,6 +82,9 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public DimensionType m_6042_() { return dimensionType; }
+
+    /** The y the flat terrain's stone reaches up to (not including). */
+    public int ground() { return ground; }
 
     /** getDayTime */
     public long m_46468_() { return dayTime; }

@@ -38,7 +38,7 @@ public class LevelChunk {
     public BlockState m_8055_(BlockPos at) {
         BlockState state = blocks.get(at);
         if (state != null) return state;
-        return (at.m_123342_() < 63 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_();
+        return (at.m_123342_() < level.ground() ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_();
     }
 
     /** getBlockEntity */
