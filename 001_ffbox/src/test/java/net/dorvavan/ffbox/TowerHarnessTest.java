@@ -52,6 +52,27 @@ class TowerHarnessTest {
     }
 
     @Test
+    void anOfferedSiteOnAClaimOrNearPlayersIsRejectedAndAnotherMayBeOffered() throws Exception {
+        Files.createDirectories(run.toPath().resolve("config"));
+        Files.createFile(run.toPath().resolve("config/ffbox-tower-test.enabled"));
+        Main.Game game = Main.start(run, "FrontierTower_DevTest");
+        game.run("claim");
+        game.ticks(1);
+        assertEquals(true, entranceApi("offerEntranceSite", -40, -40));
+        String out = game.ticks(1);
+        assertTrue(out.contains("candidate 1 rejected at [-40, 0, -40]: foreign claim"), out);
+        assertEquals(true, entranceApi("offerEntranceSite", 64, 64));
+        out = game.ticks(1);
+        assertTrue(out.contains("candidate 2 rejected at [104, 0, 112]: previously inhabited chunk"), out);
+        assertEquals(true, entranceApi("entranceNeedsSite"));
+        entranceApi("failEntranceSearch");
+        out = game.ticks(1);
+        assertTrue(out.contains("[Dev] [Frontier Tower] Frontier Tower placement failed. Check the server log."), out);
+        assertEquals(false, entranceApi("offerEntranceSite", 1024, 1024));
+        game.quit();
+    }
+
+    @Test
     void withoutTheMarkerTheHarnessStaysOff() throws Exception {
         Main.Game game = Main.start(run, "FrontierTower_DevTest");
         String out = game.run("/fftower status");
