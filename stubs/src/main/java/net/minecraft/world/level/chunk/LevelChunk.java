@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelChunk (not the real class): a 16x16 column of a flat level (stone below y 63, air above) with the blocks and block entities changed in it.
+// Stand-in for Minecraft's LevelChunk (not the real class): a 16x16 column of a flat level (stone below the level's ground, y 63 unless a data pack says otherwise; air above) with the blocks and block entities changed in it.
 package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
