@@ -23,6 +23,8 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -66,6 +68,7 @@ public class MinecraftServer {
             File data = key == Level.f_46428_ ? new File(worldDir, "data")
                     : new File(worldDir, "dimensions/" + key.m_135782_().m_135827_() + "/" + key.m_135782_().m_135815_() + "/data");
             ServerLevel level = new ServerLevel(this, key, data);
+            level.setTimes(levelDat().m_128454_("Time"), levelDat().m_128454_("DayTime"));
             levels.put(key, level);
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
@@ -81,6 +84,7 @@ public class MinecraftServer {
                     for (JsonElement layer : settings.getAsJsonArray("layers")) ground += layer.getAsJsonObject().get("height").getAsInt();
                 }
                 ServerLevel level = new ServerLevel(this, key, new File(worldDir, "dimensions/" + file.m_135827_() + "/" + name + "/data"), ground);
+                level.setTimes(levelDat().m_128454_("Time"), levelDat().m_128454_("DayTime"));
                 levels.put(key, level);
                 MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
             }
@@ -90,6 +94,16 @@ public class MinecraftServer {
         commands = new Commands();
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** The Data tag of the world's level.dat (its clocks), empty for a new world. */
+    private CompoundTag levelDat() {
+        File file = new File(worldDir, "level.dat");
+        try {
+            return file.isFile() ? NbtIo.m_128937_(file).m_128469_("Data") : new CompoundTag();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** overworld */
@@ -158,6 +172,17 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (ServerPlayer p : new ArrayList<>(playerList.m_11314_())) playerList.m_11286_(p);
         for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        CompoundTag time = new CompoundTag();
+        time.m_128356_("Time", m_129783_().m_46467_());
+        time.m_128356_("DayTime", m_129783_().m_46468_());
+        CompoundTag dat = new CompoundTag();
+        dat.m_128365_("Data", time);
+        try {
+            worldDir.mkdirs();
+            NbtIo.m_128944_(dat, new File(worldDir, "level.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (ServerLevel level : levels.values()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.setCurrentServer(null);

@@ -190,6 +190,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** setDayTime (the /time command) */
     public void m_8615_(long time) { dayTime = time; }
 
+    /** Sets the level's clocks, as the world's level.dat keeps them across a restart (host use). */
+    public void setTimes(long game, long day) { gameTime = game; dayTime = day; }
+
     @Override
     public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }
