@@ -148,6 +148,16 @@ class NemesisCampaignTest {
     }
 
     @Test
+    void personalPressureCapsAndDecaysPerSecondFasterInTheSector() throws Exception {
+        start();
+        // Signature takes 35% of the anger and 20% of the certainty; personal values cap at 100, the sector's at 250.
+        assertTrue(game.run("/ffbox_nemesis_provoke Dev 80 250 a").contains("personal=78.00/80.00/100.00 sector=80.00/250.00"));
+        // 100 seconds later: x0.9988, x0.9993, x0.9995 per second for the player, x0.9985 for the sector.
+        String later = game.run("wait 100", "/ffbox_nemesis_provoke Dev 0 0 b");
+        assertTrue(later.contains("personal=69.17/74.59/95.12 sector=68.95/215.48"), later);
+    }
+
+    @Test
     void heatDecaysIsSavedAndTheJammerMarksItsBuilder() throws Exception {
         start();
         game.run("/nemesis_contract engage", "/ffbox_nemesis_provoke Dev 80 60 test");

@@ -192,7 +192,8 @@ public final class NemesisDoctrineRules {
 					candidate(attention.signature(), 55.0f, Reason.PERSONAL_SIGNATURE),
 					combined(attention.emission(), 85.0f, attention.certainty(),
 							20.0f, Reason.SECTOR_EMISSION),
-					candidate(attention.jammer(), 25.0f, Reason.JAMMER));
+					candidate(attention.jammer(), 25.0f, Reason.JAMMER),
+					combined(attention.groupCount(), 4.0f, attention.certainty(), 10.0f, Reason.GROUP));
 			case EXTERMINATE -> cooling(NemesisDoctrine.LOCKDOWN,
 					candidate(attention.wanted(), 72.0f, Reason.WANTED),
 					candidate(attention.anger(), 24.0f, Reason.ANGER),
