@@ -1,0 +1,65 @@
+package net.dorvavan.ffbox;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import net.dorvavan.ffbox.common.praetor.PraetorCombatData;
+import net.dorvavan.ffbox.common.praetor.PraetorRules;
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** PRAETOR's combat director through /ffpraetor and a mission saved with the world. */
+class PraetorCombatTest {
+    static final UUID DEV = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
+
+    @TempDir
+    File run;
+
+    /** A world saved while the Soldats mod was loaded: an operator's pod test stands in WARNING over a recovered station. */
+    void savePodMission(UUID station) throws Exception {
+        CompoundTag session = new CompoundTag();
+        session.m_128362_("id", station);
+        session.m_128356_("elapsed", 108_000L);
+        session.m_128405_("cues", 0xff);
+        session.m_128350_("elevation", 58F);
+        session.m_128350_("capacitor", 100F);
+        session.m_128405_("relays", 3);
+        session.m_128379_("cooling", true);
+        session.m_128379_("testOnly", true);
+        CompoundTag encounter = new CompoundTag();
+        encounter.m_128405_("schema", 3);
+        encounter.m_128379_("escaped", true);
+        encounter.m_128365_("session", session);
+        CitadelEventTest.save(run, "ffbox_praetor_encounter", encounter);
+        PraetorCombatData combat = new PraetorCombatData();
+        PraetorCombatData.Mission m = new PraetorCombatData.Mission(DEV, station, PraetorRules.Weapon.PODS, "minecraft:overworld", new BlockPos(0, 63, 0), 0, 20L);
+        m.debug = true;
+        m.stage = 4;
+        m.total = 1;
+        combat.missions.put(m.id, m);
+        CitadelEventTest.save(run, "ffbox_praetor_combat", combat.m_7176_(new CompoundTag()));
+    }
+
+    @Test
+    void savedPodMissionFliesLandsAndFailsWithoutSoldats() throws Exception {
+        savePodMission(UUID.randomUUID());
+        Main.Game game = Main.start(run, "world");
+        // WARNING until due, then FLIGHT: the pod is launched, flies in for 240 ticks and lands; the troop deployment finds no Soldats.
+        String out = game.ticks(40) + game.run("/ffpraetor status");
+        assertTrue(out.contains("[sound] crusty_chunks:rocket_launch"), out);
+        assertTrue(out.contains("phase=ORBIT elapsedMs=108000 paused=false") && out.contains("online=true"), out);
+        out = game.ticks(400);
+        assertTrue(out.indexOf("[sound] minecraft:entity.generic.explode") < out.indexOf("[Dev] [PRAETOR] Pod deployment failed: Soldats returned no unit"), out);
+        assertTrue(out.contains("[Dev] [PRAETOR] Pod deployment failed: Soldats returned no unit"), out);
+        game.quit();
+        assertFalse(game.output().contains("Exception"), game.output());
+    }
+}
