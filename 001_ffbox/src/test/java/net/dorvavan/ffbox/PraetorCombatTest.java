@@ -62,4 +62,28 @@ class PraetorCombatTest {
         game.quit();
         assertFalse(game.output().contains("Exception"), game.output());
     }
+
+    @Test
+    void savedGasZonePoisonsThePlayerInIt() throws Exception {
+        CompoundTag zone = new CompoundTag();
+        zone.m_128362_("id", UUID.randomUUID());
+        zone.m_128362_("target", DEV);
+        zone.m_128359_("dimension", "minecraft:overworld");
+        zone.m_128356_("center", new BlockPos(0, 63, 0).m_121878_());
+        zone.m_128356_("expires", System.currentTimeMillis() + 72L * 3_600_000L);
+        zone.m_128405_("emitted", 600);
+        zone.m_128379_("groundWitnessed", false);
+        net.minecraft.nbt.ListTag zones = new net.minecraft.nbt.ListTag();
+        zones.add(zone);
+        CompoundTag gas = new CompoundTag();
+        gas.m_128405_("schema", 1);
+        gas.m_128365_("zones", zones);
+        CitadelEventTest.save(run, "ffbox_praetor_gas", gas);
+        Main.Game game = Main.start(run, "world");
+        String out = game.run("/gamemode survival") + game.ticks(40) + game.run("/ffpraetor gas");
+        assertTrue(out.contains("[Dev] Dev has made the advancement [The Air Is Not Yours]"), out);
+        assertTrue(out.matches("(?s).*\\[Dev] Field 100% \\| Air-path exposure [1-9]\\d*% \\| Hazmat 0% \\| Doomed unavailable \\| Vanilla poison [1-3]\\.0s.*"), out);
+        game.quit();
+        assertFalse(game.output().contains("Exception"), game.output());
+    }
 }
