@@ -101,7 +101,7 @@ class OrbitalRulesTest {
         // The corridor is sampled every 4 blocks from the entry down to the target: one solid sample blocks it.
         BlockPos target = new BlockPos(0, 63, 0);
         assertTrue(PraetorBallistics.corridor(new net.minecraft.world.phys.Vec3(0.5, 138, 0.5), target, p -> true));
-        assertFalse(PraetorBallistics.corridor(new net.minecraft.world.phys.Vec3(0.5, 138, 0.5), target, p -> p.m_123342_() != 100));
+        assertFalse(PraetorBallistics.corridor(new net.minecraft.world.phys.Vec3(0.5, 138, 0.5), target, p -> p.m_123342_() < 96 || p.m_123342_() > 99));
     }
 
     @Test
