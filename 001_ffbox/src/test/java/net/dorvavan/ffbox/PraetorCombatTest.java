@@ -86,4 +86,28 @@ class PraetorCombatTest {
         game.quit();
         assertFalse(game.output().contains("Exception"), game.output());
     }
+
+    @Test
+    void savedOffenseIsJudgedAndTheAutoDispatchRefusalKeptInTheDossier() throws Exception {
+        // A world saved with Warium present: a recovered station and Dev's dossier holding a manufacture offense.
+        savePodMission(UUID.randomUUID());
+        CompoundTag encounter = net.minecraft.nbt.NbtIo.m_128937_(new File(run, "world/data/ffbox_praetor_encounter.dat")).m_128469_("data");
+        encounter.m_128469_("session").m_128379_("testOnly", false);
+        CitadelEventTest.save(run, "ffbox_praetor_encounter", encounter);
+        PraetorCombatData combat = new PraetorCombatData();
+        PraetorCombatData.Dossier d = combat.dossier(DEV);
+        d.record(PraetorRules.Offense.WMD_MANUFACTURE, 0L, "minecraft:overworld", new BlockPos(3, 63, 3), "Crafted crusty_chunks:fission_bomb");
+        d.eligibleAfter = 0L;
+        combat.setHeat("minecraft:overworld", new BlockPos(3, 63, 3), 70F);
+        CitadelEventTest.save(run, "ffbox_praetor_combat", combat.m_7176_(new CompoundTag()));
+        Main.Game game = Main.start(run, "world");
+        String out = game.run("/gamemode survival") + game.ticks(40);
+        assertTrue(out.contains("[Dev] Dev has made the advancement [Nuclear Manufacture]"), out);
+        game.quit();
+        File file = new File(run, "world/data/ffbox_praetor_combat.dat");
+        PraetorCombatData saved = PraetorCombatData.load(net.minecraft.nbt.NbtIo.m_128937_(file).m_128469_("data"));
+        assertTrue(saved.valid && saved.missions.isEmpty(), saved.missions.toString());
+        org.junit.jupiter.api.Assertions.assertEquals("Warium payloads unavailable; no placeholder substitute will be fired", saved.dossier(DEV).status);
+        assertFalse(game.output().contains("Exception"), game.output());
+    }
 }
