@@ -61,6 +61,11 @@ class CitadelEventTest {
         assertTrue(out.contains("phase=DETECTION") && out.contains("paused=true"), out);
         assertTrue(out.contains("[Dev] Global Citadel encounter: abort") && out.contains("armed=false"), out);
         assertTrue(out.contains("Citadel/PRAETOR event chain reset for replay.") && out.contains("Countdown: 45"), out);
+        // The running contact is the one critical operation on frontierengine's galaxy map, gone after a reset.
+        out = game.run("/give Dev frontierengine:campaign_projection_table", "place 2 63 0", "wait 1", "use 2 63 0", "wait 1", "screen", "close");
+        assertTrue(out.contains("Critical: 1"), out);
+        out = game.run("/ffcitadel pause", "/ffcitadel reset confirm", "wait 1", "use 2 63 0", "wait 1", "screen");
+        assertTrue(out.contains("Critical: 0"), out);
         game.quit();
         assertFalse(game.output().contains("Exception"), game.output());
     }
