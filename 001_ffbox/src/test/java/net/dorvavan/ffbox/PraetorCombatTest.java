@@ -110,4 +110,36 @@ class PraetorCombatTest {
         org.junit.jupiter.api.Assertions.assertEquals("Warium payloads unavailable; no placeholder substitute will be fired", saved.dossier(DEV).status);
         assertFalse(game.output().contains("Exception"), game.output());
     }
+
+    @Test
+    void missionPhasesAcrossRefusalsSuspensionAndWithdrawal() throws Exception {
+        UUID station = UUID.randomUUID(), bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
+        savePodMission(station);
+        File file = new File(run, "world/data/ffbox_praetor_combat.dat");
+        PraetorCombatData combat = new PraetorCombatData();
+        // Dev's artillery fires first and finds no Warium payload; Bob, offline, is pursued later.
+        PraetorCombatData.Mission artillery = new PraetorCombatData.Mission(DEV, station, PraetorRules.Weapon.ARTILLERY, "minecraft:overworld", new BlockPos(0, 63, 0), 0, 20L);
+        PraetorCombatData.Mission pods = new PraetorCombatData.Mission(bob, station, PraetorRules.Weapon.PODS, "minecraft:overworld", new BlockPos(0, 63, 0), 0, 20L);
+        artillery.debug = pods.debug = true;
+        combat.missions.put(artillery.id, artillery);
+        combat.missions.put(pods.id, pods);
+        CitadelEventTest.save(run, "ffbox_praetor_combat", combat.m_7176_(new CompoundTag()));
+        Main.Game game = Main.start(run, "world");
+        String out = game.ticks(40);
+        assertTrue(out.contains("[Dev] [PRAETOR] Required Warium payload unavailable: crusty_chunks:bunker_buster_projectile"), out);
+        game.quit();
+        PraetorCombatData saved = PraetorCombatData.load(net.minecraft.nbt.NbtIo.m_128937_(file).m_128469_("data"));
+        org.junit.jupiter.api.Assertions.assertEquals(PraetorCombatData.Phase.FAILED, saved.missions.get(artillery.id).phase);
+        org.junit.jupiter.api.Assertions.assertEquals(PraetorCombatData.Phase.SUSPENDED, saved.missions.get(pods.id).phase);
+        org.junit.jupiter.api.Assertions.assertEquals("Quarry offline; pursuit dormant", saved.missions.get(pods.id).reason);
+        // Aborting the encounter withdraws the station: the dormant pursuit ends.
+        game = Main.start(run, "world");
+        game.run("/ffpraetor abort");
+        game.ticks(20);
+        game.quit();
+        saved = PraetorCombatData.load(net.minecraft.nbt.NbtIo.m_128937_(file).m_128469_("data"));
+        org.junit.jupiter.api.Assertions.assertEquals(PraetorCombatData.Phase.RESOLVED, saved.missions.get(pods.id).phase);
+        org.junit.jupiter.api.Assertions.assertEquals("Station withdrawn", saved.missions.get(pods.id).reason);
+        assertFalse(game.output().contains("Exception"), game.output());
+    }
 }
