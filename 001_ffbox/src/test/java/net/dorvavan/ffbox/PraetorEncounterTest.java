@@ -51,11 +51,13 @@ class PraetorEncounterTest {
         assertTrue(out.contains("[Dev] PRAETOR controls the current encounter. Use /ffpraetor pause, resume or abort."), out);
         assertTrue(out.contains("[Dev] PRAETOR relay disrupted.") && out.contains("[Dev] Cannot disrupt bogus now"), out);
         assertTrue(out.contains("paused=true") && out.contains("relays=2") && out.contains("online=false"), out);
-        out = game.run("/ffpraetor resume", "/ffpraetor abort", "/ffpraetor status");
-        assertTrue(out.contains("[Dev] PRAETOR encounter: resume") && out.contains("[Dev] PRAETOR encounter: abort"), out);
+        // Abort from a pause ends the session and releases the combat director.
+        out = game.run("/ffpraetor abort", "/ffpraetor status");
+        assertTrue(out.contains("[Dev] PRAETOR encounter: abort"), out);
         assertTrue(out.contains("armed=false escaped=false idle"), out);
         game.quit();
         assertFalse(game.output().contains("Exception"), game.output());
+        assertFalse(net.minecraft.nbt.NbtIo.m_128937_(new File(run, "world/data/ffbox_praetor_combat.dat")).m_128469_("data").m_128471_("paused"));
     }
 
     @Test

@@ -71,7 +71,7 @@ public final class PraetorEncounter {
         PraetorSavedData data = PraetorSavedData.get(server);
         PraetorCombatData combat = PraetorCombatData.get(server);
         if (!data.valid || data.session == null) return fail(source, "No PRAETOR encounter.");
-        // Abort ends the session and disarms the chain; pause and resume also hold the combat director.
+        // Abort ends the session and disarms the chain; pause also holds the combat director, resume and abort release it.
         if (action.equals("abort")) {
             data.session = null;
             data.armed = false;
@@ -81,7 +81,7 @@ public final class PraetorEncounter {
             data.session.revision++;
         }
         if (combat.valid) {
-            combat.paused = !action.equals("resume");
+            combat.paused = action.equals("pause");
             combat.m_77762_();
         }
         data.m_77762_();
