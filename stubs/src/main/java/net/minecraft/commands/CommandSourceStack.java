@@ -52,6 +52,11 @@ public class CommandSourceStack {
         return new CommandSourceStack(message -> {}, position, level, permission, name, displayName, server, entity);
     }
 
+    /** The same source in another level, as /execute in gives it. */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(output, position, level, permission, name, displayName, server, entity);
+    }
+
     /** hasPermission */
     public boolean m_6761_(int level) { return permission >= level; }
 

@@ -182,7 +182,8 @@ public class Host implements Main.Console {
                             result = actor.m_21205_().m_41661_(new UseOnContext(actor.m_9236_(), actor, InteractionHand.MAIN_HAND, actor.m_21205_(), hit));
                         }
                     }
-                    System.out.println("[host] use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": " + result);
+                    System.out.println("[host] use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": " + result
+                            + " -> " + actor.m_9236_().m_8055_(pos));
                 }
             }
             case "place" -> {

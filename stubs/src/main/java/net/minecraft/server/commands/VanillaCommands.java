@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's vanilla commands (not the real ones): /tp, /give, /setblock, /summon, /kill, /tag, /gamemode and /time, as far as playing the mods needs them.
+// Stand-in for Minecraft's vanilla commands (not the real ones): /tp, /give, /setblock, /summon, /kill, /tag, /gamemode, /time and /execute in, as far as playing the mods needs them.
 package net.minecraft.server.commands;
 
 import static net.minecraft.commands.Commands.m_82127_;
@@ -20,8 +20,10 @@ import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,6 +32,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -73,6 +76,17 @@ public final class VanillaCommands {
                 .then(m_82127_("set").then(m_82129_("time", IntegerArgumentType.integer(0)).executes(c -> setTime(c, IntegerArgumentType.getInteger(c, "time"), false))))
                 .then(m_82127_("add").then(m_82129_("time", IntegerArgumentType.integer(0)).executes(c -> setTime(c, IntegerArgumentType.getInteger(c, "time"), true))))
                 .then(m_82127_("query").then(m_82127_("gametime").executes(c -> reply(c, "The time is " + c.getSource().m_81372_().m_46467_())))));
+        d.register(m_82127_("execute").requires(s -> s.m_6761_(2))
+                .then(m_82127_("in").then(m_82129_("dimension", ResourceLocationArgument.id()).then(m_82127_("run")
+                        .then(m_82129_("command", StringArgumentType.greedyString()).executes(c -> executeIn(c, d)))))));
+    }
+
+    /** Runs the rest of the line as the same source in the named dimension's level. */
+    private static int executeIn(CommandContext<CommandSourceStack> c, CommandDispatcher<CommandSourceStack> d) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocationArgument.getId(c, "dimension");
+        ServerLevel level = c.getSource().m_81377_().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id));
+        if (level == null) throw new CommandSyntaxException("Unknown dimension '" + id + "'");
+        return d.execute(StringArgumentType.getString(c, "command"), c.getSource().withLevel(level));
     }
 
     private static int reply(CommandContext<CommandSourceStack> c, String text) {
@@ -85,7 +99,12 @@ public final class VanillaCommands {
     }
 
     private static int teleport(CommandContext<CommandSourceStack> c, List<Entity> targets, Vec3 to) {
-        for (Entity e : targets) e.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+        ServerLevel level = c.getSource().m_81372_();
+        for (Entity e : targets) {
+            // A player in another level than the command's (as after /execute in) is moved to that level.
+            if (e instanceof ServerPlayer p && p.m_284548_() != level) p.m_8999_(level, to.f_82479_, to.f_82480_, to.f_82481_, p.m_146908_(), p.m_146909_());
+            else e.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+        }
         return reply(c, String.format(Locale.ROOT, "Teleported %s to %.2f, %.2f, %.2f", name(targets), to.f_82479_, to.f_82480_, to.f_82481_));
     }
 
