@@ -7,6 +7,7 @@ import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -18,6 +19,7 @@ import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
@@ -52,6 +54,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         } else {
             m_213846_(message);
         }
+    }
+
+    /** addEffect: a new effect shows its icon to the player, so it is printed */
+    @Override
+    public boolean m_7292_(MobEffectInstance effect) {
+        if (!m_21023_(effect.m_19544_())) {
+            System.out.println("[" + m_36316_().getName() + " effect] " + BuiltInRegistries.f_256974_.m_7981_(effect.m_19544_()) + " for " + effect.m_19557_() + " ticks");
+        }
+        return super.m_7292_(effect);
     }
 
     /** playNotifySound: a sound only this player hears */
