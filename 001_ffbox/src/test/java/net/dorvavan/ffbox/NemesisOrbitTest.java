@@ -176,11 +176,13 @@ class NemesisOrbitTest {
     @Test
     void aRunningSequenceIsRestoredAfterARestart() throws Exception {
         game = Main.start(run, "world");
-        run("/ffbox_nemesis_pass Dev lock 0", "wait 1");
+        run("/ffbox_nemesis_pass Dev sweep", "wait 1");
         game.quit();
         game = Main.start(run, "world");
-        assertTrue(game.output().contains("Restored Nemesis orbit sequence 2 phase LOCK target Dev"), game.output());
-        assertTrue(run("/ffbox_nemesis_debug").contains("sequence=MANUAL phase=LOCK sequenceId=2 target=Dev detected=true"));
+        assertTrue(game.output().contains("Restored Nemesis orbit sequence 2 phase SWEEP target Dev"), game.output());
+        // The phase goes on from the age it had, as the world's clock goes on.
+        String debug = run("/ffbox_nemesis_debug");
+        assertTrue(debug.contains("sequence=MANUAL phase=SWEEP sequenceId=2 target=Dev") && debug.contains("phaseAge=20/1320"), debug);
     }
 
     @Test
