@@ -89,12 +89,11 @@ public class Host implements Main.Console {
 
     private ServerPlayer localPlayer() { return server.m_6846_().m_11259_(localId); }
 
-    /** The block entities in the chunks within 8 of the local player's. */
+    /** The client level's block entities in the chunks within 8 of the local player's. */
     private Iterable<BlockEntity> blockEntitiesInView() {
-        ServerPlayer localPlayer = localPlayer();
         List<BlockEntity> seen = new ArrayList<>();
-        ChunkPos at = localPlayer.m_146902_();
-        for (LevelChunk chunk : localPlayer.m_9236_().chunks()) {
+        ChunkPos at = client.f_91074_.m_146902_();
+        for (LevelChunk chunk : client.f_91073_.chunks()) {
             ChunkPos c = chunk.m_7697_();
             if (Math.abs(c.f_45578_ - at.f_45578_) <= 8 && Math.abs(c.f_45579_ - at.f_45579_) <= 8) seen.addAll(chunk.m_62954_().values());
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel (not the real class): the client's copy of its dimension: its players and the entities it was told about.
+// Stand-in for Minecraft's ClientLevel (not the real class): the client's copy of its dimension: its players, the entities and the blocks it was told about.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -38,8 +38,11 @@ public class ClientLevel extends Level {
     /** The last known position of each entity the server tracks for this client. */
     public Map<Integer, Vec3> entityPositions() { return entityPositions; }
 
-    /** One client tick of the level's clock. */
-    public void tickTime() { gameTime++; }
+    /** One client tick of the level's clock, then of the block entities the client holds. */
+    public void tickTime() {
+        gameTime++;
+        tickBlockEntities();
+    }
 
     /** The day time the server reports (the host copies it each tick, as the game's time packets do). */
     public void setDayTime(long time) { dayTime = time; }

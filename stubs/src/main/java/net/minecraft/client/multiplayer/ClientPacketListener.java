@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
@@ -39,5 +40,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
         BlockEntity blockEntity = minecraft.f_91073_.m_7702_(packet.pos());
         if (blockEntity != null && blockEntity.m_58903_() == packet.type()) blockEntity.m_142466_(packet.tag());
+    }
+
+    /** The client level's copy of the block is set as the server's now is. */
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        minecraft.f_91073_.m_7731_(packet.pos(), packet.state(), 19);
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DifficultyInstance;
@@ -110,13 +111,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
-    /** sendBlockUpdated: the block entity there sends its update packet (if it has one) to the players of this level */
+    /** sendBlockUpdated: the block, then the block entity's update packet (if it has one), to the players of this level */
     @Override
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         BlockEntity be = m_7702_(pos);
         Packet<ClientGamePacketListener> packet = be == null ? null : be.m_58483_();
-        if (packet == null) return;
-        for (ServerPlayer p : players) if (p.f_8906_ != null) p.f_8906_.m_9829_(packet);
+        ClientboundBlockUpdatePacket block = new ClientboundBlockUpdatePacket(pos.m_7949_(), m_8055_(pos));
+        for (ServerPlayer p : players) {
+            if (p.f_8906_ == null) continue;
+            p.f_8906_.m_9829_(block);
+            if (packet != null) p.f_8906_.m_9829_(packet);
+        }
     }
 
     /** getAllEntities (players included) */

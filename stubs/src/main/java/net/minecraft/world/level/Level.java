@@ -231,11 +231,12 @@ public abstract class Level implements LevelAccessor {
     /** isEmptyBlock: air there */
     public boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
 
-    /** setBlock: places a state (and its block entity); false when nothing changed. Flag 1 tells the neighbours. */
+    /** setBlock: places a state (and its block entity); false when nothing changed. Flag 1 tells the neighbours, flag 2 the clients. */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
         if (!m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4).setBlockState(pos, state)) return false;
         if ((flags & 1) != 0) m_6289_(pos, state.m_60734_());
+        if ((flags & 2) != 0 && !f_46443_) m_7260_(pos, state, state, flags);
         return true;
     }
 
@@ -244,7 +245,7 @@ public abstract class Level implements LevelAccessor {
         if (!f_46443_) MinecraftForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, m_8055_(pos)));
     }
 
-    /** sendBlockUpdated: clients would redraw the block; the stand-in's client draws no blocks */
+    /** sendBlockUpdated: the server tells its clients of the block (ServerLevel) */
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 

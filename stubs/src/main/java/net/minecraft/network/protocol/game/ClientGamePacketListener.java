@@ -13,4 +13,7 @@ public interface ClientGamePacketListener {
 
     /** A block entity's update tag arrived. */
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    /** handleBlockUpdate */
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
 }

@@ -12,9 +12,11 @@ public final class GamePackets {
     private GamePackets() {}
 
     private static final List<Class<?>> CLIENTBOUND = List.of(ClientboundCustomPayloadPacket.class,
-            ClientboundTeleportEntityPacket.class, ClientboundRemoveEntitiesPacket.class, ClientboundBlockEntityDataPacket.class);
+            ClientboundTeleportEntityPacket.class, ClientboundRemoveEntitiesPacket.class, ClientboundBlockEntityDataPacket.class,
+            ClientboundBlockUpdatePacket.class);
     private static final List<Function<FriendlyByteBuf, ? extends Packet<?>>> CLIENTBOUND_DECODERS = List.of(
-            ClientboundCustomPayloadPacket::new, ClientboundTeleportEntityPacket::new, ClientboundRemoveEntitiesPacket::new, ClientboundBlockEntityDataPacket::new);
+            ClientboundCustomPayloadPacket::new, ClientboundTeleportEntityPacket::new, ClientboundRemoveEntitiesPacket::new, ClientboundBlockEntityDataPacket::new,
+            ClientboundBlockUpdatePacket::new);
     private static final List<Class<?>> SERVERBOUND = List.of(ServerboundCustomPayloadPacket.class);
     private static final List<Function<FriendlyByteBuf, ? extends Packet<?>>> SERVERBOUND_DECODERS = List.of(
             ServerboundCustomPayloadPacket::new);
