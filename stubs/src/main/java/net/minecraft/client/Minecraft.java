@@ -94,6 +94,7 @@ public class Minecraft {
     private Supplier<Iterable<BlockEntity>> blockEntitiesInView = List::of;
     private List<GuiGraphics.DrawnText> lastFrame = List.of();
     private List<GuiGraphics.DrawnText> lastHud = List.of();
+    private List<GuiGraphics.Fill> lastHudFills = List.of();
     private long levelFrames;
     private int mouseX;
     private int mouseY;
@@ -252,6 +253,7 @@ public class Minecraft {
                 MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
             }
             lastHud = hud.drawn();
+            lastHudFills = hud.fills();
         }
         if (f_91080_ != null) {
             GuiGraphics graphics = new GuiGraphics();
@@ -266,6 +268,9 @@ public class Minecraft {
 
     /** The strings the in-game HUD drew in the last frame. */
     public List<GuiGraphics.DrawnText> lastHud() { return lastHud; }
+
+    /** The rectangles the in-game HUD filled in the last frame. */
+    public List<GuiGraphics.Fill> lastHudFills() { return lastHudFills; }
 
     /** How many frames of the level have been drawn. */
     public long levelFrames() { return levelFrames; }

@@ -63,6 +63,8 @@ public class MinecraftServer {
     /** Loads the advancements, makes the levels, registers the commands and posts the starting events. */
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
+        // Forge's VillagerTradingManager, on ServerAboutToStartEvent.
+        net.minecraftforge.common.VillagerTradingManager.loadTrades();
         advancements = new ServerAdvancementManager(resourceManager);
         for (ResourceKey<Level> key : new ResourceKey[] {Level.f_46428_, Level.f_46429_, Level.f_46430_}) {
             File data = key == Level.f_46428_ ? new File(worldDir, "data")

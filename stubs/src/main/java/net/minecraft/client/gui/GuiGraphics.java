@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics (not the real class): drawing is discarded, but the strings drawn are kept, with where they landed on screen.
+// Stand-in for Minecraft's GuiGraphics (not the real class): drawing is discarded, but the strings drawn are kept, with where they landed on screen, and the rectangles filled.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -16,14 +16,24 @@ public class GuiGraphics {
     /** A string drawn in this frame, at screen coordinates. */
     public record DrawnText(String text, int x, int y) {}
 
+    /** A rectangle filled in this frame, at screen coordinates, with its ARGB colour. */
+    public record Fill(int x1, int y1, int x2, int y2, int color) {
+        @Override
+        public String toString() { return "fill " + x1 + "," + y1 + " " + x2 + "," + y2 + String.format(" #%08X", color); }
+    }
+
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> drawn = new ArrayList<>();
+    private final List<Fill> fills = new ArrayList<>();
 
     /** pose */
     public PoseStack m_280168_() { return pose; }
 
     /** The strings drawn so far. */
     public List<DrawnText> drawn() { return drawn; }
+
+    /** The rectangles filled so far. */
+    public List<Fill> fills() { return fills; }
 
     /** drawString */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
@@ -60,6 +70,9 @@ public class GuiGraphics {
 
     /** fill */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+        Vector3f from = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x1, y1, 0));
+        Vector3f to = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x2, y2, 0));
+        fills.add(new Fill(Math.round(from.x()), Math.round(from.y()), Math.round(to.x()), Math.round(to.y()), color));
     }
 
     /** fill, by its plain name */

@@ -28,6 +28,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.BlockItem;
@@ -119,6 +120,8 @@ public class Host implements Main.Console {
         client.f_91074_.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
         client.f_91074_.creative = localPlayer().m_7500_();
         client.f_91074_.spectator = localPlayer().m_5833_();
+        client.f_91074_.activeEffects().clear();
+        localPlayer().activeEffects().forEach((effect, held) -> client.f_91074_.activeEffects().put(effect, new MobEffectInstance(held)));
         client.f_91073_.setDayTime(localPlayer().m_9236_().m_46468_());
         client.tick();
     }
@@ -224,6 +227,13 @@ public class Host implements Main.Console {
                 System.out.println("[host] energy " + w[4] + " FE to " + (target == null ? "no block entity" : target.getClass().getSimpleName())
                         + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": accepted " + accepted);
             }
+            case "fly" -> {
+                // The player takes off, as a flight item (a jetpack, a tiara) lets a survival player fly.
+                actor.m_150110_().f_35936_ = true;
+                actor.m_150110_().f_35935_ = true;
+                actor.m_6885_();
+                System.out.println("[host] " + actor.m_36316_().getName() + " flies");
+            }
             case "claim" -> {
                 // The chunk the player stands in, in the Open Parties and Claims stand-in.
                 var claim = xaero.pac.common.server.api.OpenPACServerAPI.claimFor(actor);
@@ -237,9 +247,11 @@ public class Host implements Main.Console {
             }
             case "hud" -> {
                 List<GuiGraphics.DrawnText> drawn = client.lastHud();
+                List<GuiGraphics.Fill> fills = client.lastHudFills();
                 System.out.println("[hud] frame " + client.levelFrames() + ", " + client.f_91074_.m_36316_().getName() + " in "
-                        + client.f_91073_.m_46472_().m_135782_() + ": " + (drawn.isEmpty() ? "nothing drawn" : drawn.size() + " texts"));
+                        + client.f_91073_.m_46472_().m_135782_() + ": " + (drawn.isEmpty() && fills.isEmpty() ? "nothing drawn" : drawn.size() + " texts, " + fills.size() + " fills"));
                 for (GuiGraphics.DrawnText t : drawn) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
+                for (GuiGraphics.Fill f : fills) System.out.println("  " + f);
             }
             case "click" -> {
                 client.moveMouse(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
@@ -264,7 +276,7 @@ public class Host implements Main.Console {
             }
             case "quit" -> stop();
             default -> System.out.println("[host] unknown line: " + line
-                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, claim, screen, hud, click, scroll, key, close, wait, quit)");
+                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, fly, claim, screen, hud, click, scroll, key, close, wait, quit)");
         }
     }
 

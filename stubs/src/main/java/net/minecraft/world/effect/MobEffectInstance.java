@@ -23,6 +23,11 @@ public class MobEffectInstance {
         this.showIcon = showIcon;
     }
 
+    /** A copy of another instance. */
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
     /** getEffect */
     public MobEffect m_19544_() { return effect; }
 

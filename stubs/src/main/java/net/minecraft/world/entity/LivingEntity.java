@@ -71,6 +71,9 @@ public abstract class LivingEntity extends Entity {
     /** getEffect, or null */
     public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
 
+    /** The effects held, by effect (the host copies the server player's to the client's, as the game's effect packets do). */
+    public Map<MobEffect, MobEffectInstance> activeEffects() { return effects; }
+
     /** hasEffect */
     public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
 
