@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NbtUtils (not the real class): reads game values back from NBT.
+// Stand-in for Minecraft's NbtUtils (not the real class): writes block states to NBT and reads game values back.
 package net.minecraft.nbt;
 
 import java.util.Optional;
@@ -14,6 +14,16 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class NbtUtils {
     private NbtUtils() {}
+
+    /** writeBlockState: {Name: block id, Properties: {name: value}} */
+    public static CompoundTag m_129202_(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("Name", net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()).toString());
+        CompoundTag properties = new CompoundTag();
+        for (var p : state.m_61147_()) properties.m_128359_(p.m_61708_(), String.valueOf(state.m_61143_(p)));
+        if (!properties.m_128456_()) tag.m_128365_("Properties", properties);
+        return tag;
+    }
 
     /**
      * readBlockState: {Name: block id, Properties: {name: value}}; air when the name is missing or unknown, and a

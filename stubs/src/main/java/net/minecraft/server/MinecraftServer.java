@@ -169,11 +169,12 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
-    /** Stops: players leave, saved data is written, the levels unload. */
+    /** Stops: players leave, saved data and chunks are written, the levels unload. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (ServerPlayer p : new ArrayList<>(playerList.m_11314_())) playerList.m_11286_(p);
         for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        for (ServerLevel level : levels.values()) level.saveChunks();
         CompoundTag time = new CompoundTag();
         time.m_128356_("Time", m_129783_().m_46467_());
         time.m_128356_("DayTime", m_129783_().m_46468_());

@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -10,8 +12,13 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -46,6 +53,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final StructureManager structureManager = new StructureManager();
     private final StructureTemplateManager templateManager = new StructureTemplateManager();
     private final DimensionDataStorage dataStorage;
+    private final File chunksFile;
     private final BlockPos spawn = new BlockPos(0, 63, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
@@ -58,7 +66,34 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         this.ground = ground;
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.chunksFile = new File(dataFolder.getParentFile(), "blocks.dat");
         for (long key : forced().chunks()) m_6325_(ChunkPos.m_45592_(key), ChunkPos.m_45602_(key));
+        if (chunksFile.isFile()) {
+            try {
+                ListTag saved = NbtIo.m_128937_(chunksFile).m_128437_("Chunks", Tag.TAG_COMPOUND);
+                for (int i = 0; i < saved.size(); i++) m_6325_(saved.m_128728_(i).m_128451_("X"), saved.m_128728_(i).m_128451_("Z")).load(saved.m_128728_(i));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    /** Writes the chunks' changed blocks and block entities (blocks.dat beside the level's data folder), as the game saves its chunks. */
+    public void saveChunks() {
+        ListTag saved = new ListTag();
+        for (LevelChunk chunk : chunks()) {
+            CompoundTag tag = chunk.save();
+            if (tag.m_128467_("Positions").length > 0) saved.add(tag);
+        }
+        if (saved.isEmpty() && !chunksFile.exists()) return;
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("Chunks", saved);
+        chunksFile.getParentFile().mkdirs();
+        try {
+            NbtIo.m_128944_(root, chunksFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** getServer */
@@ -97,11 +132,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         if (entity instanceof ServerPlayer player) {
             players.add(player);
+            sendChunks(player);
         } else {
             entities.add(entity);
         }
         chunkMap.m_140199_(entity);
         return true;
+    }
+
+    /** A player entering the level is sent its changed blocks and block entities' update tags, as the game's chunk packets do. */
+    private void sendChunks(ServerPlayer player) {
+        if (player.f_8906_ == null) return;
+        for (LevelChunk chunk : chunks()) {
+            chunk.changedBlocks().forEach((pos, state) -> player.f_8906_.m_9829_(new ClientboundBlockUpdatePacket(pos, state)));
+            chunk.m_62954_().values().forEach(be -> player.f_8906_.m_9829_(new ClientboundBlockEntityDataPacket(be.m_58899_(), be.m_58903_(), be.m_5995_())));
+        }
     }
 
     /** Takes an entity (or player) out of this level (Forge's EntityLeaveLevelEvent after). */

@@ -1,11 +1,18 @@
 // Stand-in for Minecraft's LevelChunk (not the real class): a 16x16 column of a flat level (stone below the level's ground, y 63 unless a data pack says otherwise; air above) with the blocks and block entities changed in it.
 package net.minecraft.world.level.chunk;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -85,6 +92,53 @@ public class LevelChunk {
 
     /** One more tick with a player near this chunk. */
     public void inhabit() { inhabitedTime++; }
+
+    /** The blocks changed in this chunk (their states in a palette) and its block entities' data, as the game writes a chunk. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        List<BlockState> palette = new ArrayList<>();
+        long[] positions = new long[blocks.size()];
+        int[] states = new int[blocks.size()];
+        int i = 0;
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            if (!palette.contains(e.getValue())) palette.add(e.getValue());
+            positions[i] = e.getKey().m_121878_();
+            states[i++] = palette.indexOf(e.getValue());
+        }
+        ListTag paletteTag = new ListTag();
+        palette.forEach(state -> paletteTag.add(NbtUtils.m_129202_(state)));
+        ListTag entities = new ListTag();
+        blockEntities.forEach((at, be) -> {
+            CompoundTag data = be.m_187482_();
+            data.m_128356_("Pos", at.m_121878_());
+            entities.add(data);
+        });
+        tag.m_128405_("X", pos.f_45578_);
+        tag.m_128405_("Z", pos.f_45579_);
+        tag.m_128365_("Palette", paletteTag);
+        tag.m_128388_("Positions", positions);
+        tag.m_128385_("States", states);
+        tag.m_128365_("BlockEntities", entities);
+        return tag;
+    }
+
+    /** Puts back the blocks and block entities save() wrote. */
+    public void load(CompoundTag tag) {
+        ListTag paletteTag = tag.m_128437_("Palette", Tag.TAG_COMPOUND);
+        List<BlockState> palette = new ArrayList<>();
+        for (int i = 0; i < paletteTag.size(); i++) palette.add(NbtUtils.m_247651_(level.m_246945_(Registries.f_256747_), paletteTag.m_128728_(i)));
+        long[] positions = tag.m_128467_("Positions");
+        int[] states = tag.m_128465_("States");
+        for (int i = 0; i < positions.length; i++) setBlockState(BlockPos.m_122022_(positions[i]), palette.get(states[i]));
+        ListTag entities = tag.m_128437_("BlockEntities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            BlockEntity be = blockEntities.get(BlockPos.m_122022_(entities.m_128728_(i).m_128454_("Pos")));
+            if (be != null) be.m_142466_(entities.m_128728_(i));
+        }
+    }
+
+    /** The blocks set in this chunk, by position. */
+    public Map<BlockPos, BlockState> changedBlocks() { return blocks; }
 
     /** The block entities of this chunk. */
     public Map<BlockPos, BlockEntity> m_62954_() { return blockEntities; }
