@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.GamePackets;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -33,6 +34,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
@@ -43,6 +45,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -227,6 +230,14 @@ public class Host implements Main.Console {
                 System.out.println("[host] energy " + w[4] + " FE to " + (target == null ? "no block entity" : target.getClass().getSimpleName())
                         + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": accepted " + accepted);
             }
+            case "tooltip" -> {
+                // The held item's tooltip, as hovering it in the inventory shows it: its name, its own lines, then Forge's ItemTooltipEvent.
+                ItemStack held = actor.m_21205_();
+                List<Component> lines = new ArrayList<>(List.of(held.m_41611_()));
+                held.m_41720_().m_7373_(held, client.f_91073_, lines, new TooltipFlag() {});
+                MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(held, client.f_91074_, lines));
+                lines.forEach(l -> System.out.println("[tooltip] " + l.getString()));
+            }
             case "fly" -> {
                 // The player takes off, as a flight item (a jetpack, a tiara) lets a survival player fly.
                 actor.m_150110_().f_35936_ = true;
@@ -276,7 +287,7 @@ public class Host implements Main.Console {
             }
             case "quit" -> stop();
             default -> System.out.println("[host] unknown line: " + line
-                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, fly, claim, screen, hud, click, scroll, key, close, wait, quit)");
+                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, tooltip, fly, claim, screen, hud, click, scroll, key, close, wait, quit)");
         }
     }
 
