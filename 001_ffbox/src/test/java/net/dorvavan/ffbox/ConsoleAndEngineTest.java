@@ -59,12 +59,15 @@ class ConsoleAndEngineTest {
         game = Main.start(run, "world");
         out = game.ticks(205);
         assertTrue(out.contains("[sound] minecraft:entity.generic.explode at 5.5 300.8 5.5"), out);
-        out = game.run("/setblock 5 310 20 minecraft:stone", "/setblock 5 300 80 minecraft:stone");
-        assertTrue(out.contains("Changed the block at 5, 310, 20") && out.contains("Could not set the block"), out);
+        // The first wave cleared radius 48 and left the block beyond it; the exploding star stands above the engine.
+        assertTrue(game.run("/setblock 5 310 20 minecraft:stone").contains("Changed the block at 5, 310, 20"));
+        assertTrue(game.run("/setblock 5 300 80 minecraft:stone").contains("Could not set the block"));
+        assertTrue(game.run("/setblock 5 301 6 ffbox:exploding_star").contains("Could not set the block"));
         out = game.ticks(600);
         assertEquals(1, out.split("entity.generic.explode", -1).length - 1, out);
-        out = game.run("/setblock 5 300 80 minecraft:stone", "/setblock 5 300 5 minecraft:stone");
-        assertTrue(out.contains("Changed the block at 5, 300, 80") && out.contains("Changed the block at 5, 300, 5"), out);
+        // The final wave reached the far block; the star and the engine are gone.
+        out = game.run("/setblock 5 300 80 minecraft:stone", "/setblock 5 300 5 minecraft:stone", "/setblock 5 301 6 minecraft:air");
+        assertTrue(out.contains("Changed the block at 5, 300, 80") && out.contains("Changed the block at 5, 300, 5") && out.contains("Could not set the block"), out);
         game.quit();
         assertFalse(game.output().contains("Exception"), game.output());
         assertEquals(0, forced().length);
