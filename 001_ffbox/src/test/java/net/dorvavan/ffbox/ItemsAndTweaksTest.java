@@ -62,8 +62,8 @@ class ItemsAndTweaksTest {
         String out = game.run("/give Dev ffbox:oathbreakers_heart", "use", "wait 0.1", "hud");
         assertTrue(out.contains("[sound] ffbox:last_stand_sound_effect") && out.contains("use 1 ffbox:oathbreakers_heart: SUCCESS"), out);
         // The overlay: a dark red tint and four red edge bands (the warning bars only come in the last 80 ticks).
-        assertTrue(out.contains("0 texts, 5 fills") && out.contains("3C0005") && out.contains("fill 0,0 427,4 #6E9C1018"), out);
-        assertTrue(game.run("wait 21", "hud").contains("0 texts, 7 fills"));
+        assertTrue(out.contains(": 0 texts\n") && fills(out) == 5 && out.contains("3C0005") && out.contains("fill 0,0 427,4 #6E9C1018"), out);
+        assertEquals(7, fills(game.run("wait 21", "hud")));
         // Once Last Stand is over, the HUD is clear; the heart stays refused until the cooldown ends.
         out = game.run("wait 3", "hud", "/give Dev ffbox:oathbreakers_heart", "use");
         assertTrue(out.contains("nothing drawn") && out.contains("use 1 ffbox:oathbreakers_heart: FAIL"), out);
@@ -132,6 +132,10 @@ class ItemsAndTweaksTest {
         trades.put(1, new ArrayList<>(List.of(other)));
         LibrarianBookCap.onVillagerTrades(new VillagerTradesEvent(trades, new VillagerProfession("cleric")));
         assertEquals(other, trades.get(1).get(0));
+    }
+
+    private static int fills(String hud) {
+        return hud.split("\n  fill ", -1).length - 1;
     }
 
     private static MerchantOffer offer(String enchantment, int level) {

@@ -260,7 +260,7 @@ public class Host implements Main.Console {
                 List<GuiGraphics.DrawnText> drawn = client.lastHud();
                 List<GuiGraphics.Fill> fills = client.lastHudFills();
                 System.out.println("[hud] frame " + client.levelFrames() + ", " + client.f_91074_.m_36316_().getName() + " in "
-                        + client.f_91073_.m_46472_().m_135782_() + ": " + (drawn.isEmpty() && fills.isEmpty() ? "nothing drawn" : drawn.size() + " texts, " + fills.size() + " fills"));
+                        + client.f_91073_.m_46472_().m_135782_() + ": " + (drawn.isEmpty() && fills.isEmpty() ? "nothing drawn" : drawn.size() + " texts"));
                 for (GuiGraphics.DrawnText t : drawn) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
                 for (GuiGraphics.Fill f : fills) System.out.println("  " + f);
             }
