@@ -61,6 +61,8 @@ class ItemsAndTweaksTest {
         Main.Game game = Main.start(run, "world");
         String out = game.run("/give Dev ffbox:oathbreakers_heart", "use", "wait 0.1", "hud");
         assertTrue(out.contains("[sound] ffbox:last_stand_sound_effect") && out.contains("use 1 ffbox:oathbreakers_heart: SUCCESS"), out);
+        assertTrue(out.contains("[Dev effect] ffbox:last_stand for 480 ticks") && out.contains("[Dev effect] minecraft:absorption for 480 ticks")
+                && out.contains("[Dev effect] minecraft:regeneration for 160 ticks"), out);
         // The overlay: a dark red tint and four red edge bands (the warning bars only come in the last 80 ticks).
         assertTrue(out.contains(": 0 texts\n") && fills(out) == 5 && out.contains("3C0005") && out.contains("fill 0,0 427,4 #6E9C1018"), out);
         assertEquals(7, fills(game.run("wait 21", "hud")));
