@@ -56,9 +56,12 @@ class PraetorCombatTest {
         String out = game.ticks(40) + game.run("/ffpraetor status");
         assertTrue(out.contains("[sound] crusty_chunks:rocket_launch"), out);
         assertTrue(out.contains("phase=ORBIT elapsedMs=108000 paused=false") && out.contains("online=true"), out);
-        out = game.ticks(400);
+        // In its last stretch the pod is an entity of the client's level, drawn by its own renderer; once it is gone, so is the client's.
+        out = game.ticks(240) + game.run("hud");
+        assertTrue(out.contains("\n  E: 1/1\n"), out);
+        out = game.ticks(160) + game.run("hud");
         assertTrue(out.indexOf("[sound] minecraft:entity.generic.explode") < out.indexOf("[Dev] [PRAETOR] Pod deployment failed: Soldats returned no unit"), out);
-        assertTrue(out.contains("[Dev] [PRAETOR] Pod deployment failed: Soldats returned no unit"), out);
+        assertTrue(out.contains("[Dev] [PRAETOR] Pod deployment failed: Soldats returned no unit") && out.contains("\n  E: 0/0\n"), out);
         game.quit();
         assertFalse(game.output().contains("Exception"), game.output());
     }

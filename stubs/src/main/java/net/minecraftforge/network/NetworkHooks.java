@@ -3,14 +3,14 @@ package net.minecraftforge.network;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.world.entity.Entity;
 
 public final class NetworkHooks {
     private NetworkHooks() {}
 
-    /** The host's client knows entities by id and place, so the spawn packet is the entity's id and position. */
+    /** A mod entity's spawn packet: its type id, network id, UUID, place and motion (Forge wraps these in its own message). */
     public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) {
-        return new ClientboundTeleportEntityPacket(entity.m_19879_(), entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
+        return new ClientboundAddEntityPacket(entity);
     }
 }

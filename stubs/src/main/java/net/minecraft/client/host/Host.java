@@ -263,6 +263,7 @@ public class Host implements Main.Console {
                         + client.f_91073_.m_46472_().m_135782_() + ": " + (drawn.isEmpty() && fills.isEmpty() ? "nothing drawn" : drawn.size() + " texts"));
                 for (GuiGraphics.DrawnText t : drawn) System.out.println("  " + t.x() + "," + t.y() + " " + t.text());
                 for (GuiGraphics.Fill f : fills) System.out.println("  " + f);
+                System.out.println("  E: " + client.f_91063_.entitiesDrawn() + "/" + client.f_91073_.entityCount());
             }
             case "click" -> {
                 client.moveMouse(Integer.parseInt(w[1]), Integer.parseInt(w[2]));

@@ -3,13 +3,15 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 
@@ -25,14 +27,34 @@ public class ClientPacketListener implements ClientGamePacketListener {
         NetworkRegistry.dispatch(packet.identifier(), packet.data(), NetworkDirection.PLAY_TO_CLIENT, null);
     }
 
+    /** The entity is made from its type in the client level, with the server's id, UUID, place, facing and motion (players come another way in the game; none is made here). */
+    @Override
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        Entity entity = packet.type() == null ? null : packet.type().m_20615_(minecraft.f_91073_);
+        if (entity == null) return;
+        entity.m_7678_(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        entity.m_20234_(packet.id());
+        entity.m_20084_(packet.uuid());
+        entity.m_20256_(packet.motion());
+        minecraft.f_91073_.addEntity(packet.id(), entity);
+    }
+
+    @Override
+    public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
+        Entity entity = minecraft.f_91073_.m_6815_(packet.id());
+        if (entity != null) entity.m_20088_().m_135356_(packet.packedItems());
+    }
+
+    /** The entity moves there over three ticks (lerpTo). */
     @Override
     public void m_6435_(ClientboundTeleportEntityPacket packet) {
-        minecraft.f_91073_.entityPositions().put(packet.id(), new Vec3(packet.x(), packet.y(), packet.z()));
+        Entity entity = minecraft.f_91073_.m_6815_(packet.id());
+        if (entity != null) entity.m_6453_(packet.x(), packet.y(), packet.z(), entity.m_146908_(), entity.m_146909_(), 3, true);
     }
 
     @Override
     public void m_182633_(ClientboundRemoveEntitiesPacket packet) {
-        minecraft.f_91073_.entityPositions().remove(packet.id());
+        minecraft.f_91073_.removeEntity(packet.id(), Entity.RemovalReason.DISCARDED);
     }
 
     /** The update tag is loaded into the client level's block entity of that type at the position, if it has one. */

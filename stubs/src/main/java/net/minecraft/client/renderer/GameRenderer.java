@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameRenderer (not the real class): the camera, the built-in shaders, and a frame of the level: the camera set, the Forge viewport and level-stage events posted, block entities asked to draw (into discarded buffers).
+// Stand-in for Minecraft's GameRenderer (not the real class): the camera, the built-in shaders, and a frame of the level: the camera set, the Forge viewport and level-stage events posted, the client's entities and block entities asked to draw (into discarded buffers).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -12,7 +12,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -29,6 +31,7 @@ public class GameRenderer {
 
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    private int entitiesDrawn;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -55,8 +58,8 @@ public class GameRenderer {
     /**
      * renderLevel: one frame of the level seen from the local player's eyes. The projection is put on its own pose
      * stack (mulPoseMatrix) and handed to RenderSystem; the camera's angles go through Forge's ComputeCameraAngles and
-     * turn the view pose; then the fog, the sky (turned by the level's time of day), the level-stage events and the block
-     * entities in view.
+     * turn the view pose; then the fog, the sky (turned by the level's time of day), the level-stage events, the client's
+     * entities (after the sky) and the block entities in view.
      */
     public void renderLevel(float partialTick, long finishTimeNano, PoseStack poseStack) {
         ClientLevel level = minecraft.f_91073_;
@@ -90,14 +93,26 @@ public class GameRenderer {
         PoseStack sky = new PoseStack();
         sky.m_252781_(Axis.f_252529_.m_252977_(level.m_46942_(partialTick) * 360.0F));
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, poseStack, partialTick);
-        stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, partialTick);
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        entitiesDrawn = 0;
+        Vec3 camera = mainCamera.m_90583_();
+        for (Entity e : level.entitiesForRendering()) {
+            double x = Mth.m_14139_(partialTick, e.f_19790_, e.m_20185_()), y = Mth.m_14139_(partialTick, e.f_19791_, e.m_20186_());
+            double z = Mth.m_14139_(partialTick, e.f_19792_, e.m_20189_());
+            if (minecraft.m_91290_().m_114384_(e, x - camera.f_82479_, y - camera.f_82480_, z - camera.f_82481_, Mth.m_14179_(partialTick, e.f_19859_, e.m_146908_()),
+                    partialTick, poseStack, buffers, 0xF000F0)) entitiesDrawn++;
+        }
+        buffers.m_109911_();
+        stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, partialTick);
         for (BlockEntity be : minecraft.blockEntitiesInView()) minecraft.blockEntityRenderDispatcher().render(be, partialTick, poseStack, buffers);
         buffers.m_109911_();
         stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, poseStack, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, partialTick);
     }
+
+    /** How many entities a renderer of their type drew in the last frame. */
+    public int entitiesDrawn() { return entitiesDrawn; }
 
     private void stage(RenderLevelStageEvent.Stage stage, PoseStack poseStack, float partialTick) {
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, partialTick, mainCamera));

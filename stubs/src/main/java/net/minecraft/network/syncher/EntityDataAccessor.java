@@ -13,6 +13,9 @@ public final class EntityDataAccessor<T> {
     /** getId */
     public int m_135015_() { return id; }
 
+    /** getSerializer */
+    public EntityDataSerializer<T> serializer() { return serializer; }
+
     @Override
     public String toString() { return "EntityDataAccessor[" + id + ", " + serializer + "]"; }
 }

@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's ServerEntity (not the real class): sends a tracked entity's changes to the players that see it.
 package net.minecraft.server.level;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -23,18 +26,22 @@ public class ServerEntity {
         this.lastSent = entity.m_20182_();
     }
 
-    /** Every updateInterval ticks, a moved entity's new position goes to everyone who sees it. */
+    /** Every updateInterval ticks, a moved entity's new position, then its changed synched data, go to everyone who sees it. */
     public void sendChanges() {
-        if (tickCount++ % updateInterval == 0 && !entity.m_20182_().equals(lastSent)) {
+        if (tickCount++ % updateInterval != 0) return;
+        if (!entity.m_20182_().equals(lastSent)) {
             lastSent = entity.m_20182_();
             broadcast.accept(new ClientboundTeleportEntityPacket(entity.m_19879_(), lastSent.f_82479_, lastSent.f_82480_, lastSent.f_82481_));
         }
+        List<SynchedEntityData.DataValue<?>> changed = entity.m_20088_().m_135378_();
+        if (changed != null) broadcast.accept(new ClientboundSetEntityDataPacket(entity.m_19879_(), changed));
     }
 
-    /** addPairing: a player starts seeing the entity */
+    /** addPairing: a player starts seeing the entity: its spawn packet, then its synched data */
     public void m_8541_(ServerPlayer player) {
-        Vec3 p = entity.m_20182_();
-        player.f_8906_.m_9829_(new ClientboundTeleportEntityPacket(entity.m_19879_(), p.f_82479_, p.f_82480_, p.f_82481_));
+        player.f_8906_.m_9829_(entity.m_5654_());
+        List<SynchedEntityData.DataValue<?>> values = entity.m_20088_().all();
+        if (!values.isEmpty()) player.f_8906_.m_9829_(new ClientboundSetEntityDataPacket(entity.m_19879_(), values));
     }
 
     /** removePairing: a player stops seeing the entity */

@@ -18,7 +18,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -32,7 +32,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
-    private final int id = NEXT_ID.incrementAndGet();
+    private int id = NEXT_ID.incrementAndGet();
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
     private Level level;
@@ -82,6 +82,12 @@ public abstract class Entity {
 
     /** getId */
     public int m_19879_() { return id; }
+
+    /** setId: a client's copy takes the server's id */
+    public void m_20234_(int id) { this.id = id; }
+
+    /** getEntityData */
+    public SynchedEntityData m_20088_() { return f_19804_; }
 
     /** getUUID */
     public UUID m_20148_() { return uuid; }
@@ -314,9 +320,9 @@ public abstract class Entity {
         return new CommandSourceStack(message -> {}, position, (ServerLevel) level, 0, m_7755_().getString(), m_5446_(), m_20194_(), this);
     }
 
-    /** getAddEntityPacket: the host's client knows entities by id and place */
+    /** getAddEntityPacket */
     public Packet<ClientGamePacketListener> m_5654_() {
-        return new ClientboundTeleportEntityPacket(id, m_20185_(), m_20186_(), m_20189_());
+        return new ClientboundAddEntityPacket(this);
     }
 
     /** saveWithoutId: writes the entity's fields (and its subclass's) into the tag, and returns it */

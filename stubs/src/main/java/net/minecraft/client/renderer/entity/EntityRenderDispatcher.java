@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's EntityRenderDispatcher (not the real class): the renderer of each entity type, made from the providers registered at client setup; types with none (vanilla's) get one that draws nothing.
+// Stand-in for Minecraft's EntityRenderDispatcher (not the real class): the renderer of each entity type, made from the providers registered at client setup, asked to draw the client's entities (into buffers that are discarded); types with none (vanilla's) get one that draws nothing.
 package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -36,5 +39,16 @@ public class EntityRenderDispatcher {
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
         EntityRenderer<?> renderer = renderers.get(entity.m_6095_());
         return renderer == null ? none : (EntityRenderer<? super T>) renderer;
+    }
+
+    /** render: the entity's renderer draws it with the pose stack at (x, y, z) from the camera; whether its type has a renderer of its own */
+    public <E extends Entity> boolean m_114384_(E entity, double x, double y, double z, float yaw, float partialTick, PoseStack poseStack,
+            MultiBufferSource bufferSource, int packedLight) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        poseStack.m_85836_();
+        poseStack.m_85837_(x, y, z);
+        renderer.m_7392_(entity, yaw, partialTick, poseStack, bufferSource, packedLight);
+        poseStack.m_85849_();
+        return renderer != none;
     }
 }

@@ -16,4 +16,10 @@ public interface ClientGamePacketListener {
 
     /** handleBlockUpdate */
     void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    /** handleAddEntity */
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    /** handleSetEntityData */
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
 }

@@ -13,10 +13,10 @@ public final class GamePackets {
 
     private static final List<Class<?>> CLIENTBOUND = List.of(ClientboundCustomPayloadPacket.class,
             ClientboundTeleportEntityPacket.class, ClientboundRemoveEntitiesPacket.class, ClientboundBlockEntityDataPacket.class,
-            ClientboundBlockUpdatePacket.class);
+            ClientboundBlockUpdatePacket.class, ClientboundAddEntityPacket.class, ClientboundSetEntityDataPacket.class);
     private static final List<Function<FriendlyByteBuf, ? extends Packet<?>>> CLIENTBOUND_DECODERS = List.of(
             ClientboundCustomPayloadPacket::new, ClientboundTeleportEntityPacket::new, ClientboundRemoveEntitiesPacket::new, ClientboundBlockEntityDataPacket::new,
-            ClientboundBlockUpdatePacket::new);
+            ClientboundBlockUpdatePacket::new, ClientboundAddEntityPacket::new, ClientboundSetEntityDataPacket::new);
     private static final List<Class<?>> SERVERBOUND = List.of(ServerboundCustomPayloadPacket.class);
     private static final List<Function<FriendlyByteBuf, ? extends Packet<?>>> SERVERBOUND_DECODERS = List.of(
             ServerboundCustomPayloadPacket::new);
