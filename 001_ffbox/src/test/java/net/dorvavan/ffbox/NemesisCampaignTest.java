@@ -43,7 +43,7 @@ class NemesisCampaignTest {
     }
 
     /** Calls a static method or a server member of the game's own classes (loaded by the launcher's class loader). */
-    private static Object call(Object target, String className, String method, Object... args) throws Exception {
+    static Object call(Object target, String className, String method, Object... args) throws Exception {
         Class<?> type = target != null ? target.getClass() : Thread.currentThread().getContextClassLoader().loadClass(className);
         for (var m : type.getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(target, args);
@@ -51,7 +51,7 @@ class NemesisCampaignTest {
         throw new NoSuchMethodException(method);
     }
 
-    private static Object server() throws Exception {
+    static Object server() throws Exception {
         return call(null, "net.minecraftforge.server.ServerLifecycleHooks", "getCurrentServer");
     }
 

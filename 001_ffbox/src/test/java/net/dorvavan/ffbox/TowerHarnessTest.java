@@ -83,17 +83,9 @@ class TowerHarnessTest {
 
     /** Calls a public static entrance method of the game's TowerTestController with the running server, as another mod would. */
     private static Object entranceApi(String method, Object... args) throws Exception {
-        ClassLoader game = Thread.currentThread().getContextClassLoader();
-        Class<?> serverType = game.loadClass("net.minecraft.server.MinecraftServer");
-        Object server = game.loadClass("net.minecraftforge.server.ServerLifecycleHooks").getMethod("getCurrentServer").invoke(null);
         Object[] all = new Object[args.length + 1];
-        Class<?>[] types = new Class<?>[args.length + 1];
-        all[0] = server;
-        types[0] = serverType;
-        for (int i = 0; i < args.length; i++) {
-            all[i + 1] = args[i];
-            types[i + 1] = int.class;
-        }
-        return game.loadClass("net.dorvavan.ffbox.common.tower.TowerTestController").getMethod(method, types).invoke(null, all);
+        all[0] = NemesisCampaignTest.server();
+        System.arraycopy(args, 0, all, 1, args.length);
+        return NemesisCampaignTest.call(null, "net.dorvavan.ffbox.common.tower.TowerTestController", method, all);
     }
 }
