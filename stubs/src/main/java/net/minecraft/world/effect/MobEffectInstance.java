@@ -34,9 +34,6 @@ public class MobEffectInstance {
     /** getDuration: ticks left */
     public int m_19557_() { return duration; }
 
-    /** getAmplifier: zero-based level */
-    public int m_19564_() { return amplifier; }
-
     /** update: a new instance of the same effect wins with a higher amplifier, or the same amplifier and a longer duration */
     public boolean update(MobEffectInstance other) {
         if (other.amplifier > amplifier || other.amplifier == amplifier && other.duration > duration) {
