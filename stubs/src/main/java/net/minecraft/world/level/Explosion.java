@@ -108,7 +108,7 @@ public class Explosion {
         double reach = radius * 2;
         Vec3 center = getPosition();
         List<Entity> entities = level.m_6249_(source, new AABB(x - reach - 1, y - reach - 1, z - reach - 1, x + reach + 1, y + reach + 1, z + reach + 1), e -> true);
-        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, this, entities));
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, this));
         for (Entity e : entities) {
             double distance = Math.sqrt(e.m_20182_().m_82557_(center)) / reach;
             if (distance > 1) continue;

@@ -4,7 +4,6 @@ package net.minecraftforge.event.level;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.eventbus.api.Event;
@@ -29,17 +28,12 @@ public class ExplosionEvent extends Event {
         }
     }
 
-    /** The blocks and entities found; a listener may take some out of either list. */
+    /** The blocks found; a listener may take some out of the list. */
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entities;
-
-        public Detonate(Level level, Explosion explosion, List<Entity> entities) {
+        public Detonate(Level level, Explosion explosion) {
             super(level, explosion);
-            this.entities = entities;
         }
 
         public List<BlockPos> getAffectedBlocks() { return getExplosion().m_46081_(); }
-
-        public List<Entity> getAffectedEntities() { return entities; }
     }
 }
