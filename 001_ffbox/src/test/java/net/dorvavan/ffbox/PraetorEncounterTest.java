@@ -41,12 +41,14 @@ class PraetorEncounterTest {
         assertTrue(out.contains("[Dev] No PRAETOR encounter."), out);
         assertTrue(out.contains("[Dev] Field 0% | Air-path exposure 0% | Hazmat 0% | Doomed unavailable"), out);
         assertTrue(out.contains("[Dev] Unknown weapon nuke."), out);
-        // The operator test lifts a test-only session to recovery, then each weapon is refused as its absent mod requires.
-        out = game.run("/ffpraetor test pods 2", "/ffpraetor test artillery", "/ffpraetor test breach", "/ffpraetor status");
+        // The operator test lifts a test-only session to recovery, then each weapon is refused as its absent mod requires;
+        // the running Citadel event is left running.
+        out = game.run("/ffpraetor test pods 2", "/ffpraetor test artillery", "/ffpraetor test breach", "wait 1", "/ffpraetor status", "/ffcitadel status");
         assertTrue(out.contains("[Dev] Matched Soldats PRAETOR API missing; refusing unrestricted troops"), out);
         assertTrue(out.contains("[Dev] Warium payloads unavailable; no placeholder substitute will be fired"), out);
         assertTrue(out.contains("[Dev] Continuity Breach requires an offender in the End"), out);
-        assertTrue(out.contains("phase=ORBIT elapsedMs=108000 paused=false") && out.contains("relays=3") && out.contains("online=true"), out);
+        assertTrue(out.contains("escaped=false") && out.contains("phase=ORBIT elapsedMs=108000 paused=false") && out.contains("relays=3") && out.contains("online=true"), out);
+        assertTrue(out.contains("completed=false") && out.contains("phase=DETECTION"), out);
         out = game.run("/ffcitadel pause", "/ffpraetor disrupt relay", "/ffpraetor disrupt bogus", "/ffpraetor pause", "/ffpraetor status");
         assertTrue(out.contains("[Dev] PRAETOR controls the current encounter. Use /ffpraetor pause, resume or abort."), out);
         assertTrue(out.contains("[Dev] PRAETOR relay disrupted.") && out.contains("[Dev] Cannot disrupt bogus now"), out);

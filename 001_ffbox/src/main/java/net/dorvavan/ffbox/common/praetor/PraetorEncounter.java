@@ -146,7 +146,8 @@ public final class PraetorEncounter {
         s.advance(delta);
         if (!s.paused) cues(server, s);
         if (!s.paused && PraetorAdvancements.crossed(before, s.elapsed, PraetorAdvancements.ARRIVAL_MILLIS)) PraetorAdvancements.arrival(server);
-        if (!data.escaped && s.elapsed >= PraetorTimeline.WARP) {
+        // A test-only session (an operator's weapon test) never reaches the warp.
+        if (!data.escaped && !s.testOnly && s.elapsed >= PraetorTimeline.WARP) {
             data.escaped = true;
             data.m_77762_();
             CitadelEncounter.INSTANCE.depart(server);
