@@ -149,6 +149,9 @@ class NemesisOrbitTest {
         assertTrue(off.contains("Nemesis signal jammer: off") && off.contains("[lit=true]"), off);
         run("wait 1");
         assertEquals("SWEEP", phase());
+        // Switched on again, a sneak-use starts a burnout and marks it for the player.
+        String burnout = run("use 3 63 0", "sneak", "use 3 63 0");
+        assertTrue(burnout.contains("Nemesis signal jammer: on, burnout") && burnout.contains("Dev has reached the goal [Burnout]"), burnout);
     }
 
     @Test

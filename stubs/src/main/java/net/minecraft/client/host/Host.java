@@ -245,6 +245,11 @@ public class Host implements Main.Console {
                 actor.m_6885_();
                 System.out.println("[host] " + actor.m_36316_().getName() + " flies");
             }
+            case "sneak" -> {
+                // The player holds Shift, or lets it go.
+                actor.m_20260_(!actor.m_6144_());
+                System.out.println("[host] " + actor.m_36316_().getName() + (actor.m_6144_() ? " sneaks" : " stops sneaking"));
+            }
             case "claim" -> {
                 // The chunk the player stands in, in the Open Parties and Claims stand-in.
                 var claim = xaero.pac.common.server.api.OpenPACServerAPI.claimFor(actor);
@@ -288,7 +293,7 @@ public class Host implements Main.Console {
             }
             case "quit" -> stop();
             default -> System.out.println("[host] unknown line: " + line
-                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, tooltip, fly, claim, screen, hud, click, scroll, key, close, wait, quit)");
+                    + " (lines: /command, join, leave, as, use, place, break, useon, attack, energy, tooltip, fly, sneak, claim, screen, hud, click, scroll, key, close, wait, quit)");
         }
     }
 

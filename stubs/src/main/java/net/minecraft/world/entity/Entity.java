@@ -46,6 +46,7 @@ public abstract class Entity {
     private boolean invulnerable;
     private boolean noGravity;
     private boolean silent;
+    private boolean shiftKeyDown;
     private int remainingFireTicks;
     private Entity vehicle;
     private final Set<Entity> passengers = new HashSet<>();
@@ -238,8 +239,11 @@ public abstract class Entity {
     /** isSpectator */
     public boolean m_5833_() { return false; }
 
-    /** isShiftKeyDown: the stand-in has no sneak key, so nobody sneaks */
-    public boolean m_6144_() { return false; }
+    /** isShiftKeyDown */
+    public boolean m_6144_() { return shiftKeyDown; }
+
+    /** setShiftKeyDown: the host's sneak line holds Shift or lets it go */
+    public void m_20260_(boolean value) { shiftKeyDown = value; }
 
     /** isCrouching */
     public boolean m_6047_() { return m_6144_(); }

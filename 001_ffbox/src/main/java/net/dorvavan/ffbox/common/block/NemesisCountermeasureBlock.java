@@ -2,8 +2,10 @@ package net.dorvavan.ffbox.common.block;
 
 import net.dorvavan.ffbox.common.FFContent;
 import net.dorvavan.ffbox.common.blockentity.NemesisCountermeasureBlockEntity;
+import net.dorvavan.ffbox.common.nemesis.NemesisSectorHeatManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -32,7 +34,7 @@ public final class NemesisCountermeasureBlock extends Block implements EntityBlo
     }
 
     /**
-     * Right-click switches it on or off; sneak-right-click starts a jammer burnout. Either way the
+     * Right-click switches it on or off; sneak-right-click starts a jammer burnout, marked for that player. Either way the
      * player is shown the state the block entity reports.
      */
     @Override
@@ -44,7 +46,9 @@ public final class NemesisCountermeasureBlock extends Block implements EntityBlo
         }
         if (!level.f_46443_ && level.m_7702_(pos) instanceof NemesisCountermeasureBlockEntity countermeasure) {
             if (player.m_6144_()) {
-                countermeasure.activateBurnout();
+                if (countermeasure.activateBurnout() && player instanceof ServerPlayer serverPlayer) {
+                    NemesisSectorHeatManager.INSTANCE.markJammerBurnout(serverPlayer);
+                }
             } else {
                 countermeasure.setEnabled(!countermeasure.isEnabled());
             }
