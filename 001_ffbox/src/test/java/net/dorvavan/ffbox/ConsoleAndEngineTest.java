@@ -49,7 +49,7 @@ class ConsoleAndEngineTest {
         Main.Game game = Main.start(run, "world");
         // High up, so its waves only meet the blocks set here: one inside radius 48, one beyond it.
         String out = game.run("/give Dev ffbox:hellstar_engine", "/setblock 5 310 20 minecraft:stone", "/setblock 5 300 80 minecraft:stone",
-                "place 5 300 5", "use 5 300 5");
+                "/setblock 5 200 5 minecraft:stone", "place 5 300 5", "use 5 300 5");
         assertTrue(out.contains("[Dev] Dev has completed the challenge [Hellstar]"), out);
         assertTrue(out.contains("[sound] ffbox:hellstar_engine_sound at 5.5 300.5 5.5"), out);
         assertFalse(game.ticks(200).contains("explode"));
@@ -65,9 +65,10 @@ class ConsoleAndEngineTest {
         assertTrue(game.run("/setblock 5 301 6 ffbox:exploding_star").contains("Could not set the block"));
         out = game.ticks(600);
         assertEquals(1, out.split("entity.generic.explode", -1).length - 1, out);
-        // The final wave reached the far block; the star and the engine are gone.
-        out = game.run("/setblock 5 300 80 minecraft:stone", "/setblock 5 300 5 minecraft:stone", "/setblock 5 301 6 minecraft:air");
-        assertTrue(out.contains("Changed the block at 5, 300, 80") && out.contains("Changed the block at 5, 300, 5") && out.contains("Could not set the block"), out);
+        // The final wave reached the far block and the engine's own column below it; the star and the engine are gone.
+        out = game.run("/setblock 5 300 80 minecraft:stone", "/setblock 5 200 5 minecraft:stone", "/setblock 5 300 5 minecraft:stone", "/setblock 5 301 6 minecraft:air");
+        assertTrue(out.contains("Changed the block at 5, 300, 80") && out.contains("Changed the block at 5, 200, 5")
+                && out.contains("Changed the block at 5, 300, 5") && out.contains("Could not set the block"), out);
         game.quit();
         assertFalse(game.output().contains("Exception"), game.output());
         assertEquals(0, forced().length);

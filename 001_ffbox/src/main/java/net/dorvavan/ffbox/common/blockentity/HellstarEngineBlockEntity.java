@@ -432,7 +432,7 @@ public class HellstarEngineBlockEntity extends BlockEntity {
             int dz = finalScanZ;
             int horizontalDistanceSq = dx * dx + dz * dz;
 
-            if (horizontalDistanceSq <= outerSq && horizontalDistanceSq > innerSq) {
+            if (horizontalDistanceSq <= outerSq && (horizontalDistanceSq > innerSq || innerRadius == 0)) {
                 target.m_122178_(f_58858_.m_123341_() + dx, f_58858_.m_123342_(), f_58858_.m_123343_() + dz);
                 // A column failing this check at the engine's height is skipped for this shell and
                 // never revisited.
