@@ -25,6 +25,8 @@ class FFBoxStartTest {
                 "fluid ffbox:flowing_cfoam", "mob_effect ffbox:last_stand", "sound_event ffbox:nemesis.escalation_alarm", "entity_type ffbox:praetor_ordnance"}) {
             assertTrue(out.contains("[host] registered " + id), id);
         }
+        // The lang file names the entity.
+        assertTrue(game.run("/summon ffbox:praetor_ordnance 0 70 0").contains("[Dev] Summoned new PRAETOR Ordnance"));
         for (String channel : new String[] {"ffbox:main protocol 10", "ffbox:tower protocol 1", "ffbox:frontier_console protocol 1",
                 "ffbox:citadel protocol 4", "ffbox:praetor_combat protocol 6-basic"}) {
             assertTrue(out.contains("[host] channel " + channel + " accepted"), channel);
