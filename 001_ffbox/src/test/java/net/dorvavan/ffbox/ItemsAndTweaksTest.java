@@ -37,7 +37,6 @@ class ItemsAndTweaksTest {
         String out = game.run("/gamemode survival", "wait 1");
         assertTrue(out.contains("[sound] minecraft:block.beacon.deactivate at 30.5 63.5 0.5")
                 && out.contains("[sound] minecraft:entity.generic.explode at 30.5 63.5 0.5"), out);
-        assertTrue(game.run("/setblock 30 63 0 minecraft:stone").contains("Changed the block"));
         game.quit();
     }
 

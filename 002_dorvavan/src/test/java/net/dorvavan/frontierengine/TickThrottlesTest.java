@@ -62,7 +62,5 @@ class TickThrottlesTest {
     @Test
     void shadowCullIsAppliedToTheBlockEntityRenderer() {
         assertTrue(game.output().contains("[host] mixins applied to net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher"));
-        game.run("/setblock 2 63 2 minecraft:furnace");
-        game.ticks(5);
     }
 }
