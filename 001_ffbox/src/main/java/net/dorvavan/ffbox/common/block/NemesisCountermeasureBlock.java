@@ -34,8 +34,8 @@ public final class NemesisCountermeasureBlock extends Block implements EntityBlo
     }
 
     /**
-     * Right-click switches it on or off; sneak-right-click starts a jammer burnout, marked for that player. Either way the
-     * player is shown the state the block entity reports.
+     * Right-click switches it on or off; sneak-right-click starts a jammer burnout, marked for that
+     * player. Either way the player is shown the state the block entity reports.
      */
     @Override
     @SuppressWarnings("deprecation")
