@@ -98,8 +98,8 @@ public class HellstarEngineRenderer implements BlockEntityRenderer<HellstarEngin
         poseStack.m_85837_(0.5D, 1.90D + Mth.m_14031_(age * 0.11F) * 0.12D, 0.5D);
         poseStack.m_252781_(Axis.f_252436_.m_252977_(age * 7.5F));
         drawLayeredStar(consumer, poseStack, size, 255, 255, 245, alpha);
-        drawLayeredStar(consumer, poseStack, size * 0.62F, 255, 218, 130, Math.max(30, alpha - 25));
-        drawLayeredStar(consumer, poseStack, size * 0.35F, 18, 6, 4, Math.max(25, alpha - 65));
+        drawLayeredStar(consumer, poseStack, size * 0.62F, 255, 218, 130, Math.min(alpha, Math.max(30, alpha - 25)));
+        drawLayeredStar(consumer, poseStack, size * 0.35F, 18, 6, 4, Math.min(alpha, Math.max(25, alpha - 65)));
         poseStack.m_85849_();
         // Called after the star's transforms are popped, because the disc applies its own
         // translation and spin.
