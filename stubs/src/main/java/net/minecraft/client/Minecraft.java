@@ -41,6 +41,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -247,9 +248,11 @@ public class Minecraft {
             f_91063_.renderLevel(PARTIAL_TICK, System.nanoTime(), new PoseStack());
             levelFrames++;
             GuiGraphics hud = new GuiGraphics();
-            // A cancelled Pre skips the HUD. The stand-in's HUD is a single overlay, followed by its Post.
+            // A cancelled Pre skips the HUD. Each of the stand-in's HUD overlays is followed by its Post.
             if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(hud))) {
-                MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(hud, PARTIAL_TICK));
+                for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
+                    MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(hud, PARTIAL_TICK, overlay.type()));
+                }
                 MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
             }
             lastHud = hud.drawn();
