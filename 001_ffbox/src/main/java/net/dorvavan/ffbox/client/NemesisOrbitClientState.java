@@ -887,7 +887,7 @@ public final class NemesisOrbitClientState {
     public static int visualEventAgeTicks() {
         Minecraft minecraft = Minecraft.m_91087_();
         int now = minecraft.f_91074_ == null ? 0 : minecraft.f_91074_.f_19797_;
-        return now - lastEventClientTick;
+        return lastEventClientTick == Integer.MIN_VALUE ? Integer.MAX_VALUE : now - lastEventClientTick;
     }
 
     public static String telemetryLine(float partialTick, Vec3 cameraPosition) {
