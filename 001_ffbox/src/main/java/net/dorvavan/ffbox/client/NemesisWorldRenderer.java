@@ -433,8 +433,8 @@ public final class NemesisWorldRenderer {
             }
         }
 
-        // MAIN beam lights are numbered from 1 and spotlight lights from 100. The wide white light
-        // for a locking beam is submitted as id 2.
+        // MAIN beam lights take odd ids from 1 and spotlight lights are numbered from 100. The wide
+        // white light for a locking beam is submitted as id 2.
         int dynamicLightId = 1;
         int spotlightLightId = 100;
         // Only the first qualifying MAIN beam adds the wide white light, and only while the camera
@@ -453,7 +453,8 @@ public final class NemesisWorldRenderer {
                     Mth.m_14036_(beam.endWidth * 0.95F, 9.0F, 21.0F),
                     232, 242, 255, Math.min(1.2F, beam.intensity * 0.96F), lockingBeam);
             } else if (beam.kind == BeamKind.MAIN) {
-                int lightId = dynamicLightId++;
+                int lightId = dynamicLightId;
+                dynamicLightId += 2;
                 NemesisProjectedLightApi.submit(lightId, actualStation, beam.endpointWorld,
                     Mth.m_14036_(beam.endWidth * 0.72F, 5.0F, 14.0F),
                     255, 38, 22, Math.min(0.78F, beam.intensity * 0.42F), lockingBeam);
