@@ -57,7 +57,7 @@ public final class CitadelScene {
                 .scale((float) STATION_SCALE)
                 .rotateX((float) Math.toRadians(23.0D))
                 .rotateZ((float) Math.toRadians(-14.0D))
-                .rotateY((float) Math.toRadians(time * 0.00035D));
+                .rotateY((float) (time * 0.00035D));
     }
 
     public static Vec3 source(float elevationDegrees) {
