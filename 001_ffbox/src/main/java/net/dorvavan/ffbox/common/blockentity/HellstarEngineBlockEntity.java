@@ -158,6 +158,7 @@ public class HellstarEngineBlockEntity extends BlockEntity {
         }
 
         timer++;
+        forceAndLoadChunk(serverLevel, f_58858_.m_123341_() >> 4, f_58858_.m_123343_() >> 4);
         emitServerParticles(serverLevel);
 
         // Detonation checks run before the matching destruction step, so destruction begins on the
@@ -512,7 +513,7 @@ public class HellstarEngineBlockEntity extends BlockEntity {
 
                 long key = ChunkPos.m_45589_(chunkX, chunkZ);
                 if (forcedHellstarChunks.contains(key)) {
-                    level.m_6325_(chunkX, chunkZ);
+                    forceAndLoadChunk(level, chunkX, chunkZ);
                 } else if (forcedThisTick >= MAX_CHUNK_FORCES_PER_TICK) {
                     hitBudget = true;
                 } else {
@@ -529,13 +530,16 @@ public class HellstarEngineBlockEntity extends BlockEntity {
     }
 
     /**
-     * Idempotent per chunk: an already tracked key only gets the m_6325_ call. A chunk found in
-     * the level's forced set is recorded as pre-existing instead of being forced again, so release
-     * leaves it as it was.
+     * Idempotent per chunk: an already tracked key is only forced again when the level no longer
+     * holds it forced, then gets the m_6325_ call. A chunk found in the level's forced set is
+     * recorded as pre-existing instead of being forced again, so release leaves it as it was.
      */
     private void forceAndLoadChunk(ServerLevel level, int chunkX, int chunkZ) {
         long key = ChunkPos.m_45589_(chunkX, chunkZ);
         if (forcedHellstarChunks.contains(key)) {
+            if (!preExistingForcedChunks.contains(key) && !level.m_8902_().contains(key)) {
+                level.m_8602_(chunkX, chunkZ, true);
+            }
             level.m_6325_(chunkX, chunkZ);
             return;
         }
