@@ -296,7 +296,7 @@ public final class NemesisOrbitManager {
                 : new Vec3(target.m_20185_(), target.m_20186_() + 0.12D, target.m_20189_());
         this.state = PresentationState.stationary(sequenceId, NemesisSequenceKind.MANUAL, phase, snapshot, anchor,
                 center.f_82479_, center.f_82481_, snapshot.surfaceY, manualSector, 5, contact, saved.detectionSerial(),
-                now, duration, sequenceId, detected, false, 1.0F);
+                now, duration, sequenceId, detected, manualSector < 4, 1.0F);
         if (detected) {
             // As in forceFullInterdiction, recordDetection resets the authorized and pending NBT
             // flags. The AUTHORIZATION/INTERDICTION writes further down therefore have to follow
@@ -391,6 +391,11 @@ public final class NemesisOrbitManager {
         // A null target releases whatever is currently engaged. A non-null target must be the
         // engaged one.
         if (target != null && !this.state.targetUuid.equals(target.m_20148_())) {
+            return false;
+        }
+        if (this.state.phase == NemesisOrbitPhase.HOME
+                || this.state.phase == NemesisOrbitPhase.DORMANT
+                || this.state.phase == NemesisOrbitPhase.RETURN) {
             return false;
         }
         beginEgressOrReturn(server, gameTime(server));
