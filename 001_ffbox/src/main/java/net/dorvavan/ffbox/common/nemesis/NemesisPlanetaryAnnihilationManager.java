@@ -180,6 +180,10 @@ public final class NemesisPlanetaryAnnihilationManager {
     private void syncPlayer(ServerPlayer player) {
         if (player == null || player.m_20194_() == null || player.m_284548_().m_46472_() != Level.f_46428_) return;
         if (isActive(player.m_20194_())) isolatePlayer(player);
+        else if (player.getPersistentData().m_128451_("ffw_planetaryDirectorMuted") != 0) {
+            player.getPersistentData().m_128405_("ffw_planetaryDirectorMuted", 0);
+            NemesisSectorHeatManager.INSTANCE.refreshDoctrine(player);
+        }
         FFBoxNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), packet(player.m_20194_()));
     }
 
@@ -630,25 +634,26 @@ public final class NemesisPlanetaryAnnihilationManager {
         // Severity 3 sweeps the whole disk row by row, up to the column and block budgets.
         if (data.severity() >= 3) {
             // The block cap is checked only between columns, so one column can overshoot it. Each
-            // call restarts at dz = -radius, and only columns that changed count toward the
-            // budget.
-            for (int dz = -radius; dz <= radius && changedBlocks < remainingBlockBudget; dz++) {
-                for (int dx = -radius; dx <= radius && changedBlocks < remainingBlockBudget; dx++) {
-                    if (dx * dx + dz * dz > radius * radius) continue;
-                    int x = centerX + dx;
-                    int z = centerZ + dz;
-                    if (insideSpawnSafety(server, x + 0.5D, z + 0.5D)) continue;
-                    level.m_6325_(x >> 4, z >> 4);
-                    // WORLD_SURFACE height minus 1 is the topmost block of the column.
-                    int top = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
-                    int changed = vaporizeColumn(level, x, z, top, data.severity(), random);
-                    if (changed > 0) {
-                        changedColumns++;
-                        changedBlocks += changed;
-                    }
-                    if (changedColumns >= budget) break;
+            // call resumes the row-by-row scan at the persistent cursor, and only columns that
+            // changed count toward the budget.
+            int span = radius * 2 + 1;
+            int cells = span * span;
+            for (int scanned = 0; scanned < cells && changedBlocks < remainingBlockBudget && changedColumns < budget; scanned++) {
+                int cell = Math.floorMod(vaporColumnCursor++, cells);
+                int dx = cell % span - radius;
+                int dz = cell / span - radius;
+                if (dx * dx + dz * dz > radius * radius) continue;
+                int x = centerX + dx;
+                int z = centerZ + dz;
+                if (insideSpawnSafety(server, x + 0.5D, z + 0.5D)) continue;
+                level.m_6325_(x >> 4, z >> 4);
+                // WORLD_SURFACE height minus 1 is the topmost block of the column.
+                int top = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
+                int changed = vaporizeColumn(level, x, z, top, data.severity(), random);
+                if (changed > 0) {
+                    changedColumns++;
+                    changedBlocks += changed;
                 }
-                if (changedColumns >= budget) break;
             }
         } else {
             // Deterministic uniform-disk spiral (golden angle), continued across calls by a persistent cursor.
