@@ -42,7 +42,7 @@ public final class NemesisSpotlightLightingManager {
             BlockPos pos = BlockPos.m_122022_(packedPos);
             // Positions outside the level's vertical bounds are skipped but still dropped from the
             // record below.
-            if (pos.m_123342_() <= level.m_141937_() || pos.m_123342_() >= level.m_151558_()) continue;
+            if (pos.m_123342_() < level.m_141937_() || pos.m_123342_() >= level.m_151558_()) continue;
             // Loads the chunk first so blocks in unloaded chunks are still checked. Shifting by 4
             // gives chunk coordinates: x=37 is chunk 2, x=-1 is chunk -1.
             level.m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
