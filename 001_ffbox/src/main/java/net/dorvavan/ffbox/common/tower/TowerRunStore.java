@@ -14,7 +14,7 @@ import java.util.UUID;
  */
 public final class TowerRunStore {
   /**
-   * No method here removes a record, so cleaned runs still count toward this cap.
+   * Cleaned runs count toward this cap until a new run needs room, which prunes the oldest one.
    */
   public static final int MAX_RECORDS = 256;
   public record Entry(int site, boolean cleaned, TowerRun.Snapshot run) {}
@@ -30,7 +30,9 @@ public final class TowerRunStore {
 
   public TowerRun create(UUID id, Map<UUID, TowerRun.ReturnPoint> roster, int floorLimit) {
     // A player can join a new run only after returning from every earlier run.
-    if (runs.containsKey(id) || runs.size() >= MAX_RECORDS) throw new IllegalStateException("Run record capacity or identity conflict");
+    UUID prune = null;
+    if (runs.size() >= MAX_RECORDS) for (var runId : runs.keySet()) if (cleaned.contains(runId)) { prune = runId; break; }
+    if (runs.containsKey(id) || runs.size() >= MAX_RECORDS && prune == null) throw new IllegalStateException("Run record capacity or identity conflict");
     for (var player : roster.keySet()) for (var run : runs.values())
       if (run.players().contains(player) && !run.member(player).returned())
         throw new IllegalStateException("Player already assigned");
@@ -42,6 +44,7 @@ public final class TowerRunStore {
     // Creation may throw on a bad roster or floor limit. The maps are only written after it
     // succeeds.
     var run = TowerRun.create(id, roster, floorLimit, changed);
+    if (prune != null) { runs.remove(prune); sites.remove(prune); cleaned.remove(prune); }
     runs.put(id, run); sites.put(id, site); changed.run(); return run;
   }
 

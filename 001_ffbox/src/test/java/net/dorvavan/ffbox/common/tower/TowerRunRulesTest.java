@@ -118,6 +118,15 @@ class TowerRunRulesTest {
         assertEquals(0, store.site(store.create(UUID.randomUUID(), roster(a), 50).id()), "the cleaned site is free again");
         List<TowerRunStore.Entry> saved = store.snapshot();
         assertThrows(IllegalArgumentException.class, () -> TowerRunStore.restore(2, List.of(saved.get(1), saved.get(1)), () -> {}));
+        // Cleaned runs make room once the record cap is reached, so the tower stays usable.
+        TowerRunStore busy = new TowerRunStore(1, () -> {});
+        for (int i = 0; i <= TowerRunStore.MAX_RECORDS; i++) {
+            TowerRun done = busy.create(UUID.randomUUID(), roster(b), 50);
+            done.abort();
+            done.confirmReturn(b, done.epoch());
+            assertTrue(busy.acknowledgeCleanup(done.id(), done.epoch()));
+        }
+        assertEquals(TowerRunStore.MAX_RECORDS, busy.snapshot().size());
     }
 
     @Test
