@@ -415,7 +415,7 @@ public final class TowerTestController {
         if (ticks % 20 == 0 && smokePlayer != null) smokeTick();
         if (ticks % 20 == 0) {
             invulnerableUntil.entrySet().removeIf(x -> x.getValue() <= ticks); exits.entrySet().removeIf(x -> x.getValue().expires() < ticks);
-            for (ServerPlayer p : level().m_6907_()) if (!assigned.containsKey(p.m_20148_()) && p.m_20186_() < 49.0 && entrance.ready) moveEntrance(p);
+            for (ServerPlayer p : List.copyOf(level().m_6907_())) if (!assigned.containsKey(p.m_20148_()) && p.m_20186_() < 49.0 && entrance.ready) moveEntrance(p);
         }
     }
 
