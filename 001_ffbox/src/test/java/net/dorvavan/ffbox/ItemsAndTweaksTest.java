@@ -86,6 +86,9 @@ class ItemsAndTweaksTest {
         out = game.run("/tp Bob 40 63 40", "wait 20");
         assertTrue(out.contains("[Dev] Teleport arriving soon.") && out.contains("[Dev] Teleport complete."), out);
         assertTrue(out.contains("[sound] minecraft:entity.enderman.teleport at 20.0 63.0 20.0"), out);
+        // Once locked, the target may log out and the requester still arrives.
+        out = game.run("/tpa Bob", "as Bob /tpaccept", "wait 10.1", "leave Bob", "wait 20");
+        assertTrue(out.contains("[Dev] Teleport complete."), out);
         // An unanswered request expires; a logout cancels a session.
         assertTrue(game.run("as Carl /tpa Dev", "wait 90.1").contains("[Carl] Your TPA request to Dev expired."));
         out = game.run("as Carl /tpa Dev", "/tpaccept", "leave Carl");

@@ -427,6 +427,14 @@ public final class FFTpaManager {
     }
 
     private void cancelForDisconnect(MinecraftServer server, UUID playerId) {
+        // Once locked, the destination is fixed, so a target logging out only drops its requests.
+        TpaSession session = sessionsByPlayer.get(playerId);
+        if (session != null && session.phase == TpaPhase.TRAVEL && playerId.equals(session.targetId)) {
+            sessionsByPlayer.remove(playerId);
+            cancelForPlayer(server, playerId, "Teleport cancelled because someone disconnected.", ChatFormatting.RED);
+            sessionsByPlayer.put(playerId, session);
+            return;
+        }
         cancelForPlayer(server, playerId, "Teleport cancelled because someone disconnected.", ChatFormatting.RED);
     }
 
