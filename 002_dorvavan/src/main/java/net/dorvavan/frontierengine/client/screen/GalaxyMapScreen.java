@@ -527,7 +527,7 @@ public final class GalaxyMapScreen extends Screen {
         for (Node node : nodes) {
             // The selected planet is drawn by drawFocusedGeometry while it moves, so it is left
             // out here to avoid a second copy.
-            if (node.view.planet.id().equals(selectedPlanet) && focusAnimation > 0.001F) {
+            if (node.view.planet.id().equals(selectedPlanet) && 1.0F - visibility > 0.001F) {
                 continue;
             }
             drawOverviewNode(node, time, visibility);
