@@ -42,8 +42,8 @@ class GalaxyWarRulesTest {
     @Test
     void liberatingTheLastPlanetEndsTheCampaignAndALoneFrontMakesALastStand() throws Exception {
         Main.Game game = Main.start(run, "world");
-        assertTrue(game.run("/galaxy addplanet minecraft:the_end", "/galaxy add 100")
-                .contains("[GALAXY WAR] The galaxy is liberated. For now."));
+        String liberated = game.run("/galaxy addplanet minecraft:the_end", "/galaxy add 100");
+        assertTrue(liberated.contains("[GALAXY WAR] The galaxy is liberated. For now.") && liberated.contains("[galaxy] The end -> 100.0%"), liberated);
         assertTrue(game.run("/galaxy status").contains("front: the core"));
         assertTrue(game.run("/galaxy add 5").contains("[galaxy] no active front"));
         game.run("/galaxy reseed", "/galaxy front minecraft:the_nether", "/galaxy pressure 100");

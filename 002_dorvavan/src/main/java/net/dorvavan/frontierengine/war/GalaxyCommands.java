@@ -60,8 +60,9 @@ public final class GalaxyCommands {
                         + FloatArgumentType.getFloat(c, "pct"));
                     st.liberation.put(st.activeFront, now);
                     st.m_77762_();
+                    ResourceLocation front = st.activeFront;
                     if (now >= 100f) GalaxyWar.advanceFront(server, st);
-                    return msg(c, GalaxyWar.planetName(st.activeFront) + " -> " + fmt(now) + "%"); })))
+                    return msg(c, GalaxyWar.planetName(front) + " -> " + fmt(now) + "%"); })))
             .then(Commands.m_82127_("pressure").then(Commands.m_82129_("v",
                 FloatArgumentType.floatArg(0)).executes(c -> {
                     GalaxyWarState st = GalaxyWarState.get(c.getSource().m_81377_());
