@@ -369,7 +369,7 @@ public final class FrontierOilWorld {
                 for (int y = minY; y <= topY; y++) {
                     pos.m_122178_(x, y, z);
                     if (canReplaceNatural(chunk.m_8055_(pos))) {
-                        chunk.m_6978_(pos, lava, false);
+                        level.m_7731_(pos, lava, 3);
                     }
                 }
             }
@@ -457,7 +457,7 @@ public final class FrontierOilWorld {
                     for (int y = minY; y <= maxSphereY; y++) {
                         int dy = y - reservoir.centerY();
                         if (horizontalDistSq + dy * dy <= sphereRadiusSq) {
-                            setOilIfNatural(chunk, pos.m_122178_(x, y, z), oil);
+                            setOilIfNatural(level, chunk, pos.m_122178_(x, y, z), oil);
                         }
                     }
                 }
@@ -468,16 +468,16 @@ public final class FrontierOilWorld {
                     // The pillar starts at the centre Y and overlaps the sphere. Non-replaceable
                     // blocks along it are left in place.
                     for (int y = reservoir.centerY(); y <= topY; y++) {
-                        setOilIfNatural(chunk, pos.m_122178_(x, y, z), oil);
+                        setOilIfNatural(level, chunk, pos.m_122178_(x, y, z), oil);
                     }
                 }
             }
         }
     }
 
-    private static void setOilIfNatural(ChunkAccess chunk, BlockPos pos, BlockState oil) {
+    private static void setOilIfNatural(ServerLevel level, ChunkAccess chunk, BlockPos pos, BlockState oil) {
         if (canReplaceNatural(chunk.m_8055_(pos))) {
-            chunk.m_6978_(pos, oil, false);
+            level.m_7731_(pos, oil, 3);
         }
     }
 
