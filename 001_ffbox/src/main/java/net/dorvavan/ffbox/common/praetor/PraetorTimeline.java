@@ -52,10 +52,10 @@ public final class PraetorTimeline {
         if (t < 0.0D) return Phase.PRELUDE;
         if (t < 8_000.0D) return Phase.ARRIVAL;
         if (t < 40_000.0D) return Phase.ENGAGEMENT;
-        if (t < 45_000.0D) return Phase.PULSE_CHARGE;
-        if (t < 48_000.0D) return Phase.EMP;
+        if (t < EMP) return Phase.PULSE_CHARGE;
+        if (t < EMP_HIT) return Phase.EMP;
         if (t < 60_000.0D) return Phase.WITHDRAWAL;
-        if (t < 108_000.0D) return Phase.RECOVERY;
+        if (t < RECOVERED) return Phase.RECOVERY;
         return Phase.ORBIT;
     }
 
@@ -67,7 +67,7 @@ public final class PraetorTimeline {
         // The shrink takes the last 600 ms before WARP (55,000).
         return 1.0D - CitadelTimeline.smooth(
                 54_400.0D,
-                55_000.0D, t);
+                WARP, t);
     }
 
     /**
@@ -135,9 +135,9 @@ public final class PraetorTimeline {
                     "crusty_chunks:medium_small_explosion_distant", 0.65f, 1.00f));
         }
         cues.add(new SoundCue(40_000L, "draconicevolution:charge", 0.60f, 0.80f));
-        cues.add(new SoundCue(45_000L, "draconicevolution:discharge", 0.80f, 0.65f));
-        cues.add(new SoundCue(48_000L, "minecraft:block.beacon.deactivate", 0.70f, 0.60f));
-        cues.add(new SoundCue(55_000L, "minecraft:entity.enderman.teleport", 0.85f, 0.50f));
+        cues.add(new SoundCue(EMP, "draconicevolution:discharge", 0.80f, 0.65f));
+        cues.add(new SoundCue(EMP_HIT, "minecraft:block.beacon.deactivate", 0.70f, 0.60f));
+        cues.add(new SoundCue(WARP, "minecraft:entity.enderman.teleport", 0.85f, 0.50f));
         cues.sort(Comparator.comparingLong(SoundCue::at));
         return List.copyOf(cues);
     }
