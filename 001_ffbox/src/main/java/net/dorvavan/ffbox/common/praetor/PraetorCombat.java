@@ -62,7 +62,7 @@ PraetorSavedData data = PraetorSavedData.get(server);
 PraetorSavedData.Session s = data.session;
 // All of these conditions must hold at once. Any one of them failing takes the station offline and
 // halts firing.
-return data.valid && s != null && !s.paused && s.elapsed >= 108_000L && s.relays > 0 && s.heat < 80F && s.capacitor >= 20F;
+return data.valid && s != null && !s.paused && s.elapsed >= PraetorTimeline.RECOVERED && s.relays > 0 && s.heat < 80F && s.capacitor >= 20F;
 }
 
 public static String dispatch(ServerPlayer player, PraetorRules.Weapon weapon, int delaySeconds) {

@@ -38,9 +38,9 @@ public final class PraetorSavedData extends SavedData {
             session = new Session(0f, 58f);
             session.testOnly = true;
         }
-        if (session.elapsed < 108_000L) {
+        if (session.elapsed < PraetorTimeline.RECOVERED) {
             session.testOnly = true;
-            session.elapsed = 108_000L;
+            session.elapsed = PraetorTimeline.RECOVERED;
             session.cues = 0xff;
         }
         session.paused = false;
@@ -60,7 +60,7 @@ public final class PraetorSavedData extends SavedData {
             // Type 10 is compound. Without one, session stays null.
             if (tag.m_128425_("session", 10)) data.session = Session.load(tag.m_128469_("session"));
             if (schema == 1 && data.session != null && (data.session.elapsed < 0 || data.session.cues > 127)) throw new IllegalArgumentException("Invalid legacy state");
-            if (data.escaped && data.session != null && data.session.elapsed < 55_000L) throw new IllegalArgumentException("Departure precedes warp");
+            if (data.escaped && data.session != null && data.session.elapsed < PraetorTimeline.WARP) throw new IllegalArgumentException("Departure precedes warp");
         } catch (RuntimeException invalid) {
             data.valid = false;
             // Any failure keeps a copy of the whole tag, so save writes it back and nothing loaded
@@ -111,25 +111,25 @@ public final class PraetorSavedData extends SavedData {
         public void advance(long delta) {
             if (paused || delta <= 0) return;
             long old = elapsed;
-            elapsed = Math.min(108_000L, elapsed + Math.min(delta, 2_000));
-            if (elapsed < 48_000L) {
+            elapsed = Math.min(PraetorTimeline.RECOVERED, elapsed + Math.min(delta, 2_000));
+            if (elapsed < PraetorTimeline.EMP_HIT) {
                 capacitor = PraetorTimeline.battleCharge(elapsed);
                 heat = PraetorTimeline.battleHeat(elapsed);
                 return;
             }
-            if (old < 48_000L) {
+            if (old < PraetorTimeline.EMP_HIT) {
                 capacitor = 0;
                 heat = 70;
                 return;
             }
             double seconds = Math.min(delta, 2_000) / 1_000.0;
-            capacitor = (float) Math.min(100, capacitor + seconds * (elapsed < 108_000L ? .35 : 1.5));
+            capacitor = (float) Math.min(100, capacitor + seconds * (elapsed < PraetorTimeline.RECOVERED ? .35 : 1.5));
             heat = (float) Math.max(0, Math.min(100, heat + seconds * (cooling ? -1.2 : 1.5)));
         }
 
         public boolean disrupt(String system) {
             // Only works from 65000 on. Unknown systems return false without bumping revision.
-            if (elapsed < 65_000L) return false;
+            if (elapsed < PraetorTimeline.SCRIPT_END) return false;
             switch (system) {
                 case "relay" -> relays = Math.max(0, relays - 1);
                 case "cooling" -> cooling = false;
@@ -183,7 +183,7 @@ public final class PraetorSavedData extends SavedData {
             s.testOnly = tag.m_128471_("testOnly");
             // Cues must fit in eight bits.
             if (s.cues < 0 || (s.cues & ~0xff) != 0) throw new IllegalArgumentException("Invalid dialogue receipts");
-            s.paused = s.elapsed < 65_000L;
+            s.paused = s.elapsed < PraetorTimeline.SCRIPT_END;
             // The result is discarded; an exception here fails the load and quarantines the data.
             s.snapshot(0, false);
             return s;

@@ -63,8 +63,8 @@ public record PraetorSnapshot(UUID id,
     public boolean weaponsOnline() {
         return arrived()
                 && ((elapsed >= 8_000L
-                && elapsed < 48_000L)
-                || elapsed >= 108_000L)
+                && elapsed < PraetorTimeline.EMP_HIT)
+                || elapsed >= PraetorTimeline.RECOVERED)
                 && relays > 0
                 && capacitor >= 20f && heat < 80f;
     }
@@ -74,8 +74,8 @@ public record PraetorSnapshot(UUID id,
      * so weapons drop out at the same moment.
      */
     public boolean coreExposed() {
-        return arrived() && ((elapsed >= 48_000L
-                && elapsed < 108_000L)
+        return arrived() && ((elapsed >= PraetorTimeline.EMP_HIT
+                && elapsed < PraetorTimeline.RECOVERED)
                 || relays == 0 || heat >= 80f);
     }
 
@@ -84,10 +84,10 @@ public record PraetorSnapshot(UUID id,
      * before 48,000 and after 108,000.
      */
     public long recoveryMillis() {
-        if (!present || elapsed < 48_000L) {
+        if (!present || elapsed < PraetorTimeline.EMP_HIT) {
             return 0L;
         }
-        return Math.max(0L, 108_000L - elapsed);
+        return Math.max(0L, PraetorTimeline.RECOVERED - elapsed);
     }
 
     /**
