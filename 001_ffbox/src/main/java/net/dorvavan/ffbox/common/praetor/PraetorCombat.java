@@ -118,7 +118,7 @@ m.total = PraetorBallistics.rounds(weapon, heat);
 m.preparedAt = data.clock;
 data.missions.put(m.id, m);
 d.status = "Battery acquiring target";
-if (!debug) d.eligibleAfter = data.clock + 36_000L;
+if (!debug) d.eligibleAfter = data.clock + PraetorRules.REPRIEVE;
 // Only inactive missions are pruned. If all are active the map may exceed 32 entries.
 while (data.missions.size() > 32) {
 UUID old = data.missions.values().stream().filter(v -> !v.active()).map(v -> v.id).findFirst().orElse(null);
@@ -292,7 +292,7 @@ sound(p, "minecraft:block.portal.trigger", 0.7F, 0.65F);
 PraetorAdvancements.bridge(server);
 }
 // 216_000 ticks is three hours at 20 ticks per second, matching the cooldown message in dispatch.
-if (!m.debug && m.weapon == PraetorRules.Weapon.SANCTION) data.majorReady = data.clock + 216_000L;
+if (!m.debug && m.weapon == PraetorRules.Weapon.SANCTION) data.majorReady = data.clock + PraetorRules.MAJOR_COOLDOWN;
 m.phase = PraetorCombatData.Phase.FLIGHT;
 m.due = data.clock;
 m.reason = "Battery committed";
@@ -606,7 +606,7 @@ PraetorCombatData.Dossier dossier = data.dossier(m.target);
 dossier.status = reason;
 // Non-debug operations leave a 36_000-tick (30 minute) cooldown before auto-dispatch targets this
 // player again.
-if (!m.debug) dossier.eligibleAfter = data.clock + 36_000L;
+if (!m.debug) dossier.eligibleAfter = data.clock + PraetorRules.REPRIEVE;
 ServerPlayer p = server.m_6846_().m_11259_(m.target);
 if (p != null && phase == PraetorCombatData.Phase.FAILED) message(p, reason);
 GalaxyMapOperations.remove(server, "ffbox:praetor_operation_" + m.id);

@@ -114,7 +114,7 @@ public final class PraetorCombatData extends SavedData {
         Dossier(long now) {
             // A new dossier becomes eligible 12000 ticks after creation; for example, created at
             // clock 500 means eligible after 12500.
-            eligibleAfter = now + 12000;
+            eligibleAfter = now + PraetorRules.GRACE;
             lastCooled = now;
         }
 
