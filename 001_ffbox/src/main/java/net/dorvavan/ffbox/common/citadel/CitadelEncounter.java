@@ -165,7 +165,7 @@ public final class CitadelEncounter {
             CitadelSavedData.Session s = data.session;
             // A gap over 2 s pauses the session first. Because advance is a no-op while paused,
             // the stalled time is dropped rather than replayed.
-            if (delta > 2_000L && !s.paused && s.elapsed < s.impact + 30_000L) { s.paused = true; s.revision++; data.m_77762_(); broadcast(server); notifyStallPause(server, "ffcitadel"); }
+            if (delta > 2_000L && !s.paused && s.elapsed < s.impact + CitadelTimeline.AFTER_DURATION) { s.paused = true; s.revision++; data.m_77762_(); broadcast(server); notifyStallPause(server, "ffcitadel"); }
             // The elapsed time before advancing lets the gauna check detect a threshold crossed
             // within this step.
             long before = s.elapsed;
@@ -180,7 +180,7 @@ public final class CitadelEncounter {
                 data.m_77762_();
             }
             // At impact + 30 s the session freezes. advance also caps elapsed there.
-            if (!s.paused && s.elapsed >= s.impact + 30_000L) { s.paused = true; data.m_77762_(); broadcast(server); }
+            if (!s.paused && s.elapsed >= s.impact + CitadelTimeline.AFTER_DURATION) { s.paused = true; data.m_77762_(); broadcast(server); }
             // Every 20 ticks a running session is marked for saving and the map contact is
             // republished.
             if (ticks % 20 == 0) {

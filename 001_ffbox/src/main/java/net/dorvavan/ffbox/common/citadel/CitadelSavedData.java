@@ -92,7 +92,7 @@ public final class CitadelSavedData extends SavedData {
             if (paused) return;
             // Negative input is ignored and elapsed is capped at impact + 30 s. With impact 50,000
             // ms, the cap is 80,000.
-            elapsed = Math.min(impact + 30_000L, elapsed + Math.max(0L, millis));
+            elapsed = Math.min(impact + CitadelTimeline.AFTER_DURATION, elapsed + Math.max(0L, millis));
         }
 
         /**
@@ -100,7 +100,7 @@ public final class CitadelSavedData extends SavedData {
          * bumps the revision.
          */
         public void seek(long millis) {
-            elapsed = Math.max(0L, Math.min(impact + 30_000L, millis));
+            elapsed = Math.max(0L, Math.min(impact + CitadelTimeline.AFTER_DURATION, millis));
             cues |= CitadelTimeline.cuesBefore(elapsed, impact, audioLead);
             revision++;
         }
@@ -108,7 +108,7 @@ public final class CitadelSavedData extends SavedData {
         public CitadelSnapshot snapshot(long sequence,
                                         boolean preview) {
             return new CitadelSnapshot(id, sequence, revision, elapsed, impact,
-                    true, paused || elapsed >= impact + 30_000L,
+                    true, paused || elapsed >= impact + CitadelTimeline.AFTER_DURATION,
                     preview, heading, elevation, audioLead);
         }
 
