@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import net.dorvavan.ffbox.client.citadel.CitadelScene;
 import net.dorvavan.ffbox.common.praetor.PraetorBallistics;
+import net.dorvavan.ffbox.common.praetor.PraetorTimeline;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -22,14 +23,14 @@ public final class PraetorBatteryScene {
      */
     public static Vec3 aimPoint(boolean present, float partial) {
         return present
-            ? PraetorScene.position(108000.0, partial).m_82520_(0, -110, 100)
+            ? PraetorScene.position(PraetorTimeline.RECOVERED, partial).m_82520_(0, -110, 100)
             : new Vec3(0, 45, 80);
     }
 
     public static Matrix4f model(double elapsed, float partial, double aim, boolean present, double recoil) {
         // Before elapsed 108000 the battery follows the Praetor's own transform exactly. Turning
         // and recoil apply only from then on.
-        if (elapsed < 108000.0) return PraetorScene.transform(elapsed, partial);
+        if (elapsed < PraetorTimeline.RECOVERED) return PraetorScene.transform(elapsed, partial);
         Vec3 position = PraetorScene.position(elapsed, partial);
         Vec3 forward = PraetorScene.citadel(partial).m_82546_(position).m_82541_();
         Vec3 target = aimPoint(present, partial).m_82546_(position).m_82541_();

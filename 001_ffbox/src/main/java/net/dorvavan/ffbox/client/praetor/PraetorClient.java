@@ -65,7 +65,7 @@ public final class PraetorClient {
     private static double running(long now) {
         // Elapsed is in milliseconds. At most 1500 ms are extrapolated past the last snapshot, and
         // the total caps at 108000. Example: base 5000 with 2000 ms since receipt gives 6500.
-        return Math.min(108000.0,
+        return Math.min(PraetorTimeline.RECOVERED,
             base + Math.max(0, Math.min(1_500L, (now - received) / 1_000_000.0)));
     }
 

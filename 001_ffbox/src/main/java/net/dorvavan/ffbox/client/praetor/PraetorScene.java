@@ -201,7 +201,7 @@ public final class PraetorScene {
         // In the End the aperture is a fixed point. Elsewhere it sits 25 along z from hardpoint 0
         // in its 108000 pose.
         Vec3 origin = end ? new Vec3(0.0, 2_100.0, 1_500.0)
-                : hardpoint(0, 108_000.0, elevation).m_82520_(0.0, 0.0, 25.0);
+                : hardpoint(0, PraetorTimeline.RECOVERED, elevation).m_82520_(0.0, 0.0, 25.0);
         if (bridge) {
             double radius = end ? 130.0 : 38.0;
             ring(sink, origin, radius, 4.0, 0xcb71ff, 210);
@@ -223,7 +223,7 @@ public final class PraetorScene {
         // of the path just behind its front.
         if (pulse >= 0.0 && pulse < 1.2) {
             // pulseKind % 2 picks hardpoint 0 or 1. Kind 3 is drawn thicker.
-            Vec3 start = end ? origin : hardpoint(pulseKind % 2, 108_000.0, elevation);
+            Vec3 start = end ? origin : hardpoint(pulseKind % 2, PraetorTimeline.RECOVERED, elevation);
             Vec3 target = pulseAtAperture && !end ? origin : new Vec3(start.f_82479_ * 0.18, 180.0, 1_000.0);
             double front = Math.min(1.0, pulse / 1.2);
             double tail = Math.max(0.0, front - 0.16);
