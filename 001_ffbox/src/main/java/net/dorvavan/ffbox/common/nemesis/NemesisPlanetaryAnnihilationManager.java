@@ -506,8 +506,8 @@ public final class NemesisPlanetaryAnnihilationManager {
         NemesisCampaignSavedData.SectorSnapshot targetSector = null;
         // Sectors are 512 blocks wide. floorDiv maps negatives correctly, so x = -1 gives sector
         // -1, not 0.
-        int targetSectorX = Math.floorDiv(target.m_20183_().m_123341_(), 512);
-        int targetSectorZ = Math.floorDiv(target.m_20183_().m_123343_(), 512);
+        int targetSectorX = Math.floorDiv(target.m_20183_().m_123341_(), NemesisSectorHeatManager.SECTOR_SIZE);
+        int targetSectorZ = Math.floorDiv(target.m_20183_().m_123343_(), NemesisSectorHeatManager.SECTOR_SIZE);
         for (NemesisCampaignSavedData.SectorSnapshot snapshot : hot) {
             if (snapshot.sectorX() == targetSectorX && snapshot.sectorZ() == targetSectorZ) {
                 targetSector = snapshot;
