@@ -141,7 +141,7 @@ public final class NemesisDefenseManager {
                     cadence.attempted(weapon, now, distance, success);
                 } else cadence.reason = "shared_projectile_budget";
             } else if (!NemesisDefenseRules.armed(now, cadence.entered)) cadence.reason = "acquiring";
-            else if (distance > 320D) cadence.reason = "warning_perimeter";
+            else if (distance > NemesisDefenseRules.FLAK_RADIUS) cadence.reason = "warning_perimeter";
             // Warnings are limited to one per player every 60 ticks.
             if (now >= cadence.nextWarning) {
                 cadence.nextWarning = now + 60L;
@@ -261,7 +261,7 @@ public final class NemesisDefenseManager {
 
     private int test(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer p = source.m_81375_();
-        if (!p.m_9236_().m_46472_().equals(PLATFORM.dimension()) || distance(p) > 320D || !p.m_6084_()
+        if (!p.m_9236_().m_46472_().equals(PLATFORM.dimension()) || distance(p) > NemesisDefenseRules.FLAK_RADIUS || !p.m_6084_()
                 || p.m_5833_() || !platformReady(p.f_8924_)
                 || NemesisStateAuthority.platformState(p.f_8924_) != NemesisPlatformState.WARIUM_CONTROLLED) {
             source.m_81352_(Component.m_237113_("Test requires a live player within 320 blocks of a powered, Warium-controlled Nemesis. Check /ffnemesis_defense status."));
