@@ -252,7 +252,7 @@ public class FrontierConsoleScreen extends Screen {
         // offset.
         if (selected == Tab.NEMESIS && !praetorTab) {
             graphics.m_280168_().m_85836_();
-            graphics.m_280168_().m_252880_((canvasWidth - 500) / 2f, bodyTop, 0);
+            graphics.m_280168_().m_252880_((canvasWidth - NemesisWatchPanel.WIDTH) / 2f, bodyTop, 0);
             watch.render(graphics, cachedState, cachedReport);
             graphics.m_280168_().m_85849_();
         } else if (selected == Tab.NEMESIS) {
