@@ -76,9 +76,9 @@ public final class FrontierConsoleRenderer implements BlockEntityRenderer<WatchC
             // Each segment is a band between radius 0.43 and 0.419, which is 0.011 of a block
             // wide.
             vertex(vertices, matrix, RING_X[i] * 0.43f, 0, RING_Z[i] * 0.43f, color);
-            vertex(vertices, matrix, RING_X[(i + 1)] * 0.43f, 0, RING_Z[(i + 1)] * 0.43f, color);
-            vertex(vertices, matrix, RING_X[(i + 1)] * 0.419f, 0, RING_Z[(i + 1)] * 0.419f, color);
             vertex(vertices, matrix, RING_X[i] * 0.419f, 0, RING_Z[i] * 0.419f, color);
+            vertex(vertices, matrix, RING_X[(i + 1)] * 0.419f, 0, RING_Z[(i + 1)] * 0.419f, color);
+            vertex(vertices, matrix, RING_X[(i + 1)] * 0.43f, 0, RING_Z[(i + 1)] * 0.43f, color);
         }
         pose.m_85849_();
     }
